@@ -1630,6 +1630,11 @@ public final class PlatformerEngine {
         return state;
     }
 
+    /** The player cannot turn while stunned. */
+    public static boolean isLocked() {
+        return stunTimer != 0;
+    }
+
     /**
      * Walking speed is 256 >> bounceCount, so pending bounces slow it: a bounceCount of 4 gives
      * 16. With no input the speed drops by 100 per frame without overshooting, and a jump freezes

@@ -109,10 +109,10 @@ public final class TreasureTowers extends MIDlet implements Runnable
 		if(pause)
 		{
 			canvas.setGameFont(canvas.boldFont);
-			canvas.prepareActive();
-			canvas.updateActive();
-			canvas.onGameOver = false;
-			canvas.levelWon = false;
+			canvas.initRenderer();
+			canvas.runFrame();
+			canvas.starArmed = false;
+			canvas.poundArmed = false;
 			menuActive = pause;
 			
 			// Only modes 1 and 2 play music, so the theme track is skipped when music is off.
@@ -175,7 +175,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 				}
 			}
 			menuActive = pause;
-			canvas.updateInactive();
+			canvas.renderFrame();
 		}
 	}
 	
@@ -185,7 +185,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 	public static void applyOrientation(boolean vertical)
 	{
 		portrait = vertical;
-		canvas.resetLayout();
+		canvas.layoutScreen();
 		int screenWidth, screenHeight;
 		if(portrait)
 		{
@@ -231,7 +231,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 	{
 		// Persists the current run before exit: a pending high score, a saved game, or a better
 		// survival record.
-		if(!menuActive && canvas.currentScreen == 8) {
+		if(!menuActive && canvas.currentState == 8) {
 			addHighScore("", score);
 		}
 		else {
@@ -306,10 +306,10 @@ public final class TreasureTowers extends MIDlet implements Runnable
 			if(!paused)
 			{
 				if(menuActive ) {
-					canvas.updateActive();
+					canvas.runFrame();
 				}
 				else {
-					canvas.updateInactive();
+					canvas.renderFrame();
 				}
 			}
 			
@@ -1298,7 +1298,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 		
 		// Any "zh-" language counts as Chinese.
 		chineseLocale = language.startsWith("zh-");
-		canvas.closeOpenPanels();
+		canvas.loadHeaderText();
 		canvas.loadHelpText();
 		canvas.coins = canvas.getStatColumnWidth();
 		canvas.loadLabels();
