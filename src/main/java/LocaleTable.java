@@ -4,5 +4,5 @@
 public final class LocaleTable
 {
 	public static final String[] codes = {"en"};
-	public static final int[] ids = {0};
+	public static final int[] ids = {99};
 }

@@ -461,7 +461,7 @@ public final class MenuCanvas extends GameCanvas
 	            fogColor = 16777215;
 	            skyColor = 16777215;
             }
-	    	// Sound mode 1 stays silent during the tutorial, while mode 2 always restarts the
+	    	// Sound mode 1 stays silent while hideNotify pauses the game, while mode 2 always restarts the
 	    	// theme music.
 	    	if ((TreasureTowers.soundMode == 1 && !pauseInProgress) || TreasureTowers.soundMode == 2)
 	    	{

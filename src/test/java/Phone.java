@@ -1,0 +1,167 @@
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Starts the packaged MIDlet (target/TreasureTowers.jad) in MicroEmulator without a window, the
+ * way a phone would, presses its keys and reads the game's static state. Its resources load only
+ * through the emulator's MIDlet class loader, so the game's classes are reached by reflection.
+ * A phone made with the record stores of an earlier one is that phone started again.
+ */
+public final class Phone {
+    public static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT1 = -6, SOFT2 = -7;
+
+    private final MIDlet midlet;
+    private final RecordStoreManager records;
+
+    public Phone() throws Exception {
+        this(null);
+    }
+
+    public Phone(Phone before) throws Exception {
+        if (before != null) before.quit();
+        final NoUiDisplayComponent display = new NoUiDisplayComponent();
+        EmulatorContext context = new EmulatorContext() {
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return display; }
+            public InputMethod getDeviceInputMethod() { return inputMethod; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+            public FontManager getDeviceFontManager() { return fontManager; }
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common emulator = new Common(context);
+        List params = new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "target/TreasureTowers.jad"}));
+        emulator.initParams(params, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (before != null) emulator.setRecordStoreManager(before.records);
+        records = emulator.getRecordStoreManager();
+        emulator.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        waitFor("the canvas shows", new Check() {
+            public boolean ok() throws Exception { return display().getCurrent() != null; }
+        }, 10000);
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    public void waitFor(String what, Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting until " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    public void waitForScreen(final int screen) throws Exception {
+        waitFor("screen " + screen, new Check() {
+            public boolean ok() throws Exception {
+                return getInt("MenuCanvas", "currentState") == screen && !getBoolean("MenuCanvas", "needsInit");
+            }
+        }, 10000);
+    }
+
+    private DisplayAccess display() {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null ? null : access.getDisplayAccess();
+    }
+
+    /** Presses and releases a key by its code, then lets a few frames pass. */
+    public void key(int code) throws Exception {
+        down(code);
+        Thread.sleep(60);
+        up(code);
+        Thread.sleep(200);
+    }
+
+    public void down(int code) {
+        display().keyPressed(code);
+    }
+
+    public void up(int code) {
+        display().keyReleased(code);
+    }
+
+    private Field field(String className, String name) throws Exception {
+        Field f = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    public Object get(String className, String name) throws Exception {
+        return field(className, name).get(null);
+    }
+
+    public int getInt(String className, String name) throws Exception {
+        return ((Number) get(className, name)).intValue();
+    }
+
+    public boolean getBoolean(String className, String name) throws Exception {
+        return ((Boolean) get(className, name)).booleanValue();
+    }
+
+    public void set(String className, String name, Object value) throws Exception {
+        field(className, name).set(null, value);
+    }
+
+    public Object call(String className, String name) throws Exception {
+        Method m = midlet.getClass().getClassLoader().loadClass(className).getDeclaredMethod(name, new Class[0]);
+        m.setAccessible(true);
+        return m.invoke(null, new Object[0]);
+    }
+
+    public String string(int index) throws Exception {
+        return ((String[]) get("TreasureTowers", "localizedStrings"))[index];
+    }
+
+    /** The menu item under the cursor. */
+    public String selected() throws Exception {
+        return (String) get("MenuCanvas", "selectedItem");
+    }
+
+    /** The key that moves the menu cursor down: in landscape the keys turn a quarter. */
+    public int downKey() throws Exception {
+        return getBoolean("TreasureTowers", "portrait") ? DOWN : RIGHT;
+    }
+
+    /** Moves the menu cursor down to the item, then chooses it. */
+    public void choose(String item) throws Exception {
+        for (int i = 0; i < 8 && !item.equals(selected()); i++) key(downKey());
+        if (!item.equals(selected())) throw new AssertionError("no menu item " + item + ", at " + selected());
+        key(FIRE);
+    }
+
+    /** Ends the MIDlet as the phone would (destroyApp). */
+    public void quit() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        if (access != null) access.destroyApp(true);
+    }
+}
