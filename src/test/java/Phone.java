@@ -159,6 +159,41 @@ public final class Phone {
         key(FIRE);
     }
 
+    /**
+     * Plays the running tower as a player would: walks onto each block in turn and, from the top
+     * one, holds up for the big jump to the exit. Returns once the tower is finished.
+     */
+    public void climb() throws Exception {
+        boolean portrait = getBoolean("TreasureTowers", "portrait");
+        int right = portrait ? RIGHT : UP, left = portrait ? LEFT : DOWN, jump = portrait ? UP : LEFT;
+        int[][] blocks = (int[][]) get("PlatformerEngine", "objects");
+        int target = 0, heldWay = 0;
+        boolean onTop = false;
+        long end = System.currentTimeMillis() + 60000;
+        while (!getBoolean("PlatformerEngine", "levelComplete")) {
+            if (System.currentTimeMillis() > end || getInt("PlatformerEngine", "state") == 11) {
+                throw new AssertionError("the tower was not climbed");
+            }
+            int x = getInt("PlatformerEngine", "playerX");
+            int[] block = blocks[target];
+            if (getInt("PlatformerEngine", "playerY") == block[2] - 1 && x >= block[1] && x <= block[1] + block[3]) {
+                if (target < blocks.length - 1) target++;
+                else if (!onTop) down(jump);
+                onTop |= target == blocks.length - 1 && block == blocks[target];
+            }
+            int middle = blocks[target][1] + blocks[target][3] / 2;
+            int way = x < middle - 600 ? right : x > middle + 600 ? left : 0;
+            if (way != heldWay) {
+                if (heldWay != 0) up(heldWay);
+                if (way != 0) down(way);
+                heldWay = way;
+            }
+            Thread.sleep(10);
+        }
+        if (heldWay != 0) up(heldWay);
+        if (onTop) up(jump);
+    }
+
     /** Ends the MIDlet as the phone would (destroyApp). */
     public void quit() throws Exception {
         MIDletAccess access = MIDletBridge.getMIDletAccess();
