@@ -83,10 +83,10 @@ public final class Phone {
 
     public void waitForScreen(final int screen) throws Exception {
         waitFor("screen " + screen, new Check() {
-            public boolean ok() throws Exception {
-                return getInt("MenuCanvas", "currentState") == screen && !getBoolean("MenuCanvas", "needsInit");
-            }
+            public boolean ok() throws Exception { return getInt("MenuCanvas", "currentState") == screen; }
         }, 10000);
+        // The screen builds its items on its first frame.
+        Thread.sleep(150);
     }
 
     private DisplayAccess display() {
@@ -132,10 +132,16 @@ public final class Phone {
         field(className, name).set(null, value);
     }
 
-    public Object call(String className, String name) throws Exception {
-        Method m = midlet.getClass().getClassLoader().loadClass(className).getDeclaredMethod(name, new Class[0]);
-        m.setAccessible(true);
-        return m.invoke(null, new Object[0]);
+    /** Calls a static method of the game, found by its name and number of arguments. */
+    public Object call(String className, String name, Object... args) throws Exception {
+        Method[] methods = midlet.getClass().getClassLoader().loadClass(className).getDeclaredMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                methods[i].setAccessible(true);
+                return methods[i].invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     public String string(int index) throws Exception {
