@@ -103,11 +103,12 @@ public final class Phone {
     }
 
     public void down(int code) {
-        display().keyPressed(code);
+        if (display() != null) display().keyPressed(code);
     }
 
+    /** A key held when the MIDlet ends is released with it. */
     public void up(int code) {
-        display().keyReleased(code);
+        if (display() != null) display().keyReleased(code);
     }
 
     private Field field(String className, String name) throws Exception {
