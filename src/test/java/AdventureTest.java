@@ -14,34 +14,14 @@ public class AdventureTest {
         if (phone != null) phone.quit();
     }
 
-    private void waitForPanel(final int panel) throws Exception {
-        phone.waitFor("panel " + panel, new Phone.Check() {
-            public boolean ok() throws Exception { return phone.getInt("MenuCanvas", "fadeTarget") == panel; }
-        }, 20000);
-    }
-
-    private void waitForPlay() throws Exception {
-        phone.waitFor("play", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return phone.getInt("MenuCanvas", "fadeStep") == 0 && phone.getInt("MenuCanvas", "fadeTarget") == 0;
-            }
-        }, 20000);
-    }
-
     private void startAdventure() throws Exception {
         phone = new Phone();
         phone.waitForScreen(1);
         phone.choose(phone.string(32));
         assertTrue(phone.getBoolean("TreasureTowers", "menuActive"));
-        waitForPanel(1);
+        phone.waitForPanel(1);
         phone.key(Phone.FIRE);
-        waitForPlay();
-    }
-
-    /** Brings the rising line up to the player's head, as waiting a minute would. */
-    private void catchPlayer() throws Exception {
-        phone.set("PlatformerEngine", "cameraY", Integer.valueOf(phone.getInt("PlatformerEngine", "playerY")
-                - phone.getInt("PlatformerEngine", "playerHeight")));
+        phone.waitForPlay();
     }
 
     private void keyWhenReady() throws Exception {
@@ -57,8 +37,8 @@ public class AdventureTest {
         assertEquals(1, phone.getInt("PlatformerEngine", "levelIndex"));
         assertEquals(3, phone.getInt("TreasureTowers", "remainingTowers"));
         phone.climb();
-        waitForPanel(4);
-        waitForPanel(5);
+        phone.waitForPanel(4);
+        phone.waitForPanel(5);
         // The tally moves the time bonus into the level score first, then the treasure bonus,
         // then the level score into the total, 50 a frame.
         int[] stats = ((int[]) phone.get("PlatformerEngine", "levelStats")).clone();
@@ -71,15 +51,15 @@ public class AdventureTest {
         }
         assertEquals(stats[5], now[3]);
         phone.key(Phone.FIRE);
-        waitForPanel(6);
+        phone.waitForPanel(6);
         phone.key(Phone.FIRE);
-        waitForPanel(1);
+        phone.waitForPanel(1);
         assertEquals(2, phone.getInt("MenuCanvas", "nextLevelNumber"));
         phone.waitFor("tower 2", new Phone.Check() {
             public boolean ok() throws Exception { return phone.getInt("PlatformerEngine", "levelIndex") == 2; }
         }, 10000);
         phone.key(Phone.FIRE);
-        waitForPlay();
+        phone.waitForPlay();
         assertEquals(1, phone.getInt("TreasureTowers", "unlockedTowers"));
         assertEquals(stats[5], phone.getInt("TreasureTowers", "score"));
         assertEquals(stats[5], ((int[]) phone.get("TreasureTowers", "towerRecords"))[0]);
@@ -88,14 +68,14 @@ public class AdventureTest {
     @Test
     public void losingALifeRetriesTheSameTower() throws Exception {
         startAdventure();
-        catchPlayer();
-        waitForPanel(2);
+        phone.catchPlayer();
+        phone.waitForPanel(2);
         assertEquals(2, phone.getInt("TreasureTowers", "remainingTowers"));
         // A key while the panel's delay runs is ignored.
         phone.key(Phone.FIRE);
         assertEquals(2, phone.getInt("MenuCanvas", "fadeTarget"));
         keyWhenReady();
-        waitForPlay();
+        phone.waitForPlay();
         assertTrue(((Boolean) phone.call("PlatformerEngine", "isAlive")).booleanValue());
         assertEquals(1, phone.getInt("PlatformerEngine", "levelIndex"));
         assertEquals(2, phone.getInt("TreasureTowers", "remainingTowers"));
@@ -105,23 +85,23 @@ public class AdventureTest {
     public void gameOverEndsInAStoredHighScore() throws Exception {
         startAdventure();
         phone.climb();
-        waitForPanel(5);
+        phone.waitForPanel(5);
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
-        waitForPanel(6);
+        phone.waitForPanel(6);
         phone.key(Phone.FIRE);
-        waitForPanel(1);
+        phone.waitForPanel(1);
         phone.key(Phone.FIRE);
-        waitForPlay();
+        phone.waitForPlay();
         final int score = phone.getInt("TreasureTowers", "score");
         for (int lives = 2; lives > 0; lives--) {
-            catchPlayer();
-            waitForPanel(2);
+            phone.catchPlayer();
+            phone.waitForPanel(2);
             keyWhenReady();
-            waitForPlay();
+            phone.waitForPlay();
         }
-        catchPlayer();
-        waitForPanel(3);
+        phone.catchPlayer();
+        phone.waitForPanel(3);
         keyWhenReady();
         phone.waitForScreen(8);
         // Fire adds the letter, right (the up key in landscape) picks the next one, and the

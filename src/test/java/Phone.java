@@ -89,6 +89,28 @@ public final class Phone {
         Thread.sleep(150);
     }
 
+    /** Waits for the panel drawn over play (MenuCanvas.fadeTarget: 1 the tower's stats, 2 lives left, 3 game over ...). */
+    public void waitForPanel(final int panel) throws Exception {
+        waitFor("panel " + panel, new Check() {
+            public boolean ok() throws Exception { return getInt("MenuCanvas", "fadeTarget") == panel; }
+        }, 20000);
+    }
+
+    /** Waits until the player has control: no panel and no scene runs. */
+    public void waitForPlay() throws Exception {
+        waitFor("play", new Check() {
+            public boolean ok() throws Exception {
+                return getInt("MenuCanvas", "fadeStep") == 0 && getInt("MenuCanvas", "fadeTarget") == 0;
+            }
+        }, 20000);
+    }
+
+    /** Brings the rising line up to the player's head, as waiting a minute would. */
+    public void catchPlayer() throws Exception {
+        set("PlatformerEngine", "cameraY", Integer.valueOf(getInt("PlatformerEngine", "playerY")
+                - getInt("PlatformerEngine", "playerHeight")));
+    }
+
     private DisplayAccess display() {
         MIDletAccess access = MIDletBridge.getMIDletAccess();
         return access == null ? null : access.getDisplayAccess();
