@@ -3781,7 +3781,7 @@ public final class MenuCanvas extends GameCanvas
 	public final void renderFrame() {
 		MenuCanvas.backBuffer2.setClip(0, 0, MenuCanvas.clipWidth, MenuCanvas.clipHeight);
 		drawScreen(MenuCanvas.backBuffer2);
-		// pendingKey is drawn at most once and then cleared to -1.
+		// pendingKey is handled at most once and then cleared to -1.
 		dispatchKey(MenuCanvas.pendingKey);
 		MenuCanvas.pendingKey = -1;
 		if (TreasureTowers.isPortrait()) {
