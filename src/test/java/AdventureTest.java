@@ -14,16 +14,6 @@ public class AdventureTest {
         if (phone != null) phone.quit();
     }
 
-    private void startAdventure() throws Exception {
-        phone = new Phone();
-        phone.waitForScreen(1);
-        phone.choose(phone.string(32));
-        assertTrue(phone.getBoolean("TreasureTowers", "menuActive"));
-        phone.waitForPanel(1);
-        phone.key(Phone.FIRE);
-        phone.waitForPlay();
-    }
-
     private void keyWhenReady() throws Exception {
         phone.waitFor("the panel's delay", new Phone.Check() {
             public boolean ok() throws Exception { return phone.getInt("MenuCanvas", "delayTimer") == 0; }
@@ -33,7 +23,7 @@ public class AdventureTest {
 
     @Test
     public void finishingATowerStartsTheNext() throws Exception {
-        startAdventure();
+        phone = Phone.startAdventure();
         assertEquals(1, phone.getInt("PlatformerEngine", "levelIndex"));
         assertEquals(3, phone.getInt("TreasureTowers", "remainingTowers"));
         phone.climb();
@@ -67,7 +57,7 @@ public class AdventureTest {
 
     @Test
     public void losingALifeRetriesTheSameTower() throws Exception {
-        startAdventure();
+        phone = Phone.startAdventure();
         phone.catchPlayer();
         phone.waitForPanel(2);
         assertEquals(2, phone.getInt("TreasureTowers", "remainingTowers"));
@@ -83,16 +73,8 @@ public class AdventureTest {
 
     @Test
     public void gameOverEndsInAStoredHighScore() throws Exception {
-        startAdventure();
-        phone.climb();
-        phone.waitForPanel(5);
-        phone.key(Phone.FIRE);
-        phone.key(Phone.FIRE);
-        phone.waitForPanel(6);
-        phone.key(Phone.FIRE);
-        phone.waitForPanel(1);
-        phone.key(Phone.FIRE);
-        phone.waitForPlay();
+        phone = Phone.startAdventure();
+        phone.nextTower();
         final int score = phone.getInt("TreasureTowers", "score");
         for (int lives = 2; lives > 0; lives--) {
             phone.catchPlayer();
@@ -122,7 +104,7 @@ public class AdventureTest {
 
     @Test
     public void theSoftKeyLeavesPlayAndContinueResumes() throws Exception {
-        startAdventure();
+        phone = Phone.startAdventure();
         phone.key(Phone.SOFT2);
         phone.waitForScreen(1);
         assertEquals(phone.string(45), phone.selected());

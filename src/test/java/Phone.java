@@ -223,6 +223,30 @@ public final class Phone {
         if (onTop) up(jump);
     }
 
+    /** Starts the program and, from the main menu, a new adventure, up to play in tower 1. */
+    public static Phone startAdventure() throws Exception {
+        Phone phone = new Phone();
+        phone.waitForScreen(1);
+        phone.choose(phone.string(32));
+        phone.waitForPanel(1);
+        phone.key(FIRE);
+        phone.waitForPlay();
+        return phone;
+    }
+
+    /** Climbs the running tower, then goes on through its panels to play in the next tower. */
+    public void nextTower() throws Exception {
+        climb();
+        waitForPanel(5);
+        key(FIRE);
+        key(FIRE);
+        waitForPanel(6);
+        key(FIRE);
+        waitForPanel(1);
+        key(FIRE);
+        waitForPlay();
+    }
+
     /** Ends the MIDlet as the phone would (destroyApp). */
     public void quit() throws Exception {
         MIDletAccess access = MIDletBridge.getMIDletAccess();

@@ -19,27 +19,10 @@ public class SaveGameTest {
         if (phone != null) phone.quit();
     }
 
-    private void startAdventure() throws Exception {
-        phone = new Phone();
-        phone.waitForScreen(1);
-        phone.choose(phone.string(32));
-        phone.waitForPanel(1);
-        phone.key(Phone.FIRE);
-        phone.waitForPlay();
-    }
-
     @Test
     public void aGameEndedMidTowerResumesThereWithContinue() throws Exception {
-        startAdventure();
-        phone.climb();
-        phone.waitForPanel(5);
-        phone.key(Phone.FIRE);
-        phone.key(Phone.FIRE);
-        phone.waitForPanel(6);
-        phone.key(Phone.FIRE);
-        phone.waitForPanel(1);
-        phone.key(Phone.FIRE);
-        phone.waitForPlay();
+        phone = Phone.startAdventure();
+        phone.nextTower();
         int right = phone.getBoolean("TreasureTowers", "portrait") ? Phone.RIGHT : Phone.UP;
         phone.down(right);
         Thread.sleep(400);
@@ -74,7 +57,7 @@ public class SaveGameTest {
 
     @Test
     public void hidingTheCanvasStopsTheLoopAndSendsPlayToTheMenu() throws Exception {
-        startAdventure();
+        phone = Phone.startAdventure();
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         Displayable canvas = display.getCurrent();
         display.setCurrent(new Form(""));
