@@ -15,9 +15,7 @@ public class AdventureTest {
     }
 
     private void keyWhenReady() throws Exception {
-        phone.waitFor("the panel's delay", new Phone.Check() {
-            public boolean ok() throws Exception { return phone.getInt("MenuCanvas", "delayTimer") == 0; }
-        }, 10000);
+        phone.waitForKeys();
         phone.key(Phone.FIRE);
     }
 

@@ -27,11 +27,8 @@ public class MenusTest {
     /** Starts the phone (again, after the one given) and skips the splash with a key, as a player would. */
     private void start(Phone before) throws Exception {
         phone = new Phone(before);
-        phone.waitFor("the splash to take keys", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return phone.getInt("MenuCanvas", "currentState") == 9 && phone.getInt("MenuCanvas", "delayTimer") == 0;
-            }
-        }, 10000);
+        phone.waitForScreen(9);
+        phone.waitForKeys();
         phone.key(Phone.FIRE);
         phone.waitForScreen(1);
     }

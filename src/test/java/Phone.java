@@ -105,6 +105,13 @@ public final class Phone {
         }, 20000);
     }
 
+    /** Waits until the screen or panel takes keys again: its input delay has run out. */
+    public void waitForKeys() throws Exception {
+        waitFor("the input delay to run out", new Check() {
+            public boolean ok() throws Exception { return getInt("MenuCanvas", "delayTimer") == 0; }
+        }, 10000);
+    }
+
     /** Brings the rising line up to the player's head, as waiting a minute would. */
     public void catchPlayer() throws Exception {
         set("PlatformerEngine", "cameraY", Integer.valueOf(getInt("PlatformerEngine", "playerY")

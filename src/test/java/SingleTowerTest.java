@@ -100,9 +100,7 @@ public class SingleTowerTest {
         phone.catchPlayer();
         phone.waitForPanel(3);
         assertEquals(0, phone.getInt("TreasureTowers", "remainingTowers"));
-        phone.waitFor("the panel's key delay", new Phone.Check() {
-            public boolean ok() throws Exception { return phone.getInt("MenuCanvas", "delayTimer") == 0; }
-        }, 5000);
+        phone.waitForKeys();
         phone.key(Phone.FIRE);
         waitForMenu();
         assertArrayEquals(new int[] {99999, 300}, record(1));

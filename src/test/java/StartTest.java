@@ -40,9 +40,7 @@ public class StartTest {
         phone.key(Phone.FIRE);
         assertEquals(9, phone.getInt("MenuCanvas", "currentState"));
         assertTrue(phone.getInt("MenuCanvas", "introDelay") > 20);
-        phone.waitFor("the delay to run out", new Phone.Check() {
-            public boolean ok() throws Exception { return phone.getInt("MenuCanvas", "delayTimer") == 0; }
-        }, 10000);
+        phone.waitForKeys();
         assertTrue(phone.getInt("MenuCanvas", "introDelay") > 20);
         phone.key(Phone.FIRE);
         assertEquals(1, phone.getInt("MenuCanvas", "currentState"));
