@@ -156,7 +156,7 @@ public final class AnimatedFigure {
     
     private static int normalizeAngle(int angle) {
         if (angle < 0) {
-            return 4096 + angle;
+            return angle & 4095;
         } else {
             return angle > 4096 ? angle & 4095 : angle;
         }

@@ -708,6 +708,7 @@ public final class MenuCanvas extends GameCanvas
         dustActorB.setTexture(logoImage);
         crownSprite.setTexture(logoImage);
         dustActorD.setTexture(logoImage);
+        ballistaScene.setTexture(logoImage);
         // Same order as doorActor's array in createActors: sprites, then background.
         Texture[] doorTextures = new Texture[2];
         doorTextures[0] = spritesImage;
@@ -3810,11 +3811,11 @@ public final class MenuCanvas extends GameCanvas
 			final int size = MenuCanvas.storyLines.size();
 			int topY;
 			if (size % 2 == 0) {
-				// For example, 4 lines with clipWidth 240 and fontHeight 12 start at 120 - 24 =
+				// For example, 4 lines with clipHeight 240 and fontHeight 12 start at 120 - 24 =
 				// 96. An odd count moves the block up by one more line.
-				topY = (MenuCanvas.clipWidth >> 1) - (size >> 1) * MenuCanvas.fontHeight;
+				topY = (MenuCanvas.clipHeight >> 1) - (size >> 1) * MenuCanvas.fontHeight;
 			} else {
-				topY = (MenuCanvas.clipWidth >> 1) - ((size >> 1) + 1) * MenuCanvas.fontHeight;
+				topY = (MenuCanvas.clipHeight >> 1) - ((size >> 1) + 1) * MenuCanvas.fontHeight;
 			}
 			for (int i = 0; i < size; ++i) {
 				// 33 is HCENTER | BOTTOM, so topY is the bottom edge of each line.
@@ -3888,7 +3889,11 @@ public final class MenuCanvas extends GameCanvas
 				// This must use the same split test as drawMenu, or the rows will not fit the
 				// frame.
 				if (index > 0 && MenuCanvas.plainFont.stringWidth(array[i]) > n) {
-					n3 += MenuCanvas.lineHeight + MenuCanvas.lineGap;
+					n3 += MenuCanvas.lineHeight;
+				}
+				// As in drawMenu, any row containing a colon has an extra lineGap below it.
+				if (index >= 0) {
+					n3 += MenuCanvas.lineGap;
 				}
 			}
 		}
@@ -4372,7 +4377,7 @@ public final class MenuCanvas extends GameCanvas
 			int thh = pane + 2;
 
 			g.setClip(box, pane, boxW + images[9].getWidth(), screenBottom - pane);
-			for (int i2 = clipY; i2 < boxH; i2 += rowStride) {
+			for (int i2 = 0; i2 < boxH; i2 += rowStride) {
 				g.drawImage(images[8], box, thh + i2, Graphics.TOP | Graphics.LEFT);
 			}
 			g.drawImage(images[10], 0, pane, Graphics.TOP | Graphics.LEFT);

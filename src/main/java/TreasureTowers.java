@@ -1230,6 +1230,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 			closeStores();
 			return assigned;
 		}
+		closeStores();
 		return null;
 	}
 	
@@ -1294,6 +1295,11 @@ public final class TreasureTowers extends MIDlet implements Runnable
 				localizedStrings[nroflang++] = new String(sb);
 				sb = new StringBuffer();
 			}		
+		}
+		// The last line counts even without a line break after it.
+		if(sb.length() != 0)
+		{
+			localizedStrings[nroflang++] = new String(sb);
 		}
 		
 		// Any "zh-" language counts as Chinese.
