@@ -298,7 +298,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 	public final void run()
 	{
 		final Thread currentThread = Thread.currentThread();
-		long frameDeadline = 0;
+		long frameElapsed = 0;
 		// Ends once stopThread clears gameThread; the field is volatile, so the change is seen on
 		// the next pass.
 		while(currentThread == gameThread) {
@@ -316,15 +316,15 @@ public final class TreasureTowers extends MIDlet implements Runnable
 			// sound
 			playPending();
 			
-			// Elapsed time of this frame, not a deadline: at 30 ms the thread sleeps 20 ms to keep
+			// Elapsed time of this frame: at 30 ms the thread sleeps 20 ms to keep
 			// a 50 ms frame, and at 50 ms or more it only yields.
-			frameDeadline = System.currentTimeMillis() - frameStartTimestamp; // measure actual rendering time
+			frameElapsed = System.currentTimeMillis() - frameStartTimestamp; // measure actual rendering time
 			try {
-				if (frameDeadline < 50) {
+				if (frameElapsed < 50) {
 					/*
 					 *	Sleep for an eventual remainder of the reference frame interval.
 					 */
-					Thread.sleep(50 - frameDeadline);
+					Thread.sleep(50 - frameElapsed);
 				} else {
 					Thread.yield();
 				}
@@ -367,13 +367,13 @@ public final class TreasureTowers extends MIDlet implements Runnable
 		while((len = dis.read(buffer, 0, buffer.length)) != -1) {
 			baos.write(buffer, 0, len);
 		}
-		byte[] ba = baos.toByteArray();
+		byte[] data = baos.toByteArray();
 		try {
 			baos.close();
 			dis.close();
 		} catch (IOException ignored) {
 		}
-		return ba;
+		return data;
 	}
 	
 	private static byte[] readResource(String strSource) throws Exception
@@ -593,9 +593,9 @@ public final class TreasureTowers extends MIDlet implements Runnable
 	 */
 	private void initLanguages()
 	{
-		String assigned = getAppProperty("MIDlet-Languages");
+		String remaining = getAppProperty("MIDlet-Languages");
 		String[] values = new String[50];
-		int v = 0;
+		int count = 0;
 		String view = getAppProperty("Viewmode");
 		if (view != null)
 		{
@@ -606,38 +606,38 @@ public final class TreasureTowers extends MIDlet implements Runnable
 			// A value ending in "fixed" turns off resizing.
 			resizable = !view.endsWith("fixed");
 		}
-		int p;
-		while((p = assigned.indexOf(',')) != -1)
+		int comma;
+		while((comma = remaining.indexOf(',')) != -1)
 		{
-			values[v++] = assigned.substring(0, p);
-			assigned = assigned.substring(p + 1);
+			values[count++] = remaining.substring(0, comma);
+			remaining = remaining.substring(comma + 1);
 		}
-		values[v++] = assigned;
-		languages = new String[v];
-		System.arraycopy(values, 0, languages, 0, v);
-		for(int i = 0; i < v; i++)
+		values[count++] = remaining;
+		languages = new String[count];
+		System.arraycopy(values, 0, languages, 0, count);
+		for(int i = 0; i < count; i++)
 		{
 			if(anyChineseLocale) break;
 			anyChineseLocale = languages[i].startsWith("zh-");
 		}
-		languageIds = new int[v];
-		int k = 0;
+		languageIds = new int[count];
+		int entry = 0;
 					
-		for(int i = 0; i < v; i++)
+		for(int i = 0; i < count; i++)
 		{
-			k = 0;
+			entry = 0;
 			final String language = languages[i];
 
-			while(k < LocaleTable.ids.length)
+			while(entry < LocaleTable.ids.length)
 			{
 				// Matched on the first two characters only, so "zh-CN" and "zh-TW" share an id;
 				// unmatched entries keep id 0.
-				if(language.substring(0, 2).equals(LocaleTable.codes[k]))
+				if(language.substring(0, 2).equals(LocaleTable.codes[entry]))
 				{
-					languageIds[i] = LocaleTable.ids[k];
+					languageIds[i] = LocaleTable.ids[entry];
 					break;
 				}
-				++k;
+				++entry;
 			}
 		}
 		String language;
@@ -650,13 +650,13 @@ public final class TreasureTowers extends MIDlet implements Runnable
 		{
 		}
 		
-		String header = System.getProperty("microedition.locale");
+		String deviceLocale = System.getProperty("microedition.locale");
 		
 		// Picks the first listed language that prefixes the device locale, e.g. locale "de-DE"
 		// picks "de"; with no match nothing is loaded here.
 		for(int j = 0; j < languages.length; j++)
 		{
-			if(header.startsWith(languages[j]))
+			if(deviceLocale.startsWith(languages[j]))
 			{
 				language = languages[j];
 				try 
@@ -672,7 +672,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 		}
 	}
 	
-	public static void saveUnlockedTowers(int n) 
+	public static void saveUnlockedTowers(int count) 
 	{
 		try
 		{
@@ -682,7 +682,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 			final DataOutputStream dos = new DataOutputStream(out);
 			try
 			{
-				dos.writeInt(n);
+				dos.writeInt(count);
 			}
 			catch(IOException e) {}
 			
@@ -701,7 +701,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 			// closeStores closes every open store, not just this one.
 			closeStores();
 			
-			unlockedTowers = n;
+			unlockedTowers = count;
 		}
 		catch(Exception ex)
 		{
@@ -885,7 +885,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 	 * position is chosen by the static score field, not the parameter. With {50,40,30,20,10} and
 	 * 35 the table becomes {50,40,35,30,20} and actionCounter is 3, the 1-based rank.
 	 */
-	public static void addHighScore(String code, int score)
+	public static void addHighScore(String name, int score)
 	{
 		// copy old values
 		int[] oldScores = new int[5];
@@ -905,7 +905,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 					oldNames[i - 2] = highScoreNames[i - 2];
 					
 					highScores[i - 2] = score;
-					highScoreNames[i - 2] = code;
+					highScoreNames[i - 2] = name;
 					canvas.actionCounter = i - 1;
 					
 					for(; i - 1 < 5; i++)
@@ -922,7 +922,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 			// The last slot is always replaced when reached, so the score must already beat
 			// highScores[4].
 			highScores[i - 1] = score;
-			highScoreNames[i - 1] = code;
+			highScoreNames[i - 1] = name;
 			canvas.actionCounter = i;
 			for(; i < 5; i++)
 			{
@@ -1157,7 +1157,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 	
 	private static void loadUnlockedTowers() throws RecordStoreException
 	{
-		int tmp = 0;	
+		int count = 0;	
 		openStore("ttNumOfUnlockedTowers");
 		
 		if(unlockedTowersStore.getNumRecords() == 0)
@@ -1173,7 +1173,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 			final DataInputStream dis = new DataInputStream(bais);
 			try
 			{
-				tmp = dis.readInt();
+				count = dis.readInt();
 			}
 			catch(EOFException e) {}
 		}
@@ -1182,12 +1182,12 @@ public final class TreasureTowers extends MIDlet implements Runnable
 		
 		closeStores();
 		
-		unlockedTowers = tmp;
+		unlockedTowers = count;
 	}
 	
 	private static void loadView() throws RecordStoreException
 	{
-		boolean tmp = false;	
+		boolean savedPortrait = false;	
 		openStore("ttView");
 		
 		if(viewStore.getNumRecords() == 0)
@@ -1203,7 +1203,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 			final DataInputStream dis = new DataInputStream(bais);
 			try
 			{
-				tmp = dis.readBoolean();
+				savedPortrait = dis.readBoolean();
 			}
 			catch(EOFException e) {}
 		}
@@ -1212,23 +1212,23 @@ public final class TreasureTowers extends MIDlet implements Runnable
 		
 		closeStores();
 		
-		portrait = tmp;
+		portrait = savedPortrait;
 	}
 	
 	public static String loadSavedLanguage() throws RecordStoreException
 	{
-		String assigned = null;
+		String saved = null;
 		openStore("ttLanguage");
 
 		if(languageStore.getNumRecords() != 0)
 		{
 			try
 			{
-				assigned  = new String(languageStore.getRecord(languageStore.getNextRecordID() - 1));
+				saved  = new String(languageStore.getRecord(languageStore.getNextRecordID() - 1));
 			}
 			catch(RecordStoreException ex) {}
 			closeStores();
-			return assigned;
+			return saved;
 		}
 		closeStores();
 		return null;
@@ -1236,7 +1236,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 	
 	private static void loadSoundMode() throws RecordStoreException
 	{
-		int tmp = 1;	
+		int mode = 1;	
 		openStore("ttSoundMode");
 		if(soundModeStore.getNumRecords() == 0)
 		{
@@ -1251,7 +1251,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 			final DataInputStream dis = new DataInputStream(bais);
 			try
 			{
-				tmp = dis.readInt();
+				mode = dis.readInt();
 			}
 			catch(EOFException e) {}
 		}
@@ -1259,7 +1259,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 		catch(IOException e) {}
 		
 		closeStores();
-		soundMode = tmp;
+		soundMode = mode;
 	}
 	
 	public static void loadLanguage(String language) throws Exception
