@@ -1265,41 +1265,41 @@ public final class TreasureTowers extends MIDlet implements Runnable
 	public static void loadLanguage(String language) throws Exception
 	{
 		InputStream is = null;
-		StringBuffer chunk = new StringBuffer(1024);
-		is = chunk.getClass().getResourceAsStream("/" + language + ".properties");
+		StringBuffer fileText = new StringBuffer(1024);
+		is = fileText.getClass().getResourceAsStream("/" + language + ".properties");
 		InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-		int ln = 0, nrCharsRead = 0;
+		int charsRead = 0, offset = 0;
 		char []charBuff = new char[1024];
-		while((ln = isr.read(charBuff, nrCharsRead, charBuff.length))!=-1){
-			chunk.append(charBuff, 0, ln);
+		while((charsRead = isr.read(charBuff, offset, charBuff.length))!=-1){
+			fileText.append(charBuff, 0, charsRead);
 		}
 		isr.close();
 		// Strings are indexed by their position among non-empty lines; blank lines do not take a
 		// key, and at most 106 fit.
 		localizedStrings = new String[106];
-		String res = new String(chunk);
+		String text = new String(fileText);
 
-		StringBuffer sb = new StringBuffer();
-		int nroflang = 0;
+		StringBuffer line = new StringBuffer();
+		int stringCount = 0;
 		
 		// one string per non-empty line
-		for(int i = 0; i < res.length(); i++)
+		for(int i = 0; i < text.length(); i++)
 		{
 			char ch;
-			if(((ch = res.charAt(i)) != '\r') && ch != '\n')
+			if(((ch = text.charAt(i)) != '\r') && ch != '\n')
 			{
-				sb.append(res.charAt(i));
+				line.append(text.charAt(i));
 			}
-			else if(sb.length() != 0) 
+			else if(line.length() != 0) 
 			{
-				localizedStrings[nroflang++] = new String(sb);
-				sb = new StringBuffer();
+				localizedStrings[stringCount++] = new String(line);
+				line = new StringBuffer();
 			}		
 		}
 		// The last line counts even without a line break after it.
-		if(sb.length() != 0)
+		if(line.length() != 0)
 		{
-			localizedStrings[nroflang++] = new String(sb);
+			localizedStrings[stringCount++] = new String(line);
 		}
 		
 		// Any "zh-" language counts as Chinese.
