@@ -18,9 +18,9 @@ public class AffineTrans {
     public void lookAt(Vector3D pos, Vector3D look, Vector3D up) {
     }
 
-    public void mul(AffineTrans a) {
+    public void mul(AffineTrans right) {
     }
 
-    public void mul(AffineTrans a, AffineTrans b) {
+    public void mul(AffineTrans left, AffineTrans right) {
     }
 }
