@@ -58,7 +58,7 @@ public final class PlatformerEngine {
     public static boolean spawnPending = false;
     public static int focusX;
     public static int focusY;
-    private static boolean invincible = false;
+    private static boolean launched = false;
     private static int gravity = 50;
     private static boolean moveLeft = false;
     private static boolean moveRight = false;
@@ -72,20 +72,20 @@ public final class PlatformerEngine {
     /**
      * Left edge of the view in x, kept within 0 to 40960.
      */
-    private static int wrapOffset;
+    private static int viewLeft;
     public static int viewTop;
     private static int screenWidth;
     private static int screenHalfWidth;
     private static int screenHeight;
     public static int screenHalfHeight;
     private static int frameCount;
-    private static int scrollLeftBound = 0;
-    private static int scrollRightBound = 0;
+    private static int exitLeftBound = 0;
+    private static int exitRightBound = 0;
     public static int scrollX = 0;
     public static int scrollY = 0;
-    private static int scrollStep = 0;
-    private static int scrollMaxX = 0;
-    private static int scrollProgress = 0;
+    private static int exitStep = 0;
+    private static int exitSpan = 0;
+    private static int exitProgress = 0;
     public static boolean scrolling = false;
 
     /**
@@ -591,23 +591,23 @@ public final class PlatformerEngine {
             }
             // The exit area spans the topmost object plus 4096 on each side, wrapped into 0 to
             // 40960.
-            scrollLeftBound = objects[lowestIndex][1] - 4096;
-            if (scrollLeftBound < 0) {
-                scrollLeftBound += 40960;
+            exitLeftBound = objects[lowestIndex][1] - 4096;
+            if (exitLeftBound < 0) {
+                exitLeftBound += 40960;
             }
-            scrollRightBound = objects[lowestIndex][1] + objects[lowestIndex][3] + 4096;
-            if (scrollRightBound > 40960) {
-                scrollRightBound -= 40960;
+            exitRightBound = objects[lowestIndex][1] + objects[lowestIndex][3] + 4096;
+            if (exitRightBound > 40960) {
+                exitRightBound -= 40960;
             }
-            scrollX = scrollLeftBound;
+            scrollX = exitLeftBound;
             // The exit target sits 8192 above that object's top.
             scrollY = objects[lowestIndex][2] - 8192;
-            scrollStep = 128;
+            exitStep = 128;
             // The span is measured forward from the left bound across the seam. An object at x
             // 1000 with width 2048 gives left 37864, right 7144 and a span of 7144 + 40960 - 37864
             // = 10240.
-            scrollMaxX = (scrollRightBound - scrollLeftBound < 0 ? scrollRightBound + 40960 : scrollRightBound) - scrollLeftBound;
-            scrollProgress = 0;
+            exitSpan = (exitRightBound - exitLeftBound < 0 ? exitRightBound + 40960 : exitRightBound) - exitLeftBound;
+            exitProgress = 0;
             stream.close();
         } catch (Exception e) {
         }
@@ -625,18 +625,18 @@ public final class PlatformerEngine {
             playerHeight = 1200;
             playerHalfHeight = playerHeight >> 1;
         }
-        if (scrollStep > 0) {
-            if (scrollProgress < scrollMaxX) {
-                scrollX += scrollStep;
-                scrollProgress += scrollStep;
+        if (exitStep > 0) {
+            if (exitProgress < exitSpan) {
+                scrollX += exitStep;
+                exitProgress += exitStep;
             } else {
-                scrollStep = -128;
+                exitStep = -128;
             }
-        } else if (scrollProgress > 0) {
-            scrollX += scrollStep;
-            scrollProgress += scrollStep;
+        } else if (exitProgress > 0) {
+            scrollX += exitStep;
+            exitProgress += exitStep;
         } else {
-            scrollStep = 128;
+            exitStep = 128;
         }
         updateVisibleObjects();
         if (stunTimer == 0) {
@@ -978,10 +978,10 @@ public final class PlatformerEngine {
                                 yVelocity = 1100;
                                 objects[i1][7] = 24;
                             }
-                            // invincible stays set until the next landing's updateVerticalSpeed
+                            // launched stays set until the next landing's updateVerticalSpeed
                             // clears it. Meanwhile applyVerticalMotion leaves the state alone and
                             // a slide keeps the current speed.
-                            invincible = true;
+                            launched = true;
                             updateJumpState();
                         } else if (jumpPressed) {
                             jumpPressed = false;
@@ -1052,7 +1052,7 @@ public final class PlatformerEngine {
         playerY = finalPlayerY;
         // Horizontal coordinates wrap around the tower at 40960
         int targetX = playerX + xVelocity * 11;
-        if ((i = wrapOffset + screenHalfWidth) < 0) {
+        if ((i = viewLeft + screenHalfWidth) < 0) {
             i += 40960;
         } else if (i > 40960) {
             i -= 40960;
@@ -1065,11 +1065,11 @@ public final class PlatformerEngine {
         } else if (i > 20480) {
             i -= 40960;
         }
-        wrapOffset += i >> 3;
-        if (wrapOffset < 0) {
-            wrapOffset += 40960;
-        } else if (wrapOffset > 40960) {
-            wrapOffset -= 40960;
+        viewLeft += i >> 3;
+        if (viewLeft < 0) {
+            viewLeft += 40960;
+        } else if (viewLeft > 40960) {
+            viewLeft -= 40960;
         }
         // Keeps the whole player within the screen height.
         if (playerY - playerHeight < viewTop) {
@@ -1231,7 +1231,7 @@ public final class PlatformerEngine {
                 if (bounceCount == 0) {
                     jumpArmed = false;
                 }
-            } else if (!justJumped && (!invincible || yVelocity != 1100)) {
+            } else if (!justJumped && (!launched || yVelocity != 1100)) {
                 yVelocity = 800;
             }
         } else if (!jumpArmed) {
@@ -1240,8 +1240,8 @@ public final class PlatformerEngine {
         } else {
             bounceCount = 0;
         }
-        if (invincible) {
-            jumpArmed = invincible = false;
+        if (launched) {
+            jumpArmed = launched = false;
             playerHeight = 2400;
             playerHalfHeight = playerHeight >> 1;
         }
@@ -1276,7 +1276,7 @@ public final class PlatformerEngine {
      */
     private static void updateVisibleObjects() {
         visibleObjects.removeAllElements();
-        queryLeft = wrapOffset + screenHalfWidth - queryHalfWidth;
+        queryLeft = viewLeft + screenHalfWidth - queryHalfWidth;
         if (queryLeft < 0) {
             queryLeft += 40960;
         } else if (queryLeft > 40960) {
@@ -1590,11 +1590,11 @@ public final class PlatformerEngine {
     }
 
     public static int[] getScrollPosition() {
-        return new int[]{wrapOffset, viewTop};
+        return new int[]{viewLeft, viewTop};
     }
 
     public static int toScreenX(int x) {
-        return x - (wrapOffset + screenHalfWidth);
+        return x - (viewLeft + screenHalfWidth);
     }
 
     public static int toScreenY(int y) {
@@ -1811,7 +1811,7 @@ public final class PlatformerEngine {
             return;
         }
         boolean ducking = false;
-        // Duck starts a slide in state 7 with heavy gravity; an invincible player keeps its
+        // Duck starts a slide in state 7 with heavy gravity; a launched player keeps its
         // current vertical speed.
         if (duckHeld) {
             ducking = true;
@@ -1820,7 +1820,7 @@ public final class PlatformerEngine {
                 sliding = true;
                 state = 7;
                 TreasureTowers.playSound(5);
-                if (!invincible) {
+                if (!launched) {
                     yVelocity = 0;
                 }
             }
@@ -1857,7 +1857,7 @@ public final class PlatformerEngine {
      */
     private static void applyVerticalMotion() {
         if (yVelocity <= 0) {
-            if (!invincible && state != 9 && state != 7 && !jumpArmed && state != 2) {
+            if (!launched && state != 9 && state != 7 && !jumpArmed && state != 2) {
                 state = 9;
             }
             yVelocity = yVelocity - gravity < -1100 ? -1100 : yVelocity - gravity;
@@ -1913,7 +1913,7 @@ public final class PlatformerEngine {
         frameCount = 0;
         scrolling = false;
         loadLevel(levelIndex);
-        wrapOffset = playerX - screenHalfWidth;
+        viewLeft = playerX - screenHalfWidth;
         viewTop = playerY - playerHalfHeight - screenHalfHeight;
         cameraY = 3840;
         wasDucking = false;
@@ -1955,7 +1955,7 @@ public final class PlatformerEngine {
                 score = in.readInt();
                 bonusCount = in.readInt();
                 frameCount = in.readInt();
-                invincible = in.readBoolean();
+                launched = in.readBoolean();
                 gravity = in.readInt();
                 landed = in.readBoolean();
                 spawnPending = in.readBoolean();
@@ -1964,7 +1964,7 @@ public final class PlatformerEngine {
                 // Java evaluates arguments left to right, so the width is read before the height,
                 // matching the write order.
                 setHitboxSize(in.readInt(), in.readInt());
-                wrapOffset = in.readInt();
+                viewLeft = in.readInt();
                 viewTop = in.readInt();
                 // Same left-to-right order: width, then height.
                 setScreenSize(in.readInt(), in.readInt());
@@ -1988,13 +1988,13 @@ public final class PlatformerEngine {
                 bouncing = in.readBoolean();
                 MenuCanvas.cutscene = in.readBoolean();
                 MenuCanvas.menuOpen = in.readBoolean();
-                scrollLeftBound = in.readInt();
-                scrollRightBound = in.readInt();
+                exitLeftBound = in.readInt();
+                exitRightBound = in.readInt();
                 scrollX = in.readInt();
                 scrollY = in.readInt();
-                scrollStep = in.readInt();
-                scrollMaxX = in.readInt();
-                scrollProgress = in.readInt();
+                exitStep = in.readInt();
+                exitSpan = in.readInt();
+                exitProgress = in.readInt();
                 scrolling = in.readBoolean();
                 int n = in.readInt();
                 for (int i = 0, type, k, l; i < n; i++) {
@@ -2058,7 +2058,7 @@ public final class PlatformerEngine {
                     out.writeInt(score);
                     out.writeInt(bonusCount);
                     out.writeInt(frameCount);
-                    out.writeBoolean(invincible);
+                    out.writeBoolean(launched);
                     out.writeInt(gravity);
                     out.writeBoolean(landed);
                     out.writeBoolean(spawnPending);
@@ -2066,7 +2066,7 @@ public final class PlatformerEngine {
                     out.writeInt(queryTop);
                     out.writeInt(queryWidth);
                     out.writeInt(queryHeight);
-                    out.writeInt(wrapOffset);
+                    out.writeInt(viewLeft);
                     out.writeInt(viewTop);
                     out.writeInt(screenWidth);
                     out.writeInt(screenHeight);
@@ -2088,13 +2088,13 @@ public final class PlatformerEngine {
                     out.writeBoolean(bouncing);
                     out.writeBoolean(MenuCanvas.cutscene);
                     out.writeBoolean(MenuCanvas.menuOpen);
-                    out.writeInt(scrollLeftBound);
-                    out.writeInt(scrollRightBound);
+                    out.writeInt(exitLeftBound);
+                    out.writeInt(exitRightBound);
                     out.writeInt(scrollX);
                     out.writeInt(scrollY);
-                    out.writeInt(scrollStep);
-                    out.writeInt(scrollMaxX);
-                    out.writeInt(scrollProgress);
+                    out.writeInt(exitStep);
+                    out.writeInt(exitSpan);
+                    out.writeInt(exitProgress);
                     out.writeBoolean(scrolling);
                     int objStart;
                     out.writeInt(objStart = objects.length);
