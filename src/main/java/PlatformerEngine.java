@@ -96,8 +96,7 @@ public final class PlatformerEngine {
     public static Vector getVisibleObjects() {
         int n = visibleObjects.size();
         for (int i = 0; i < n; i++) {
-            int[] ref = (int[]) visibleObjects.elementAt(i);
-            int j = ref[0];
+            int j = ((int[]) visibleObjects.elementAt(i))[0];
             if (objects[j][6] != 0) {
                 continue;
             }
@@ -194,8 +193,8 @@ public final class PlatformerEngine {
      * untouched. Any read error ends loading silently with whatever was filled in so far.
      */
     private static void loadLevel(int level) {
-        int lowestY = 0;
-        int lowestIndex = 0;
+        int topmostY = 0;
+        int topmostIndex = 0;
         Stack stack = new Stack();
         // Start state per trigger id, -1 until that id's switch has been read. The table has 25
         // entries, so ids run 0 to 24.
@@ -252,9 +251,9 @@ public final class PlatformerEngine {
                 // Keeps the object with the smallest y among raw types below 21. A jump's positive
                 // yVelocity lowers y, so this is the topmost one, and the exit is placed over it.
                 // Only a y below 0 counts; with none, object 0 is used.
-                if (y < lowestY && type < 21) {
-                    lowestY = y;
-                    lowestIndex = i;
+                if (y < topmostY && type < 21) {
+                    topmostY = y;
+                    topmostIndex = i;
                 }
                 int length;
                 // Array length per raw type. Slot 8 and up hold type-specific state.
@@ -591,17 +590,17 @@ public final class PlatformerEngine {
             }
             // The exit area spans the topmost object plus 4096 on each side, wrapped into 0 to
             // 40960.
-            exitLeftBound = objects[lowestIndex][1] - 4096;
+            exitLeftBound = objects[topmostIndex][1] - 4096;
             if (exitLeftBound < 0) {
                 exitLeftBound += 40960;
             }
-            exitRightBound = objects[lowestIndex][1] + objects[lowestIndex][3] + 4096;
+            exitRightBound = objects[topmostIndex][1] + objects[topmostIndex][3] + 4096;
             if (exitRightBound > 40960) {
                 exitRightBound -= 40960;
             }
             scrollX = exitLeftBound;
             // The exit target sits 8192 above that object's top.
-            scrollY = objects[lowestIndex][2] - 8192;
+            scrollY = objects[topmostIndex][2] - 8192;
             exitStep = 128;
             // The span is measured forward from the left bound across the seam. An object at x
             // 1000 with width 2048 gives left 37864, right 7144 and a span of 7144 + 40960 - 37864
