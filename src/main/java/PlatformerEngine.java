@@ -682,81 +682,80 @@ public final class PlatformerEngine {
         applyVerticalMotion();
         // This holds yVelocity after vertical motion. Below 0 the player moves toward larger y
         // (down); 0 or above, up.
-        int oldPlayerY = yVelocity;
+        int velocityBeforeHits = yVelocity;
         int newPlayerY = playerY;
         int finalPlayerY = playerY;
         justJumped = false;
         // Snapshot taken before the loop, which may clear jumpPressed.
-        boolean hittingColliderFromBelow = jumpPressed;
+        boolean jumpPressedAtStart = jumpPressed;
         landed = false;
-        int hittingLArrieredFromBelow = 0;
+        int breakableHandled = 0;
         // updateVerticalSpeed runs once per frame even when several surfaces are touched, so
         // bounceCount drops by one. It may run again only while bounceCount is 0.
-        boolean alreadyCalculatedGravity = false;
+        boolean verticalSpeedUpdated = false;
         // Types 50 and up never collide.
-        for (int i2 = 0; i2 < visibleObjects.size(); i2++) {
-            int[] ref = (int[]) visibleObjects.elementAt(i2);
-            int i1 = ref[0];
-            if (objects[i1][0] >= 50) {
+        for (int listIndex = 0; listIndex < visibleObjects.size(); listIndex++) {
+            int index = ((int[]) visibleObjects.elementAt(listIndex))[0];
+            if (objects[index][0] >= 50) {
                 continue;
             }
             // Standing test: the object's box is raised by 1, and for a vertical platform with a
             // positive step by that step too, and the player's feet must be above its top. Only
             // types 1 to 27 count.
-            if (!landed && hittingColliderFromBelow && playerY < objects[i1][2] && objects[i1][0] >= 1 && objects[i1][0] <= 27 && overlapsView(objects[i1][1], objects[i1][2] - 1 - (objects[i1][0] == 11 && objects[i1][7] == 0 && objects[i1][10] > 0 ? objects[i1][6] * objects[i1][10] : 0), objects[i1][3], objects[i1][4])) {
+            if (!landed && jumpPressedAtStart && playerY < objects[index][2] && objects[index][0] >= 1 && objects[index][0] <= 27 && overlapsView(objects[index][1], objects[index][2] - 1 - (objects[index][0] == 11 && objects[index][7] == 0 && objects[index][10] > 0 ? objects[index][6] * objects[index][10] : 0), objects[index][3], objects[index][4])) {
                 landed = true;
                 // A switch under the feet flips once, and slot 7 blocks repeats until the player
                 // leaves it.
-                if (objects[i1][0] == 8 && objects[i1][7] == 0) {
+                if (objects[index][0] == 8 && objects[index][7] == 0) {
                     TreasureTowers.playSound(8);
-                    toggleTrigger(objects[i1][5]);
-                    objects[i1][7] = 1;
+                    toggleTrigger(objects[index][5]);
+                    objects[index][7] = 1;
                 }
             }
-            if (objects[i1][0] == 28) {
-                if (stunTimer == 0 && overlapsView(objects[i1][1] - (objects[i1][3] >> 1), objects[i1][2] - (objects[i1][4] >> 1), objects[i1][3], objects[i1][4])) {
-                    activateObject(i1);
+            if (objects[index][0] == 28) {
+                if (stunTimer == 0 && overlapsView(objects[index][1] - (objects[index][3] >> 1), objects[index][2] - (objects[index][4] >> 1), objects[index][3], objects[index][4])) {
+                    activateObject(index);
                 }
-            } else if (objects[i1][0] == 29) {
-                if (stunTimer == 0 && overlapsView(objects[i1][1] - (objects[i1][3] >> 1), objects[i1][2] - objects[i1][4], objects[i1][3], objects[i1][4])) {
-                    activateObject(i1);
+            } else if (objects[index][0] == 29) {
+                if (stunTimer == 0 && overlapsView(objects[index][1] - (objects[index][3] >> 1), objects[index][2] - objects[index][4], objects[index][3], objects[index][4])) {
+                    activateObject(index);
                 }
-            } else if (objects[i1][0] == 30) {
+            } else if (objects[index][0] == 30) {
                 // Type 30's hit box sits 384 off its heading, perpendicular to slots 10 and 11.
-                if (stunTimer == 0 && overlapsView(objects[i1][1] - (objects[i1][3] >> 1) + (objects[i1][11] * 3 << 7), objects[i1][2] - (objects[i1][4] >> 1) - (objects[i1][10] * 3 << 7), objects[i1][3], objects[i1][4])) {
-                    activateObject(i1);
+                if (stunTimer == 0 && overlapsView(objects[index][1] - (objects[index][3] >> 1) + (objects[index][11] * 3 << 7), objects[index][2] - (objects[index][4] >> 1) - (objects[index][10] * 3 << 7), objects[index][3], objects[index][4])) {
+                    activateObject(index);
                 }
-            } else if (objects[i1][0] == 31 || objects[i1][0] == 32 || objects[i1][0] == 33) {
+            } else if (objects[index][0] == 31 || objects[index][0] == 32 || objects[index][0] == 33) {
                 // A bonus counts once, because slot 6 goes to 0 on pickup. Type 31 scores 10, 32
                 // scores 100 and 33 scores 25.
-                if (overlapsView(objects[i1][1] - (objects[i1][3] >> 1), objects[i1][2] - (objects[i1][4] >> 1), objects[i1][3], objects[i1][4]) && objects[i1][6] == 1) {
+                if (overlapsView(objects[index][1] - (objects[index][3] >> 1), objects[index][2] - (objects[index][4] >> 1), objects[index][3], objects[index][4]) && objects[index][6] == 1) {
                     TreasureTowers.playSound(9);
-                    objects[i1][6] = 0;
+                    objects[index][6] = 0;
                     --bonusCount;
-                    if (objects[i1][0] == 31) {
+                    if (objects[index][0] == 31) {
                         score += 10;
-                    } else if (objects[i1][0] == 32) {
+                    } else if (objects[index][0] == 32) {
                         score += 100;
                     } else {
                         score += 25;
                     }
                 }
-            } else if (objects[i1][0] == 11) {
-                if (objects[i1][7] == 0) {
+            } else if (objects[index][0] == 11) {
+                if (objects[index][7] == 0) {
                     // The box is offset by the step times the on flag: a positive step extends it
                     // upward by one step, a negative one trims its top by one step.
-                    if (overlapsView(objects[i1][1], objects[i1][2] - objects[i1][6] * objects[i1][10], objects[i1][3], objects[i1][4] + objects[i1][6] * objects[i1][10])) {
-                        if (oldPlayerY < 0) {
+                    if (overlapsView(objects[index][1], objects[index][2] - objects[index][6] * objects[index][10], objects[index][3], objects[index][4] + objects[index][6] * objects[index][10])) {
+                        if (velocityBeforeHits < 0) {
                             // While diving, a surface whose bottom lies between the player's top
                             // and feet is passed through. This ends the dive and skips the
                             // position merge for this object.
-                            if (diving && playerY - playerHeight < objects[i1][2] + objects[i1][4] && playerY > objects[i1][2] + objects[i1][4]) {
+                            if (diving && playerY - playerHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
                                 bounceCount = 0;
                                 diving = false;
                                 continue;
                             }
                             // With a negative step the player is placed one step above the top.
-                            newPlayerY = objects[i1][10] > 0 ? objects[i1][2] - 1 : objects[i1][2] - 1 + objects[i1][6] * objects[i1][10];
+                            newPlayerY = objects[index][10] > 0 ? objects[index][2] - 1 : objects[index][2] - 1 + objects[index][6] * objects[index][10];
                             // A stunned player lands without a rebound, and its velocity is zeroed
                             // only once.
                             if (stunTimer > 0) {
@@ -765,9 +764,9 @@ public final class PlatformerEngine {
                                     yVelocity = 0;
                                 }
                             } else {
-                                if (!alreadyCalculatedGravity || alreadyCalculatedGravity && bounceCount == 0) {
+                                if (!verticalSpeedUpdated || verticalSpeedUpdated && bounceCount == 0) {
                                     updateVerticalSpeed();
-                                    alreadyCalculatedGravity = true;
+                                    verticalSpeedUpdated = true;
                                 }
                                 updateJumpState();
                             }
@@ -775,31 +774,31 @@ public final class PlatformerEngine {
                             jumpPressed = false;
                         } else {
                             yVelocity = 0;
-                            if (objects[i1][10] < 0) {
-                                newPlayerY = objects[i1][2] + objects[i1][4] + playerHeight + 1;
+                            if (objects[index][10] < 0) {
+                                newPlayerY = objects[index][2] + objects[index][4] + playerHeight + 1;
                             } else {
-                                newPlayerY = objects[i1][2] + objects[i1][4] + playerHeight + objects[i1][6] * objects[i1][10] + 1;
+                                newPlayerY = objects[index][2] + objects[index][4] + playerHeight + objects[index][6] * objects[index][10] + 1;
                             }
                         }
                     }
-                } else if (objects[i1][7] == 1) {
-                    if (overlapsView(objects[i1][1], objects[i1][2], objects[i1][3], objects[i1][4])) {
-                        if (oldPlayerY < 0) {
-                            if (diving && playerY - playerHeight < objects[i1][2] + objects[i1][4] && playerY > objects[i1][2] + objects[i1][4]) {
+                } else if (objects[index][7] == 1) {
+                    if (overlapsView(objects[index][1], objects[index][2], objects[index][3], objects[index][4])) {
+                        if (velocityBeforeHits < 0) {
+                            if (diving && playerY - playerHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
                                 bounceCount = 0;
                                 diving = false;
                                 continue;
                             }
-                            newPlayerY = objects[i1][2] - 1;
+                            newPlayerY = objects[index][2] - 1;
                             if (stunTimer > 0) {
                                 if (!bouncing) {
                                     bouncing = true;
                                     yVelocity = 0;
                                 }
                             } else {
-                                if (!alreadyCalculatedGravity || alreadyCalculatedGravity && bounceCount == 0) {
+                                if (!verticalSpeedUpdated || verticalSpeedUpdated && bounceCount == 0) {
                                     updateVerticalSpeed();
-                                    alreadyCalculatedGravity = true;
+                                    verticalSpeedUpdated = true;
                                 }
                                 updateJumpState();
                             }
@@ -809,23 +808,23 @@ public final class PlatformerEngine {
                             // Hit from below: stop, and put the feet one player height plus 1
                             // below the platform's bottom.
                             yVelocity = 0;
-                            newPlayerY = objects[i1][2] + objects[i1][4] + playerHeight + 1;
+                            newPlayerY = objects[index][2] + objects[index][4] + playerHeight + 1;
                         }
-                    } else if (!hittingColliderFromBelow && objects[i1][6] != 0 && overlapsView(objects[i1][1] + objects[i1][10], objects[i1][2], objects[i1][3], objects[i1][4])) {
-                        xVelocity += objects[i1][10];
-                        playerX += objects[i1][10];
+                    } else if (!jumpPressedAtStart && objects[index][6] != 0 && overlapsView(objects[index][1] + objects[index][10], objects[index][2], objects[index][3], objects[index][4])) {
+                        xVelocity += objects[index][10];
+                        playerX += objects[index][10];
                     }
                 }
                 // Falling keeps the smallest y over all surfaces (the highest top); rising keeps
                 // the largest (the lowest bottom). newPlayerY is not reset per object, so an
                 // object that set nothing repeats the last value.
-                if (oldPlayerY < 0) {
+                if (velocityBeforeHits < 0) {
                     finalPlayerY = newPlayerY < finalPlayerY ? newPlayerY : finalPlayerY;
                 } else {
                     finalPlayerY = newPlayerY > finalPlayerY ? newPlayerY : finalPlayerY;
                 }
-            } else if (overlapsView(objects[i1][1], objects[i1][2], objects[i1][3], objects[i1][4])) {
-                switch (objects[i1][0]) {
+            } else if (overlapsView(objects[index][1], objects[index][2], objects[index][3], objects[index][4])) {
+                switch (objects[index][0]) {
                     case 1: 
                     case 2: 
                     case 3: 
@@ -838,23 +837,23 @@ public final class PlatformerEngine {
                     case 18: 
                     case 26: 
                     case 27: 
-                        if (objects[i1][6] == 1) {
-                            if (oldPlayerY < 0) {
-                                if (diving && playerY - playerHeight < objects[i1][2] + objects[i1][4] && playerY > objects[i1][2] + objects[i1][4]) {
+                        if (objects[index][6] == 1) {
+                            if (velocityBeforeHits < 0) {
+                                if (diving && playerY - playerHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
                                     bounceCount = 0;
                                     diving = false;
                                     continue;
                                 }
-                                newPlayerY = objects[i1][2] - 1;
+                                newPlayerY = objects[index][2] - 1;
                                 if (stunTimer > 0) {
                                     if (!bouncing) {
                                         bouncing = true;
                                         yVelocity = 0;
                                     }
                                 } else {
-                                    if (!alreadyCalculatedGravity || alreadyCalculatedGravity && bounceCount == 0) {
+                                    if (!verticalSpeedUpdated || verticalSpeedUpdated && bounceCount == 0) {
                                         updateVerticalSpeed();
-                                        alreadyCalculatedGravity = true;
+                                        verticalSpeedUpdated = true;
                                     }
                                     updateJumpState();
                                 }
@@ -862,16 +861,16 @@ public final class PlatformerEngine {
                                 jumpPressed = false;
                             } else {
                                 yVelocity = 0;
-                                newPlayerY = objects[i1][2] + objects[i1][4] + playerHeight + 1;
+                                newPlayerY = objects[index][2] + objects[index][4] + playerHeight + 1;
                             }
                         }
                         break;
                     case 5: 
                     case 19: 
                     case 20: 
-                        if (objects[i1][6] == 1) {
-                            if (oldPlayerY < 0) {
-                                if (diving && playerY - playerHeight < objects[i1][2] + objects[i1][4] && playerY > objects[i1][2] + objects[i1][4]) {
+                        if (objects[index][6] == 1) {
+                            if (velocityBeforeHits < 0) {
+                                if (diving && playerY - playerHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
                                     bounceCount = 0;
                                     diving = false;
                                     continue;
@@ -880,14 +879,14 @@ public final class PlatformerEngine {
                                 // only runs while the player is off it. A stunned player gets a
                                 // fixed 300 rebound.
                                 TreasureTowers.playSound(1);
-                                newPlayerY = objects[i1][2] - 1;
-                                objects[i1][6] = 0;
-                                objects[i1][7] = 100;
+                                newPlayerY = objects[index][2] - 1;
+                                objects[index][6] = 0;
+                                objects[index][7] = 100;
                                 if (stunTimer > 0) {
                                     yVelocity = 300;
-                                } else if (!alreadyCalculatedGravity || alreadyCalculatedGravity && bounceCount == 0) {
+                                } else if (!verticalSpeedUpdated || verticalSpeedUpdated && bounceCount == 0) {
                                     updateVerticalSpeed();
-                                    alreadyCalculatedGravity = true;
+                                    verticalSpeedUpdated = true;
                                 }
                                 // Landing in state 3 cancels pending bounces and the armed jump.
                                 if (state == 3) {
@@ -899,28 +898,28 @@ public final class PlatformerEngine {
                                 jumpPressed = false;
                             } else {
                                 yVelocity = 0;
-                                newPlayerY = objects[i1][2] + objects[i1][4] + playerHeight + 1;
+                                newPlayerY = objects[index][2] + objects[index][4] + playerHeight + 1;
                             }
                         }
                         break;
                     case 6: 
                         // Only one type 6 block is handled per frame.
-                        if (hittingLArrieredFromBelow == 0 && objects[i1][6] == 1) {
-                            if (oldPlayerY < 0) {
-                                if (diving && playerY - playerHeight < objects[i1][2] + objects[i1][4] && playerY > objects[i1][2] + objects[i1][4]) {
+                        if (breakableHandled == 0 && objects[index][6] == 1) {
+                            if (velocityBeforeHits < 0) {
+                                if (diving && playerY - playerHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
                                     bounceCount = 0;
                                     diving = false;
                                     continue;
                                 }
-                                newPlayerY = objects[i1][2] - 1;
+                                newPlayerY = objects[index][2] - 1;
                                 if (stunTimer > 0) {
                                     if (!bouncing) {
                                         bouncing = true;
                                         yVelocity = 0;
                                     }
-                                } else if (!alreadyCalculatedGravity || alreadyCalculatedGravity && bounceCount == 0) {
+                                } else if (!verticalSpeedUpdated || verticalSpeedUpdated && bounceCount == 0) {
                                     updateVerticalSpeed();
-                                    alreadyCalculatedGravity = true;
+                                    verticalSpeedUpdated = true;
                                 }
                                 if (state == 3) {
                                     bounceCount = 0;
@@ -931,31 +930,31 @@ public final class PlatformerEngine {
                                 // while jumping does the same.
                                 if (!updateJumpState()) {
                                     TreasureTowers.playSound(0);
-                                    objects[i1][6] = 0;
-                                    objects[i1][0] = 13;
+                                    objects[index][6] = 0;
+                                    objects[index][0] = 13;
                                 }
                             } else if (jumpPressed) {
                                 jumpPressed = false;
                             } else {
                                 yVelocity = 0;
-                                newPlayerY = objects[i1][2] + objects[i1][4] + playerHeight + 1;
+                                newPlayerY = objects[index][2] + objects[index][4] + playerHeight + 1;
                                 if (jumping) {
                                     TreasureTowers.playSound(0);
-                                    objects[i1][6] = 0;
-                                    objects[i1][0] = 13;
+                                    objects[index][6] = 0;
+                                    objects[index][0] = 13;
                                 }
                             }
-                            hittingLArrieredFromBelow = 1;
+                            breakableHandled = 1;
                         }
                         break;
                     case 7: 
-                        if (oldPlayerY < 0) {
-                            if (diving && playerY - playerHeight < objects[i1][2] + objects[i1][4] && playerY > objects[i1][2] + objects[i1][4]) {
+                        if (velocityBeforeHits < 0) {
+                            if (diving && playerY - playerHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
                                 bounceCount = 0;
                                 diving = false;
                                 continue;
                             }
-                            newPlayerY = objects[i1][2] - 1;
+                            newPlayerY = objects[index][2] - 1;
                             if (stunTimer > 0) {
                                 if (!bouncing) {
                                     bouncing = true;
@@ -963,9 +962,9 @@ public final class PlatformerEngine {
                                 }
                             } else {
                                 TreasureTowers.playSound(6);
-                                if (!alreadyCalculatedGravity || alreadyCalculatedGravity && bounceCount == 0) {
+                                if (!verticalSpeedUpdated || verticalSpeedUpdated && bounceCount == 0) {
                                     updateVerticalSpeed();
-                                    alreadyCalculatedGravity = true;
+                                    verticalSpeedUpdated = true;
                                 }
                                 if (bounceCount > 0) {
                                     bounceCount = 0;
@@ -975,7 +974,7 @@ public final class PlatformerEngine {
                                 // Type 7 launches the player at 1100 in state 1; slot 7 then
                                 // counts down 24 frames.
                                 yVelocity = 1100;
-                                objects[i1][7] = 24;
+                                objects[index][7] = 24;
                             }
                             // launched stays set until the next landing's updateVerticalSpeed
                             // clears it. Meanwhile applyVerticalMotion leaves the state alone and
@@ -986,26 +985,26 @@ public final class PlatformerEngine {
                             jumpPressed = false;
                         } else {
                             yVelocity = 0;
-                            newPlayerY = objects[i1][2] + objects[i1][4] + playerHeight + 1;
+                            newPlayerY = objects[index][2] + objects[index][4] + playerHeight + 1;
                         }
                         break;
                     case 8: 
-                        if (oldPlayerY < 0) {
-                            if (diving && playerY - playerHeight < objects[i1][2] + objects[i1][4] && playerY > objects[i1][2] + objects[i1][4]) {
+                        if (velocityBeforeHits < 0) {
+                            if (diving && playerY - playerHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
                                 bounceCount = 0;
                                 diving = false;
                                 continue;
                             }
-                            newPlayerY = objects[i1][2] - 1;
+                            newPlayerY = objects[index][2] - 1;
                             if (stunTimer > 0) {
                                 if (!bouncing) {
                                     bouncing = true;
                                     yVelocity = 0;
                                 }
                             } else {
-                                if (!alreadyCalculatedGravity || alreadyCalculatedGravity && bounceCount == 0) {
+                                if (!verticalSpeedUpdated || verticalSpeedUpdated && bounceCount == 0) {
                                     updateVerticalSpeed();
-                                    alreadyCalculatedGravity = true;
+                                    verticalSpeedUpdated = true;
                                 }
                                 updateJumpState();
                             }
@@ -1013,30 +1012,30 @@ public final class PlatformerEngine {
                             jumpPressed = false;
                         } else {
                             yVelocity = 0;
-                            newPlayerY = objects[i1][2] + objects[i1][4] + playerHeight + 1;
+                            newPlayerY = objects[index][2] + objects[index][4] + playerHeight + 1;
                         }
                         // Slot 7 latches the switch until the player stops overlapping it, so
                         // standing on it toggles once.
-                        if (objects[i1][7] == 0) {
+                        if (objects[index][7] == 0) {
                             TreasureTowers.playSound(8);
-                            toggleTrigger(objects[i1][5]);
-                            objects[i1][7] = 1;
+                            toggleTrigger(objects[index][5]);
+                            objects[index][7] = 1;
                         }
                 }
-                if (oldPlayerY < 0) {
+                if (velocityBeforeHits < 0) {
                     finalPlayerY = newPlayerY < finalPlayerY ? newPlayerY : finalPlayerY;
                 } else {
                     finalPlayerY = newPlayerY > finalPlayerY ? newPlayerY : finalPlayerY;
                 }
-            } else if (objects[i1][0] == 8) {
+            } else if (objects[index][0] == 8) {
                 // Re-arms a switch once the player is off it.
-                objects[i1][7] = 0;
+                objects[index][7] = 0;
             }
         }
         // End of the startJump frame. With nothing under the feet the player drops 800 and
         // jumpPressed stays set. On a surface the player stays put with the short hitbox.
         // jumpPressed carries into the next frame unless a collision cleared it.
-        if (hittingColliderFromBelow) {
+        if (jumpPressedAtStart) {
             if (!landed) {
                 jumpPressed = true;
                 finalPlayerY += 800;
