@@ -669,7 +669,7 @@ public final class PlatformerEngine {
             gravity = 50;
         }
         // When the stun ends the player is relaunched and blinks for 40 frames, during which
-        // activateObject does no harm.
+        // touchEnemy does no harm.
         if (stunTimer > 0) {
             if (--stunTimer == 0) {
                 jumpArmed = true;
@@ -702,7 +702,7 @@ public final class PlatformerEngine {
             // Standing test: the object's box is raised by 1, and for a vertical platform with a
             // positive step by that step too, and the player's feet must be above its top. Only
             // types 1 to 27 count.
-            if (!landed && jumpPressedAtStart && playerY < objects[index][2] && objects[index][0] >= 1 && objects[index][0] <= 27 && overlapsView(objects[index][1], objects[index][2] - 1 - (objects[index][0] == 11 && objects[index][7] == 0 && objects[index][10] > 0 ? objects[index][6] * objects[index][10] : 0), objects[index][3], objects[index][4])) {
+            if (!landed && jumpPressedAtStart && playerY < objects[index][2] && objects[index][0] >= 1 && objects[index][0] <= 27 && overlapsPlayer(objects[index][1], objects[index][2] - 1 - (objects[index][0] == 11 && objects[index][7] == 0 && objects[index][10] > 0 ? objects[index][6] * objects[index][10] : 0), objects[index][3], objects[index][4])) {
                 landed = true;
                 // A switch under the feet flips once, and slot 7 blocks repeats until the player
                 // leaves it.
@@ -713,22 +713,22 @@ public final class PlatformerEngine {
                 }
             }
             if (objects[index][0] == 28) {
-                if (stunTimer == 0 && overlapsView(objects[index][1] - (objects[index][3] >> 1), objects[index][2] - (objects[index][4] >> 1), objects[index][3], objects[index][4])) {
-                    activateObject(index);
+                if (stunTimer == 0 && overlapsPlayer(objects[index][1] - (objects[index][3] >> 1), objects[index][2] - (objects[index][4] >> 1), objects[index][3], objects[index][4])) {
+                    touchEnemy(index);
                 }
             } else if (objects[index][0] == 29) {
-                if (stunTimer == 0 && overlapsView(objects[index][1] - (objects[index][3] >> 1), objects[index][2] - objects[index][4], objects[index][3], objects[index][4])) {
-                    activateObject(index);
+                if (stunTimer == 0 && overlapsPlayer(objects[index][1] - (objects[index][3] >> 1), objects[index][2] - objects[index][4], objects[index][3], objects[index][4])) {
+                    touchEnemy(index);
                 }
             } else if (objects[index][0] == 30) {
                 // Type 30's hit box sits 384 off its heading, perpendicular to slots 10 and 11.
-                if (stunTimer == 0 && overlapsView(objects[index][1] - (objects[index][3] >> 1) + (objects[index][11] * 3 << 7), objects[index][2] - (objects[index][4] >> 1) - (objects[index][10] * 3 << 7), objects[index][3], objects[index][4])) {
-                    activateObject(index);
+                if (stunTimer == 0 && overlapsPlayer(objects[index][1] - (objects[index][3] >> 1) + (objects[index][11] * 3 << 7), objects[index][2] - (objects[index][4] >> 1) - (objects[index][10] * 3 << 7), objects[index][3], objects[index][4])) {
+                    touchEnemy(index);
                 }
             } else if (objects[index][0] == 31 || objects[index][0] == 32 || objects[index][0] == 33) {
                 // A bonus counts once, because slot 6 goes to 0 on pickup. Type 31 scores 10, 32
                 // scores 100 and 33 scores 25.
-                if (overlapsView(objects[index][1] - (objects[index][3] >> 1), objects[index][2] - (objects[index][4] >> 1), objects[index][3], objects[index][4]) && objects[index][6] == 1) {
+                if (overlapsPlayer(objects[index][1] - (objects[index][3] >> 1), objects[index][2] - (objects[index][4] >> 1), objects[index][3], objects[index][4]) && objects[index][6] == 1) {
                     TreasureTowers.playSound(9);
                     objects[index][6] = 0;
                     --bonusCount;
@@ -744,7 +744,7 @@ public final class PlatformerEngine {
                 if (objects[index][7] == 0) {
                     // The box is offset by the step times the on flag: a positive step extends it
                     // upward by one step, a negative one trims its top by one step.
-                    if (overlapsView(objects[index][1], objects[index][2] - objects[index][6] * objects[index][10], objects[index][3], objects[index][4] + objects[index][6] * objects[index][10])) {
+                    if (overlapsPlayer(objects[index][1], objects[index][2] - objects[index][6] * objects[index][10], objects[index][3], objects[index][4] + objects[index][6] * objects[index][10])) {
                         if (velocityBeforeHits < 0) {
                             // While diving, a surface whose bottom lies between the player's top
                             // and feet is passed through. This ends the dive and skips the
@@ -782,7 +782,7 @@ public final class PlatformerEngine {
                         }
                     }
                 } else if (objects[index][7] == 1) {
-                    if (overlapsView(objects[index][1], objects[index][2], objects[index][3], objects[index][4])) {
+                    if (overlapsPlayer(objects[index][1], objects[index][2], objects[index][3], objects[index][4])) {
                         if (velocityBeforeHits < 0) {
                             if (diving && playerY - playerHeight < objects[index][2] + objects[index][4] && playerY > objects[index][2] + objects[index][4]) {
                                 bounceCount = 0;
@@ -810,7 +810,7 @@ public final class PlatformerEngine {
                             yVelocity = 0;
                             newPlayerY = objects[index][2] + objects[index][4] + playerHeight + 1;
                         }
-                    } else if (!jumpPressedAtStart && objects[index][6] != 0 && overlapsView(objects[index][1] + objects[index][10], objects[index][2], objects[index][3], objects[index][4])) {
+                    } else if (!jumpPressedAtStart && objects[index][6] != 0 && overlapsPlayer(objects[index][1] + objects[index][10], objects[index][2], objects[index][3], objects[index][4])) {
                         xVelocity += objects[index][10];
                         playerX += objects[index][10];
                     }
@@ -823,7 +823,7 @@ public final class PlatformerEngine {
                 } else {
                     finalPlayerY = newPlayerY > finalPlayerY ? newPlayerY : finalPlayerY;
                 }
-            } else if (overlapsView(objects[index][1], objects[index][2], objects[index][3], objects[index][4])) {
+            } else if (overlapsPlayer(objects[index][1], objects[index][2], objects[index][3], objects[index][4])) {
                 switch (objects[index][0]) {
                     case 1: 
                     case 2: 
@@ -1116,13 +1116,13 @@ public final class PlatformerEngine {
      * 1 or 99, so it always runs nearly the full ramp. An id of 0 matches every object loaded
      * without an id byte.
      */
-    private static void toggleTrigger(int i) {
-        for (int i2 = 1; i2 < objects.length; i2++) {
-            if (i != objects[i2][5]) {
+    private static void toggleTrigger(int id) {
+        for (int i = 1; i < objects.length; i++) {
+            if (id != objects[i][5]) {
                 continue;
             }
-            objects[i2][6] = objects[i2][6] == 1 ? 0 : 1;
-            switch (objects[i2][0]) {
+            objects[i][6] = objects[i][6] == 1 ? 0 : 1;
+            switch (objects[i][0]) {
                 case 17: 
                 case 16: 
                 case 15: 
@@ -1131,7 +1131,7 @@ public final class PlatformerEngine {
                 case 3: 
                 case 2: 
                 case 1: 
-                    objects[i2][7] = objects[i2][6] == 1 ? 1 : 99;
+                    objects[i][7] = objects[i][6] == 1 ? 1 : 99;
                     break;
             }
         }
@@ -1143,7 +1143,7 @@ public final class PlatformerEngine {
      * timer, and a stunned enemy neither hurts nor is stunned again. A nonzero blinkTimer grants
      * grace.
      */
-    private static void activateObject(int i) {
+    private static void touchEnemy(int i) {
         if (objects[i][0] == 30 || (!jumping || yVelocity < 0) && !sliding && objects[i][9] == 0) {
             if (blinkTimer == 0) {
                 TreasureTowers.playSound(3);
@@ -1177,12 +1177,12 @@ public final class PlatformerEngine {
     }
 
     /**
-     * Returns the midpoint between the player and the given point, because the shift applies to
-     * the difference. A player at 1000 and a point at 3000 give 2000.
+     * Sets the focus to the midpoint between the player and the given point, because the shift
+     * applies to the difference. A player at 1000 and a point at 3000 give 2000.
      */
-    private static void setFocus(int i, int i1) {
-        focusX = playerX - (playerX - i >> 1);
-        focusY = playerY - (playerY - i1 >> 1);
+    private static void setFocus(int x, int y) {
+        focusX = playerX - (playerX - x >> 1);
+        focusY = playerY - (playerY - y >> 1);
     }
 
     /**
@@ -1306,7 +1306,7 @@ public final class PlatformerEngine {
                     // A dropped crumbling block counts down only while the player is clear of it,
                     // then comes back solid.
                     if (objects[i][7] > 0) {
-                        if (!overlapsView(objects[i][1], objects[i][2], objects[i][3], objects[i][4])) {
+                        if (!overlapsPlayer(objects[i][1], objects[i][2], objects[i][3], objects[i][4])) {
                             objects[i][7]--;
                         }
                     } else {
@@ -1665,12 +1665,12 @@ public final class PlatformerEngine {
                     continue;
                 }
                 if (objects[i1][0] == 11 && objects[i1][7] == 0) {
-                    if (overlapsView(objects[i1][1], objects[i1][2] - objects[i1][6] * objects[i1][10], objects[i1][3], objects[i1][4])) {
+                    if (overlapsPlayer(objects[i1][1], objects[i1][2] - objects[i1][6] * objects[i1][10], objects[i1][3], objects[i1][4])) {
                         playerX -= xVelocity;
                         xVelocity = 0;
                     }
                 } else if (objects[i1][0] == 11 && objects[i1][7] == 1) {
-                    if (overlapsView(objects[i1][1], objects[i1][2], objects[i1][3], objects[i1][4])) {
+                    if (overlapsPlayer(objects[i1][1], objects[i1][2], objects[i1][3], objects[i1][4])) {
                         // Moving the same way as a horizontal platform cancels its step. Moving
                         // against it undoes the player's own step and adds the platform's.
                         int objectXVelocity = objects[i1][6] * objects[i1][10];
@@ -1683,19 +1683,19 @@ public final class PlatformerEngine {
                         }
                     }
                 } else if (objects[i1][0] == 28) {
-                    if (stunTimer == 0 && overlapsView(objects[i1][1] - (objects[i1][3] >> 1), objects[i1][2] - (objects[i1][4] >> 1), objects[i1][3], objects[i1][4])) {
-                        activateObject(i1);
+                    if (stunTimer == 0 && overlapsPlayer(objects[i1][1] - (objects[i1][3] >> 1), objects[i1][2] - (objects[i1][4] >> 1), objects[i1][3], objects[i1][4])) {
+                        touchEnemy(i1);
                     }
                 } else if (objects[i1][0] == 29) {
-                    if (stunTimer == 0 && overlapsView(objects[i1][1] - (objects[i1][3] >> 1), objects[i1][2] - objects[i1][4], objects[i1][3], objects[i1][4])) {
-                        activateObject(i1);
+                    if (stunTimer == 0 && overlapsPlayer(objects[i1][1] - (objects[i1][3] >> 1), objects[i1][2] - objects[i1][4], objects[i1][3], objects[i1][4])) {
+                        touchEnemy(i1);
                     }
                 } else if (objects[i1][0] == 30) {
-                    if (stunTimer == 0 && overlapsView(objects[i1][1] - (objects[i1][3] >> 1) + (objects[i1][11] * 3 << 7), objects[i1][2] - (objects[i1][4] >> 1) - (objects[i1][10] * 3 << 7), objects[i1][3], objects[i1][4])) {
-                        activateObject(i1);
+                    if (stunTimer == 0 && overlapsPlayer(objects[i1][1] - (objects[i1][3] >> 1) + (objects[i1][11] * 3 << 7), objects[i1][2] - (objects[i1][4] >> 1) - (objects[i1][10] * 3 << 7), objects[i1][3], objects[i1][4])) {
+                        touchEnemy(i1);
                     }
                 } else if (objects[i1][0] == 31 || objects[i1][0] == 32 || objects[i1][0] == 33) {
-                    if (overlapsView(objects[i1][1] - (objects[i1][3] >> 1), objects[i1][2] - (objects[i1][4] >> 1), objects[i1][3], objects[i1][4]) && objects[i1][6] == 1) {
+                    if (overlapsPlayer(objects[i1][1] - (objects[i1][3] >> 1), objects[i1][2] - (objects[i1][4] >> 1), objects[i1][3], objects[i1][4]) && objects[i1][6] == 1) {
                         TreasureTowers.playSound(9);
                         objects[i1][6] = 0;
                         --bonusCount;
@@ -1707,7 +1707,7 @@ public final class PlatformerEngine {
                             score += 25;
                         }
                     }
-                } else if (overlapsView(objects[i1][1], objects[i1][2], objects[i1][3], objects[i1][4])) {
+                } else if (overlapsPlayer(objects[i1][1], objects[i1][2], objects[i1][3], objects[i1][4])) {
                     switch (objects[i1][0]) {
                         case 5: 
                         case 12: 
@@ -2181,7 +2181,7 @@ public final class PlatformerEngine {
     /**
      * Player box, with playerX at the centre and playerY at the feet.
      */
-    private static boolean overlapsView(int x, int y, int w, int h) {
+    private static boolean overlapsPlayer(int x, int y, int w, int h) {
         return overlaps(playerX - playerHalfWidth, playerY - playerHeight, playerWidth, playerHeight, x, y, w, h);
     }
 
