@@ -1659,21 +1659,21 @@ public final class PlatformerEngine {
         playerX += xVelocity;
         if (xVelocity != 0) {
             // Push-out only runs while moving.
-            for (int i2 = 0; i2 < visibleObjects.size(); i2++) {
-                int i1 = ((int[]) visibleObjects.elementAt(i2))[0];
-                if (objects[i1][0] >= 50) {
+            for (int listIndex = 0; listIndex < visibleObjects.size(); listIndex++) {
+                int index = ((int[]) visibleObjects.elementAt(listIndex))[0];
+                if (objects[index][0] >= 50) {
                     continue;
                 }
-                if (objects[i1][0] == 11 && objects[i1][7] == 0) {
-                    if (overlapsPlayer(objects[i1][1], objects[i1][2] - objects[i1][6] * objects[i1][10], objects[i1][3], objects[i1][4])) {
+                if (objects[index][0] == 11 && objects[index][7] == 0) {
+                    if (overlapsPlayer(objects[index][1], objects[index][2] - objects[index][6] * objects[index][10], objects[index][3], objects[index][4])) {
                         playerX -= xVelocity;
                         xVelocity = 0;
                     }
-                } else if (objects[i1][0] == 11 && objects[i1][7] == 1) {
-                    if (overlapsPlayer(objects[i1][1], objects[i1][2], objects[i1][3], objects[i1][4])) {
+                } else if (objects[index][0] == 11 && objects[index][7] == 1) {
+                    if (overlapsPlayer(objects[index][1], objects[index][2], objects[index][3], objects[index][4])) {
                         // Moving the same way as a horizontal platform cancels its step. Moving
                         // against it undoes the player's own step and adds the platform's.
-                        int objectXVelocity = objects[i1][6] * objects[i1][10];
+                        int objectXVelocity = objects[index][6] * objects[index][10];
                         if (xVelocity < 0 && objectXVelocity < 0 || xVelocity > 0 && objectXVelocity > 0) {
                             xVelocity -= objectXVelocity;
                             playerX -= objectXVelocity;
@@ -1682,108 +1682,108 @@ public final class PlatformerEngine {
                             xVelocity += objectXVelocity;
                         }
                     }
-                } else if (objects[i1][0] == 28) {
-                    if (stunTimer == 0 && overlapsPlayer(objects[i1][1] - (objects[i1][3] >> 1), objects[i1][2] - (objects[i1][4] >> 1), objects[i1][3], objects[i1][4])) {
-                        touchEnemy(i1);
+                } else if (objects[index][0] == 28) {
+                    if (stunTimer == 0 && overlapsPlayer(objects[index][1] - (objects[index][3] >> 1), objects[index][2] - (objects[index][4] >> 1), objects[index][3], objects[index][4])) {
+                        touchEnemy(index);
                     }
-                } else if (objects[i1][0] == 29) {
-                    if (stunTimer == 0 && overlapsPlayer(objects[i1][1] - (objects[i1][3] >> 1), objects[i1][2] - objects[i1][4], objects[i1][3], objects[i1][4])) {
-                        touchEnemy(i1);
+                } else if (objects[index][0] == 29) {
+                    if (stunTimer == 0 && overlapsPlayer(objects[index][1] - (objects[index][3] >> 1), objects[index][2] - objects[index][4], objects[index][3], objects[index][4])) {
+                        touchEnemy(index);
                     }
-                } else if (objects[i1][0] == 30) {
-                    if (stunTimer == 0 && overlapsPlayer(objects[i1][1] - (objects[i1][3] >> 1) + (objects[i1][11] * 3 << 7), objects[i1][2] - (objects[i1][4] >> 1) - (objects[i1][10] * 3 << 7), objects[i1][3], objects[i1][4])) {
-                        touchEnemy(i1);
+                } else if (objects[index][0] == 30) {
+                    if (stunTimer == 0 && overlapsPlayer(objects[index][1] - (objects[index][3] >> 1) + (objects[index][11] * 3 << 7), objects[index][2] - (objects[index][4] >> 1) - (objects[index][10] * 3 << 7), objects[index][3], objects[index][4])) {
+                        touchEnemy(index);
                     }
-                } else if (objects[i1][0] == 31 || objects[i1][0] == 32 || objects[i1][0] == 33) {
-                    if (overlapsPlayer(objects[i1][1] - (objects[i1][3] >> 1), objects[i1][2] - (objects[i1][4] >> 1), objects[i1][3], objects[i1][4]) && objects[i1][6] == 1) {
+                } else if (objects[index][0] == 31 || objects[index][0] == 32 || objects[index][0] == 33) {
+                    if (overlapsPlayer(objects[index][1] - (objects[index][3] >> 1), objects[index][2] - (objects[index][4] >> 1), objects[index][3], objects[index][4]) && objects[index][6] == 1) {
                         TreasureTowers.playSound(9);
-                        objects[i1][6] = 0;
+                        objects[index][6] = 0;
                         --bonusCount;
-                        if (objects[i1][0] == 31) {
+                        if (objects[index][0] == 31) {
                             score += 10;
-                        } else if (objects[i1][0] == 32) {
+                        } else if (objects[index][0] == 32) {
                             score += 100;
                         } else {
                             score += 25;
                         }
                     }
-                } else if (overlapsPlayer(objects[i1][1], objects[i1][2], objects[i1][3], objects[i1][4])) {
-                    switch (objects[i1][0]) {
+                } else if (overlapsPlayer(objects[index][1], objects[index][2], objects[index][3], objects[index][4])) {
+                    switch (objects[index][0]) {
                         case 5: 
                         case 12: 
                         case 19: 
                         case 20: 
                         case 26: 
                         case 27: 
-                            if (objects[i1][6] == 1) {
+                            if (objects[index][6] == 1) {
                                 // Slot 8 is set to 0 while the block is off. A block that turns
                                 // solid while overlapping the player is first only marked, and it
                                 // pushes from the next overlapping frame on.
-                                if (objects[i1][8] == 1) {
+                                if (objects[index][8] == 1) {
                                     if (xVelocity > 0) {
                                         // Moving right pulls the right edge back to one unit left
                                         // of the block. playerX 5000 with half width 475 against a
                                         // block at x 5400 gives a push of 76, to 4924.
-                                        int temp = (playerX + playerHalfWidth) % 40960;
-                                        int xDifference = temp - objects[i1][1] + 1;
+                                        int playerRightEdge = (playerX + playerHalfWidth) % 40960;
+                                        int xDifference = playerRightEdge - objects[index][1] + 1;
                                         xVelocity -= xDifference;
                                         playerX -= xDifference;
                                     } else {
-                                        int temp = playerX - playerHalfWidth;
-                                        int playerLeftEdge = temp < 0 ? temp + 40960 : temp;
-                                        int xDifference = objects[i1][1] + objects[i1][3] - playerLeftEdge + 1;
+                                        int unwrappedLeftEdge = playerX - playerHalfWidth;
+                                        int playerLeftEdge = unwrappedLeftEdge < 0 ? unwrappedLeftEdge + 40960 : unwrappedLeftEdge;
+                                        int xDifference = objects[index][1] + objects[index][3] - playerLeftEdge + 1;
                                         xVelocity += xDifference;
                                         playerX += xDifference;
                                     }
                                 } else {
-                                    objects[i1][8] = 1;
+                                    objects[index][8] = 1;
                                 }
                             } else {
-                                objects[i1][8] = 0;
+                                objects[index][8] = 0;
                             }
                             break;
                         case 8: 
                         case 7: 
                             // Types 7 and 8 block sideways whether or not they are on.
                             if (xVelocity > 0) {
-                                int temp = (playerX + playerHalfWidth) % 40960;
-                                int xDifference = temp - objects[i1][1] + 1;
+                                int playerRightEdge = (playerX + playerHalfWidth) % 40960;
+                                int xDifference = playerRightEdge - objects[index][1] + 1;
                                 xVelocity -= xDifference;
                                 playerX -= xDifference;
                             } else {
-                                int temp = playerX - playerHalfWidth;
-                                int playerLeftEdge = temp < 0 ? temp + 40960 : temp;
-                                int xDifference = objects[i1][1] + objects[i1][3] - playerLeftEdge + 1;
+                                int unwrappedLeftEdge = playerX - playerHalfWidth;
+                                int playerLeftEdge = unwrappedLeftEdge < 0 ? unwrappedLeftEdge + 40960 : unwrappedLeftEdge;
+                                int xDifference = objects[index][1] + objects[index][3] - playerLeftEdge + 1;
                                 xVelocity += xDifference;
                                 playerX += xDifference;
                             }
                             break;
                         default: 
-                            if (objects[i1][6] != 1) {
+                            if (objects[index][6] != 1) {
                                 break;
                             }
                             if (xVelocity > 0) {
-                                int temp = (playerX + playerHalfWidth) % 40960;
-                                int xDifference = temp - objects[i1][1] + 1;
+                                int playerRightEdge = (playerX + playerHalfWidth) % 40960;
+                                int xDifference = playerRightEdge - objects[index][1] + 1;
                                 xVelocity -= xDifference;
                                 playerX -= xDifference;
                             } else {
-                                int temp = playerX - playerHalfWidth;
-                                int playerLeftEdge = temp < 0 ? temp + 40960 : temp;
-                                int xDifference = objects[i1][1] + objects[i1][3] - playerLeftEdge + 1;
+                                int unwrappedLeftEdge = playerX - playerHalfWidth;
+                                int playerLeftEdge = unwrappedLeftEdge < 0 ? unwrappedLeftEdge + 40960 : unwrappedLeftEdge;
+                                int xDifference = objects[index][1] + objects[index][3] - playerLeftEdge + 1;
                                 xVelocity = 0;
                                 playerX += xDifference;
                             }
                     }
                 } else {
-                    switch (objects[i1][0]) {
+                    switch (objects[index][0]) {
                         case 27: 
                         case 26: 
                         case 20: 
                         case 19: 
                         case 12: 
                         case 5: 
-                            objects[i1][8] = 1;
+                            objects[index][8] = 1;
                     }
                 }
             }
