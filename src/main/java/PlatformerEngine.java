@@ -1886,17 +1886,17 @@ public final class PlatformerEngine {
     /**
      * Sets the query box used to build the visible list, not the player's box.
      */
-    public static void setHitboxSize(int i, int i1) {
-        queryWidth = i;
+    public static void setHitboxSize(int width, int height) {
+        queryWidth = width;
         queryHalfWidth = queryWidth >> 1;
-        queryHeight = i1;
+        queryHeight = height;
         queryHalfHeight = queryHeight >> 1;
     }
 
-    public static void setScreenSize(int i, int i1) {
-        screenWidth = i;
+    public static void setScreenSize(int width, int height) {
+        screenWidth = width;
         screenHalfWidth = screenWidth >> 1;
-        screenHeight = i1;
+        screenHeight = height;
         screenHalfHeight = screenHeight >> 1;
     }
 
@@ -1994,8 +1994,8 @@ public final class PlatformerEngine {
                 exitSpan = in.readInt();
                 exitProgress = in.readInt();
                 scrolling = in.readBoolean();
-                int n = in.readInt();
-                for (int i = 0, type, k, l; i < n; i++) {
+                int objectCount = in.readInt();
+                for (int i = 0, type, length, slot; i < objectCount; i++) {
                     // -1 marks an object that was not saved
                     if ((type = in.readInt()) == -1) {
                         continue;
@@ -2011,25 +2011,25 @@ public final class PlatformerEngine {
                         case 20: 
                         case 26: 
                         case 27: 
-                            k = 9;
+                            length = 9;
                             break;
                         case 11: 
-                            k = 11;
+                            length = 11;
                             break;
                         case 28: 
                         case 29: 
-                            k = 16;
+                            length = 16;
                             break;
                         case 30: 
-                            k = 14;
+                            length = 14;
                             break;
                         default: 
-                            k = 8;
+                            length = 8;
                     }
-                    objects[i] = new int[k];
+                    objects[i] = new int[length];
                     objects[i][0] = type;
-                    for (l = 1; l < k; l++) {
-                        objects[i][l] = in.readInt();
+                    for (slot = 1; slot < length; slot++) {
+                        objects[i][slot] = in.readInt();
                     }
                 }
             } catch (IOException e) {
@@ -2094,9 +2094,9 @@ public final class PlatformerEngine {
                     out.writeInt(exitSpan);
                     out.writeInt(exitProgress);
                     out.writeBoolean(scrolling);
-                    int objStart;
-                    out.writeInt(objStart = objects.length);
-                    for (int i = 0, j, objType; i < objStart; i++) {
+                    int objectCount;
+                    out.writeInt(objectCount = objects.length);
+                    for (int i = 0, j, objType; i < objectCount; i++) {
                         if ((objType = objects[i][0]) < 50) {
                             // Types 50 and up and type 18 are never saved. Blocks 1 to 4 and 14 to
                             // 17 are saved only when they carry a trigger id.
