@@ -18,7 +18,7 @@ public final class MenuCanvas extends GameCanvas
 {
 
     private Graphics3D renderer;
-    private static AnimatedFigure camera = null;
+    private static AnimatedFigure playerFigure = null;
     private static AnimatedFigure enemySprite = null;
     private static AnimatedFigure bossSprite2 = null;
     private static AnimatedFigure fogActor = null;
@@ -26,22 +26,22 @@ public final class MenuCanvas extends GameCanvas
     private static AnimatedFigure effectSprite = null;
     private static int frameCount;
     private static AnimatedFigure alertSprite = null;
-    private static int flashTimer2;
-    private static boolean dirty = false;
+    private static int focusFigureTimer;
+    private static boolean alertStarted = false;
     private static AnimatedFigure crowdSprite = null;
-    public static boolean dialogOpen = false;
+    public static boolean backSceneStarted = false;
     private static AnimatedFigure backScene = null;
     public static boolean cutscene = false;
-    private static AnimatedFigure dialogMenu = null;
+    private static AnimatedFigure focusFigure = null;
     private static int effectTimer;
-    private static int currentSceneId = -1;
-    private static int lastSceneId = -1;
-    private static Stack menuHistory = new Stack();
-    private static Stack bottomEntityStack = new Stack();
-    private static Stack eventStack = new Stack();
-    private static Stack frontEntityStack = new Stack();
-    private static Stack eventStack2 = new Stack();
-    private static Stack pendingLowStack = new Stack();
+    private static int previousYVelocity = -1;
+    private static int lastPlayerState = -1;
+    private static Stack behindPlayerStack = new Stack();
+    private static Stack frontOfPlayerStack = new Stack();
+    private static Stack topLayerStack = new Stack();
+    private static Stack backLayerStack = new Stack();
+    private static Stack backOverlayStack = new Stack();
+    private static Stack frontOverlayStack = new Stack();
     private static AnimatedFigure currentScene;
     private static AnimatedFigure archerScene;
     private static AnimatedFigure mageScene;
@@ -119,7 +119,7 @@ public final class MenuCanvas extends GameCanvas
     private static AnimatedFigure bossSprite;
     private static boolean firstFrame = true;
     private static int fadeTarget;
-    private static int overlayCount;
+    private static int cloudScrollY;
     private static int fadeStep = 0;
     private static int cloudScrollX = 0;
     private static int delayTimer = 5;
@@ -129,19 +129,19 @@ public final class MenuCanvas extends GameCanvas
      * 3 = 6120. Later changes to alphaMax do not update it.
      */
     private static final int maxAlpha = (alphaMax << 3) * 3;
-    private static int lightTemp = 2915;
-    private static int camX = 0;
-    private static int camY = 0;
+    private static int enemyBaseY = 2915;
+    private static int phaseLength = 0;
+    private static int phaseStep = 0;
     private static int backgroundIndex = 12;
     private static int bgScrollX = 0;
     private static int bgScrollY = 0;
-    private static int overlayEndY = 13;
-    private static int bannerX = 0;
-    private static int bannerY = 0;
-    private static int bannerWidth = 0;
-    private static int bannerHeight = 0;
-    private static int hudMargin;
-    private static int hudPadding;
+    private static int cloudImageIndex = 13;
+    private static int fastBannerX = 0;
+    private static int fastBannerY = 0;
+    private static int slowBannerX = 0;
+    private static int slowBannerY = 0;
+    private static int slowBannerRestY;
+    private static int fastBannerRestY;
     private static int fogColor = 7063378;
     private static int skyColor = 6849138;
     public static Graphics backBuffer2;
@@ -174,7 +174,7 @@ public final class MenuCanvas extends GameCanvas
     private static int textMargin;
     private static int textPadding;
     private static int maxTextWidth;
-    private static int messageX;
+    private static int minMenuWidth;
     private static Vector headerLines;
     private static Vector helpLines;
     private static Vector storyLines;
@@ -209,8 +209,8 @@ public final class MenuCanvas extends GameCanvas
     private static int languageIndex;
     private static String[] localeNames;
     private static int pendingKey = -1;
-    private static int frameTick;
-    private static int frameLimit;
+    private static int effectX;
+    private static int effectY;
 
 	private static Texture texture;
 	private static boolean rotatingLeft = false;
@@ -377,10 +377,10 @@ public final class MenuCanvas extends GameCanvas
 	    MenuCanvas.anyKeyPressed = false;
 	    MenuCanvas.exitRequested = false;
 	    MenuCanvas.menuOpen = false;
-	    MenuCanvas.dirty = false;
-	    MenuCanvas.dialogOpen = false;
+	    MenuCanvas.alertStarted = false;
+	    MenuCanvas.backSceneStarted = false;
 	    MenuCanvas.cutscene = false;
-	    MenuCanvas.flashTimer2 = 0;
+	    MenuCanvas.focusFigureTimer = 0;
 	    MenuCanvas.frameCount = 0;
 	    MenuCanvas.effectTimer = 0;
 	    TreasureTowers.survivalMode = false;
@@ -434,10 +434,10 @@ public final class MenuCanvas extends GameCanvas
 	            // bgTexture is passed on unchanged because the shared texture is the same in every
 	            // theme.
 	            applyTextures(backImageTexture,logoTexture,bgTexture);
-	            // In each theme overlayEndY is one more than backgroundIndex: 12/13, 6/7 and
+	            // In each theme cloudImageIndex is one more than backgroundIndex: 12/13, 6/7 and
 	            // 14/15.
 	            backgroundIndex = 12;
-	            overlayEndY = 13;
+	            cloudImageIndex = 13;
 	            fogColor = 7063378;
 	            skyColor = 6849138;
         	}
@@ -447,7 +447,7 @@ public final class MenuCanvas extends GameCanvas
 	            logoTexture = loadTexture("/Egypt_part2.bmp");
 	            applyTextures(backImageTexture,logoTexture,bgTexture);
 	            backgroundIndex = 6;
-	            overlayEndY = 7;
+	            cloudImageIndex = 7;
 	            fogColor = 15449731;
 	            skyColor = 15449731;
             }
@@ -457,7 +457,7 @@ public final class MenuCanvas extends GameCanvas
 	            logoTexture = loadTexture("/Nordic_part2.bmp");
 	            applyTextures(backImageTexture,logoTexture,bgTexture);
 	            backgroundIndex = 14;
-	            overlayEndY = 15;
+	            cloudImageIndex = 15;
 	            fogColor = 16777215;
 	            skyColor = 16777215;
             }
@@ -502,11 +502,11 @@ public final class MenuCanvas extends GameCanvas
         effect.setShadingType(0);
         effect.setLight(null);
         effect.setTransparency(true);
-        camera = new AnimatedFigure(models[49],new Vector3D(0,27,1000),spritesImage,getActionTable(27),shading1,r2,r3);
-        camera.applyAnimRotation = true;
+        playerFigure = new AnimatedFigure(models[49],new Vector3D(0,27,1000),spritesImage,getActionTable(27),shading1,r2,r3);
+        playerFigure.applyAnimRotation = true;
         // Micro3D angles use 4096 units per full turn, so 256 << 2 = 1024 is a quarter turn.
         // moonActor's 256 * 12 = 3072 is three quarters.
-        camera.setAnimYaw(256 << 2);
+        playerFigure.setAnimYaw(256 << 2);
         fogActor = new AnimatedFigure(models[0],new Vector3D(0,27,1000),spritesImage,getActionTable(0),effect,r2,r3);
         fogActor.speed = 20;
         effectSprite = new AnimatedFigure(models[36],new Vector3D(0,27,1000),spritesImage,getActionTable(23),effect,r2,r3);
@@ -515,7 +515,7 @@ public final class MenuCanvas extends GameCanvas
         // crowdSprite and backScene use the same model and action table but are separate
         // instances, so each keeps its own position and animation.
         backScene = new AnimatedFigure(models[47],new Vector3D(0,27,1000),spritesImage,getActionTable(36),effect,r2,r3);
-        dialogMenu = new AnimatedFigure(models[34],new Vector3D(0,27,1000),spritesImage,null,effect,r2,r3);
+        focusFigure = new AnimatedFigure(models[34],new Vector3D(0,27,1000),spritesImage,null,effect,r2,r3);
         moonActor = new AnimatedFigure(models[1],new Vector3D(0,0,1200),spritesImage,getActionTable(1),shading1,r2,r3);
         moonActor.applyAnimRotation = true;
         moonActor.setAnimYaw(256 * 12);
@@ -734,12 +734,12 @@ public final class MenuCanvas extends GameCanvas
 		else
 		{
 			// Landscape uses a different pair of values than portrait, and here farZ (6500) is
-			// smaller than nearZ (7000). lightTemp also gets 2970 instead of 2915.
+			// smaller than nearZ (7000). enemyBaseY also gets 2970 instead of 2915.
 			nearZ = 7000;
 			farZ = 6500;
 			currentptz = 2970;
 		}
-		lightTemp = currentptz;
+		enemyBaseY = currentptz;
 		int rota = 0;
 		int roty = 0;
 		// The projection centre is half the back buffer's size, for example 120, 160 for a 240x320
@@ -749,12 +749,12 @@ public final class MenuCanvas extends GameCanvas
 			rota = MenuCanvas.backBuffer.getWidth() >> 1;
 			roty = MenuCanvas.backBuffer.getHeight() >> 1;
 		}
-		camera.setProjection(nearZ,farZ,rota,roty);
+		playerFigure.setProjection(nearZ,farZ,rota,roty);
 		fogActor.setProjection(nearZ,farZ,rota,roty);
 		effectSprite.setProjection(nearZ,farZ,rota,roty);
 		alertSprite.setProjection(nearZ,farZ,rota,roty);
 		crowdSprite.setProjection(nearZ,farZ,rota,roty);
-		dialogMenu.setProjection(nearZ,farZ,rota,roty);
+		focusFigure.setProjection(nearZ,farZ,rota,roty);
 		backScene.setProjection(nearZ,farZ,rota,roty);
 		enemySprite.setProjection(nearZ,farZ,rota,roty);
 		bossSprite2.setProjection(nearZ,farZ,rota,roty);
@@ -877,12 +877,12 @@ public final class MenuCanvas extends GameCanvas
      * loaded.
      */
     private static void updateAllScenes() {
-        updateScene(camera);
+        updateScene(playerFigure);
         updateScene(fogActor);
         updateScene(effectSprite);
         updateScene(alertSprite);
         updateScene(crowdSprite);
-        updateScene(dialogMenu);
+        updateScene(focusFigure);
         updateScene(backScene);
         updateScene(moonActor);
         updateScene(enemySprite);
@@ -1123,11 +1123,11 @@ public final class MenuCanvas extends GameCanvas
                 if ((cloudScrollX >> 5) < -256) {
                     cloudScrollX += 8192;
                 }
-                if ((bannerWidth >> 5) < -256) {
-                    bannerWidth += 8192;
+                if ((slowBannerX >> 5) < -256) {
+                    slowBannerX += 8192;
                 }
-                if ((bannerX >> 5) < -256) {
-                    bannerX += 8192;
+                if ((fastBannerX >> 5) < -256) {
+                    fastBannerX += 8192;
                 }
                 drawCurrentPhase();
                 if (TreasureTowers.isPortrait()) {
@@ -1138,9 +1138,9 @@ public final class MenuCanvas extends GameCanvas
                 flushGraphics();
             } else {
                 if (PlatformerEngine.isAlive()) {
-                    // yVelocity is copied into currentSceneId before PlatformerEngine.update runs,
+                    // yVelocity is copied into previousYVelocity before PlatformerEngine.update runs,
                     // so it holds the value from before this frame's update.
-                    currentSceneId = PlatformerEngine.yVelocity;
+                    previousYVelocity = PlatformerEngine.yVelocity;
                     score = 0;
                     PlatformerEngine.update();
                     if (key1Held) {
@@ -1212,17 +1212,17 @@ public final class MenuCanvas extends GameCanvas
     private void runPhaseOne() {
         int riseY;
         if (firstFrame) {
-            camX = 40;
-            camY = 0;
+            phaseLength = 40;
+            phaseStep = 0;
             firstFrame = false;
         }
-        // Precedence makes this (camY * 20) << 1, which is camY * 40: 0 on the first step, 400 at
-        // camY 10. translate is applied every frame, so the rise per frame grows each step.
-        riseY = camY * 20 << 1;
-        // The steps left count down from camX to 0. Dividing the remaining distance by the steps
+        // Precedence makes this (phaseStep * 20) << 1, which is phaseStep * 40: 0 on the first step, 400 at
+        // phaseStep 10. translate is applied every frame, so the rise per frame grows each step.
+        riseY = phaseStep * 20 << 1;
+        // The steps left count down from phaseLength to 0. Dividing the remaining distance by the steps
         // left moves the figure in equal shares, so it arrives exactly on the last step. The zero
         // check prevents division by zero on that final frame.
-        int stepsLeft = camX - camY;
+        int stepsLeft = phaseLength - phaseStep;
         updateStageScene();
         if (stepsLeft != 0) {
             moonActor.translate(-(moonActor.position.getX() / stepsLeft), -(moonActor.position.getY() / stepsLeft), 0);
@@ -1239,26 +1239,26 @@ public final class MenuCanvas extends GameCanvas
             moonActor.setAnimYaw(moonActor.animYaw + 32);
         }
         if (stepsLeft != 0) {
-            int targetBannerHeight = hudMargin;
-            int targetBannerY = hudPadding;
+            int targetBannerHeight = slowBannerRestY;
+            int targetBannerY = fastBannerRestY;
             int targetBgY = clipHeight << 5;
             // Scroll values carry 5 fractional bits. The background eases toward clipHeight << 5,
-            // and the banners toward hudMargin and hudPadding, all reaching their targets on the
+            // and the banners toward slowBannerRestY and fastBannerRestY, all reaching their targets on the
             // last step.
             bgScrollY += (targetBgY - bgScrollY) / stepsLeft;
             drawTiledImage(images[backgroundIndex], bgScrollX >> 5, bgScrollY >> 5);
-            bannerWidth -= 25;
-            bannerHeight += (targetBannerHeight - bannerHeight) / stepsLeft;
-            drawTiledImage(images[4], bannerWidth >> 5, bannerHeight >> 5);
-            bannerX -= 35;
-            bannerY += (targetBannerY - bannerY) / stepsLeft;
+            slowBannerX -= 25;
+            slowBannerY += (targetBannerHeight - slowBannerY) / stepsLeft;
+            drawTiledImage(images[4], slowBannerX >> 5, slowBannerY >> 5);
+            fastBannerX -= 35;
+            fastBannerY += (targetBannerY - fastBannerY) / stepsLeft;
         } else {
             drawTiledImage(images[backgroundIndex], bgScrollX >> 5, bgScrollY >> 5);
-            bannerWidth -= 25;
-            drawTiledImage(images[4], bannerWidth >> 5, bannerHeight >> 5);
-            bannerX -= 35;
+            slowBannerX -= 25;
+            drawTiledImage(images[4], slowBannerX >> 5, slowBannerY >> 5);
+            fastBannerX -= 35;
         }
-        drawTiledImage(images[3], bannerX >> 5, bannerY >> 5);
+        drawTiledImage(images[3], fastBannerX >> 5, fastBannerY >> 5);
         synchronized (backBuffer2) {
             renderer3D.bind(backBuffer2);
             enemySprite.translate(0, riseY, 0);
@@ -1274,11 +1274,11 @@ public final class MenuCanvas extends GameCanvas
             renderer3D.flush();
             renderer3D.release(backBuffer2);
         }
-        if (camY < camX) {
-            camY++;
-            // camY reaches 15 only once, so the results panel (fadeTarget 4) is switched on a
+        if (phaseStep < phaseLength) {
+            phaseStep++;
+            // phaseStep reaches 15 only once, so the results panel (fadeTarget 4) is switched on a
             // single time, partway through the phase.
-            if (camY != 15) {
+            if (phaseStep != 15) {
                 return;
             }
             fadeTarget = 4;
@@ -1299,21 +1299,21 @@ public final class MenuCanvas extends GameCanvas
         byte bannerXStep;
         if (firstFrame) {
             // The portrait layout runs two frames longer than landscape.
-            camX = TreasureTowers.isPortrait() ? 137 : 135;
-            camY = 0;
+            phaseLength = TreasureTowers.isPortrait() ? 137 : 135;
+            phaseStep = 0;
             firstFrame = false;
         }
-        int stepsLeft = (camX - camY);
+        int stepsLeft = (phaseLength - phaseStep);
         if (stepsLeft != 0) {
             // The fog figure heads for y -8500, z 15000. The first 15 steps move a quarter share,
             // the next 15 a half, and the rest the full share. Arithmetic shifts round negative
             // shares toward minus infinity.
-            if (camY < 15) {
+            if (phaseStep < 15) {
                 moonActor.translate(
                         0,
                         (-8500 - moonActor.position.getY()) / stepsLeft >> 2,
                         (15000 - moonActor.position.getZ()) / stepsLeft >> 2);
-            } else if (camY < 30) {
+            } else if (phaseStep < 30) {
                 moonActor.translate(
                         0,
                         (-8500 - moonActor.position.getY()) / stepsLeft >> 1,
@@ -1335,10 +1335,10 @@ public final class MenuCanvas extends GameCanvas
             bannerStep = 35;
             bannerXStep = 45;
         }
-        bannerWidth -= bannerStep;
-        drawTiledImage(images[4], bannerWidth >> 5, bannerHeight >> 5);
-        bannerX -= bannerXStep;
-        drawTiledImage(images[3], bannerX >> 5, bannerY >> 5);
+        slowBannerX -= bannerStep;
+        drawTiledImage(images[4], slowBannerX >> 5, slowBannerY >> 5);
+        fastBannerX -= bannerXStep;
+        drawTiledImage(images[3], fastBannerX >> 5, fastBannerY >> 5);
         synchronized (backBuffer2) {
             renderer3D.bind(backBuffer2);
             moonActor.update();
@@ -1346,8 +1346,8 @@ public final class MenuCanvas extends GameCanvas
             renderer3D.flush();
             renderer3D.release(backBuffer2);
         }
-        if (camY < camX) {
-            camY++;
+        if (phaseStep < phaseLength) {
+            phaseStep++;
             return;
         }
         firstFrame = true;
@@ -1363,21 +1363,21 @@ public final class MenuCanvas extends GameCanvas
             } else if (fadeTarget == 1) {
                 nextLevel();
             }
-            camX = 60;
-            camY = 0;
+            phaseLength = 60;
+            phaseStep = 0;
             moonActor.setBaseYaw(0);
             moonActor.setAnimYaw(0xc00);
             // This snaps the fog figure and banner heights to the pose phase two was easing
             // toward, so any rounding left over from there is dropped.
             moonActor.position.set(0, -8500, 15000);
-            bannerHeight = hudMargin;
-            bannerY = hudPadding;
+            slowBannerY = slowBannerRestY;
+            fastBannerY = fastBannerRestY;
             firstFrame = false;
         }
-        bannerWidth -= 115;
-        drawTiledImage(images[4], bannerWidth >> 5, bannerHeight >> 5);
-        bannerX -= 130;
-        drawTiledImage(images[3], bannerX >> 5, bannerY >> 5);
+        slowBannerX -= 115;
+        drawTiledImage(images[4], slowBannerX >> 5, slowBannerY >> 5);
+        fastBannerX -= 130;
+        drawTiledImage(images[3], fastBannerX >> 5, fastBannerY >> 5);
         synchronized (backBuffer2) {
             renderer3D.bind(backBuffer2);
             moonActor.update();
@@ -1385,11 +1385,11 @@ public final class MenuCanvas extends GameCanvas
             renderer3D.flush();
             renderer3D.release(backBuffer2);
         }
-        if (camY < camX) {
+        if (phaseStep < phaseLength) {
             // The counter advances only while the stats panel is active. Under any other
             // fadeTarget this phase holds until that value changes elsewhere.
             if (fadeTarget == 1) {
-                camY++;
+                phaseStep++;
             }
             return;
         }
@@ -1406,13 +1406,13 @@ public final class MenuCanvas extends GameCanvas
         // 初回設定
         if (firstFrame)
         {
-            camX = 210;
+            phaseLength = 210;
             bgScrollY = clipHeight << 5;
             // Shift binds looser than +, so this is (height + 35) << 5. Vertical positions here
             // are in 1/32 pixel and drawn with >> 5; with clipHeight 320 and a 100 px image,
-            // bgScrollY is 10240 and overlayCount 14560, so the cloud strip starts at y 455, below
+            // bgScrollY is 10240 and cloudScrollY 14560, so the cloud strip starts at y 455, below
             // the screen.
-            overlayCount = bgScrollY + (images[backgroundIndex].getHeight() + 35 << 5);
+            cloudScrollY = bgScrollY + (images[backgroundIndex].getHeight() + 35 << 5);
             
             if (hasExtended)
             {
@@ -1423,17 +1423,17 @@ public final class MenuCanvas extends GameCanvas
                 moonActor.position.set(-21000, 28500, 0);
             }
             
-            camY = 0;
+            phaseStep = 0;
             firstFrame = false;
         }
 
         // 残りフレーム数。各位置は (目標位置 - 現在位置) ÷ 残りフレーム数 ずつ目標へ近づく。
         int alpha;
-        // alpha is the number of frames left (camX - camY, 210 down to 0). Because camY counts up,
+        // alpha is the number of frames left (phaseLength - phaseStep, 210 down to 0). Because phaseStep counts up,
         // the last branch (above 96) runs first, then 33 to 96, then 32 down to 0. Each eased
         // value moves by (target - current) / frames left, so it lands on its target when one
         // frame is left; 640 units away with 64 frames left moves 10.
-        if ((alpha = camX - camY) <= 32)
+        if ((alpha = phaseLength - phaseStep) <= 32)
         {
             if (alpha > 16)
             {
@@ -1467,20 +1467,20 @@ public final class MenuCanvas extends GameCanvas
             
             // Fills the gap between the background's bottom and the cloud strip's top; a zero or
             // negative height draws nothing.
-            backBuffer2.fillRect(0, y, clipWidth, (overlayCount >> 5) - y);
+            backBuffer2.fillRect(0, y, clipWidth, (cloudScrollY >> 5) - y);
             
-            drawTiledImage(images[overlayEndY], cloudScrollX >> 5, overlayCount >> 5);
+            drawTiledImage(images[cloudImageIndex], cloudScrollX >> 5, cloudScrollY >> 5);
             
             // 雲の下に暗い空を描く
             drawBottomBand();
             
             // In this phase the banners are drawn after the background and clouds and so cover
             // them; the earlier phases draw them first.
-            bannerWidth -= 20;
-            drawTiledImage(images[4], bannerWidth >> 5, bannerHeight >> 5);
+            slowBannerX -= 20;
+            drawTiledImage(images[4], slowBannerX >> 5, slowBannerY >> 5);
             
-            bannerX -= 30;
-            drawTiledImage(images[3], bannerX >> 5, bannerY >> 5);
+            fastBannerX -= 30;
+            drawTiledImage(images[3], fastBannerX >> 5, fastBannerY >> 5);
         }
         else if (alpha <= 96)
         {
@@ -1521,18 +1521,18 @@ public final class MenuCanvas extends GameCanvas
                                      (7500 - bossSprite.position.getZ()) / frames);
             }
             
-            if (alpha > camX - 16)
+            if (alpha > phaseLength - 16)
             {
                 bossSprite.setAnimYaw(bossSprite.animYaw - 16);
             }
             
-            bannerWidth -= 30;
-            bannerHeight += (bannerHeight2-bannerHeight) / frames;
-            drawTiledImage(images[4], bannerWidth >> 5, bannerHeight >> 5);
+            slowBannerX -= 30;
+            slowBannerY += (bannerHeight2-slowBannerY) / frames;
+            drawTiledImage(images[4], slowBannerX >> 5, slowBannerY >> 5);
             
-            bannerX -= 40;
-            bannerY += (bannerY2-bannerY) / frames;
-            drawTiledImage(images[3], bannerX >> 5, bannerY >> 5);
+            fastBannerX -= 40;
+            fastBannerY += (bannerY2-fastBannerY) / frames;
+            drawTiledImage(images[3], fastBannerX >> 5, fastBannerY >> 5);
 
             // 背景スクロール
             bgScrollX -= 40;
@@ -1544,12 +1544,12 @@ public final class MenuCanvas extends GameCanvas
             
             int y = (bgScrollY >> 5) + images[backgroundIndex].getHeight();
             
-            backBuffer2.fillRect(0, y, clipWidth, (overlayCount >> 5) - y);
+            backBuffer2.fillRect(0, y, clipWidth, (cloudScrollY >> 5) - y);
             
             // 雲スクロール
             cloudScrollX -= 50;
-            overlayCount += (overlayEndY2-overlayCount) / frames;
-            drawTiledImage(images[overlayEndY], cloudScrollX >> 5, overlayCount >> 5);
+            cloudScrollY += (overlayEndY2-cloudScrollY) / frames;
+            drawTiledImage(images[cloudImageIndex], cloudScrollX >> 5, cloudScrollY >> 5);
             
             // 雲の下に暗い空を描く
             drawBottomBand();
@@ -1601,18 +1601,18 @@ public final class MenuCanvas extends GameCanvas
             
             // For the first 16 frames (alpha 210 down to 195) the boss yaw drops by 16 each, 256
             // in all; the +16 steps while alpha runs 32 down to 17 add the same 256 back.
-            if (alpha > camX - 16)
+            if (alpha > phaseLength - 16)
             {
                 bossSprite.setAnimYaw(bossSprite.animYaw - 16);
             }
             
-            bannerWidth -= 30;
-            bannerHeight += (bannerHeight2 - bannerHeight) / (alpha - 32);
-            drawTiledImage(images[4], bannerWidth >> 5, bannerHeight >> 5);
+            slowBannerX -= 30;
+            slowBannerY += (bannerHeight2 - slowBannerY) / (alpha - 32);
+            drawTiledImage(images[4], slowBannerX >> 5, slowBannerY >> 5);
             
-            bannerX -= 40;
-            bannerY += (bannerY2 - bannerY) / (alpha - 32);
-            drawTiledImage(images[3], bannerX >> 5, bannerY >> 5);
+            fastBannerX -= 40;
+            fastBannerY += (bannerY2 - fastBannerY) / (alpha - 32);
+            drawTiledImage(images[3], fastBannerX >> 5, fastBannerY >> 5);
 
             // 背景スクロール
             bgScrollX -= 40;
@@ -1624,12 +1624,12 @@ public final class MenuCanvas extends GameCanvas
             
             int y = (bgScrollY >> 5) + images[backgroundIndex].getHeight();
             
-            backBuffer2.fillRect(0, y, clipWidth, (overlayCount >> 5) - y);
+            backBuffer2.fillRect(0, y, clipWidth, (cloudScrollY >> 5) - y);
             
             // 雲スクロール
             cloudScrollX -= 50;
-            overlayCount += (overlayEndY2 - overlayCount) / (alpha - 32);
-            drawTiledImage(images[overlayEndY], cloudScrollX >> 5, overlayCount >> 5);
+            cloudScrollY += (overlayEndY2 - cloudScrollY) / (alpha - 32);
+            drawTiledImage(images[cloudImageIndex], cloudScrollX >> 5, cloudScrollY >> 5);
             
             // 雲の下に暗い空を描く
             drawBottomBand();
@@ -1661,11 +1661,11 @@ public final class MenuCanvas extends GameCanvas
             renderer3D.release(backBuffer2);
         }
         
-        // The scene runs camX + 1 updates (camY 0 to 210); on the last one firstFrame is set again
+        // The scene runs phaseLength + 1 updates (phaseStep 0 to 210); on the last one firstFrame is set again
         // so the next scene reinitialises, and fadeStep becomes 5.
-        if (camY < camX)
+        if (phaseStep < phaseLength)
         {
-            camY++;
+            phaseStep++;
         }
         else
         {
@@ -1693,7 +1693,7 @@ public final class MenuCanvas extends GameCanvas
     {
         backBuffer2.setColor(fogColor);
         
-        int y = (overlayCount >> 5) + images[overlayEndY].getHeight();
+        int y = (cloudScrollY >> 5) + images[cloudImageIndex].getHeight();
         
         backBuffer2.fillRect(0, y, clipWidth, clipHeight - y);
     }
@@ -1703,16 +1703,16 @@ public final class MenuCanvas extends GameCanvas
         // 一度だけ実行される初期化処理。
         if (firstFrame)
         {
-            camX = 40;
-            camY = 0;
+            phaseLength = 40;
+            phaseStep = 0;
             firstFrame = false;
         }
         
-        bannerWidth -= 15;
-        drawTiledImage(images[4], bannerWidth >> 5, bannerHeight >> 5);
+        slowBannerX -= 15;
+        drawTiledImage(images[4], slowBannerX >> 5, slowBannerY >> 5);
         
-        bannerX -= 22;
-        drawTiledImage(images[3], bannerX >> 5, bannerY >> 5);
+        fastBannerX -= 22;
+        drawTiledImage(images[3], fastBannerX >> 5, fastBannerY >> 5);
 
         drawTiledImage(images[backgroundIndex], bgScrollX >> 5, bgScrollY >> 5);
         
@@ -1721,9 +1721,9 @@ public final class MenuCanvas extends GameCanvas
         
         int y = (bgScrollY >> 5) + images[backgroundIndex].getHeight();
         
-        backBuffer2.fillRect(0, y, clipWidth, (overlayCount >> 5) - y);
+        backBuffer2.fillRect(0, y, clipWidth, (cloudScrollY >> 5) - y);
         
-        drawTiledImage(images[overlayEndY], cloudScrollX >> 5, overlayCount >> 5);
+        drawTiledImage(images[cloudImageIndex], cloudScrollX >> 5, cloudScrollY >> 5);
 
         drawBottomBand();
         
@@ -1747,11 +1747,11 @@ public final class MenuCanvas extends GameCanvas
             renderer3D.release(backBuffer2);
         }
         
-        // firstFrame is not reset here, so once camY reaches 40 every further call keeps the fade
+        // firstFrame is not reset here, so once phaseStep reaches 40 every further call keeps the fade
         // values at 0.
-        if (camY < camX)
+        if (phaseStep < phaseLength)
         {
-            camY++;
+            phaseStep++;
         }
         else
         {
@@ -1771,24 +1771,24 @@ public final class MenuCanvas extends GameCanvas
                 
                 // This runs every frame while the state is 2, not only on the change, because it
                 // comes before the unchanged-state return.
-                camera.translate(0, 20, 0);
+                playerFigure.translate(0, 20, 0);
                 
                 break;
         }
         
         // シーン転換されない場合は何もしない。
-        if (lastSceneId == sceneId) return;
+        if (lastPlayerState == sceneId) return;
         
-        // lastSceneId is stored before the switch, so a state left through the early return below,
+        // lastPlayerState is stored before the switch, so a state left through the early return below,
         // or one not listed (9, 10, above 11), is not retried until the state changes. The initial
-        // -1 makes the first call always configure the camera.
-        lastSceneId = sceneId;
+        // -1 makes the first call always configure the player figure.
+        lastPlayerState = sceneId;
         
-        switch (lastSceneId)
+        switch (lastPlayerState)
         {
             case 0:
                 
-                camera.setPlayMode(-1, false);
+                playerFigure.setPlayMode(-1, false);
                 
                 ActionTable inAction = null;
                 int inDuration = 0;
@@ -1821,101 +1821,101 @@ public final class MenuCanvas extends GameCanvas
                         return;
                 }
                 
-                camera.setActionChain(inAction, inDuration,
+                playerFigure.setActionChain(inAction, inDuration,
                                       getActionTable(18), 25);
                 
                 break;
                 
             case 1:
                 
-                camera.setPlayMode(-1, false);
+                playerFigure.setPlayMode(-1, false);
                 
-                camera.setActionChain(getActionTable(24), 30,
+                playerFigure.setActionChain(getActionTable(24), 30,
                                       getActionTable(18), 25);
                 
                 break;
                 
             case 2:
                 
-                camera.setPlayMode(1, false);
+                playerFigure.setPlayMode(1, false);
                 
-                camera.setAction(getActionTable(21));
+                playerFigure.setAction(getActionTable(21));
                 
-                camera.speed = 50;
+                playerFigure.speed = 50;
                 
                 break;
                 
             case 3:
                 
-                camera.setPlayMode(-1, false);
+                playerFigure.setPlayMode(-1, false);
                 
-                camera.setActionChain(getActionTable(16), 5,
+                playerFigure.setActionChain(getActionTable(16), 5,
                                       getActionTable(27), 15);
                 
                 break;
                 
             case 4:
                 
-                camera.setPlayMode(-1, false);
+                playerFigure.setPlayMode(-1, false);
                 
-                camera.setAction(getActionTable(27));
+                playerFigure.setAction(getActionTable(27));
                 
-                camera.speed = 10;
+                playerFigure.speed = 10;
                 
                 break;
                 
             case 5:
                 
                 // Unlike the other cases, the play mode is left as it was.
-                camera.setAction(getActionTable(27));
+                playerFigure.setAction(getActionTable(27));
                 
-                camera.speed = -1;
+                playerFigure.speed = -1;
                 
                 break;
                 
             case 6:
                 
-                camera.setPlayMode(1, false);
+                playerFigure.setPlayMode(1, false);
                 
-                camera.setAction(getActionTable(38));
+                playerFigure.setAction(getActionTable(38));
                 
-                camera.speed = 5;
+                playerFigure.speed = 5;
                 
                 break;
                 
             case 7:
                 
-                camera.setPlayMode(-1, false);
+                playerFigure.setPlayMode(-1, false);
                 
-                camera.setAction(getActionTable(26));
+                playerFigure.setAction(getActionTable(26));
                 
-                camera.speed = 10;
+                playerFigure.speed = 10;
                 
                 break;
                 
             case 8:
                 
-                camera.setPlayMode(-1, false);
+                playerFigure.setPlayMode(-1, false);
                 
-                camera.setActionChain(getActionTable(25), 30,
+                playerFigure.setActionChain(getActionTable(25), 30,
                                       getActionTable(18), 25);
                 
                 break;
                 
             case 11:
                 
-                camera.setPlayMode(1, false);
+                playerFigure.setPlayMode(1, false);
                 
-                camera.setAction(getActionTable(17));
+                playerFigure.setAction(getActionTable(17));
                 
                 // Extended landscape layouts use speed 60; all others use 100.
                 if (!hasExtended || TreasureTowers.isPortrait())
                 {
-                    camera.speed = 100;
+                    playerFigure.speed = 100;
                 }
                 else
                 {
-                    camera.speed = 60;
+                    playerFigure.speed = 60;
                 }
                 
                 break;
@@ -1938,9 +1938,9 @@ public final class MenuCanvas extends GameCanvas
         
         int screenX = toScreenX(playerState[1]);
         
-        camera.position.setY(screenY);
+        playerFigure.position.setY(screenY);
         
-        camera.setBaseYaw(screenX);
+        playerFigure.setBaseYaw(screenX);
         
         fogActor.position.setY(screenY - 130);
         
@@ -1975,28 +1975,28 @@ public final class MenuCanvas extends GameCanvas
         }
 
         // The exact comparison fires only on the frame where stunTimer equals 60, placing
-        // dialogMenu at the focus point.
+        // focusFigure at the focus point.
         if (PlatformerEngine.stunTimer == 60)
         {
-            dialogMenu.position.setY(toScreenY(PlatformerEngine.toScreenY(PlatformerEngine.focusY)));
+            focusFigure.position.setY(toScreenY(PlatformerEngine.toScreenY(PlatformerEngine.focusY)));
             
-            dialogMenu.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(PlatformerEngine.focusX)));
+            focusFigure.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(PlatformerEngine.focusX)));
             
-            flashTimer2 = 3;
+            focusFigureTimer = 3;
         }
         else if (score == 0 && PlatformerEngine.playerY <= PlatformerEngine.cameraY)
         {
-            // && binds tighter than ||: (currentSceneId < 0 && yVelocity > 0) || (yVelocity == 0
+            // && binds tighter than ||: (previousYVelocity < 0 && yVelocity > 0) || (yVelocity == 0
             // && state 2).
-            if(currentSceneId < 0 && PlatformerEngine.yVelocity > 0 ||
+            if(previousYVelocity < 0 && PlatformerEngine.yVelocity > 0 ||
                 PlatformerEngine.yVelocity == 0 && PlatformerEngine.getState() == 2)
             {
-                frameTick = PlatformerEngine.playerX;
-                frameLimit = PlatformerEngine.playerY;
+                effectX = PlatformerEngine.playerX;
+                effectY = PlatformerEngine.playerY;
                 
-                effectSprite.position.setY(toScreenY(PlatformerEngine.toScreenY(frameLimit)));
+                effectSprite.position.setY(toScreenY(PlatformerEngine.toScreenY(effectY)));
                 
-                effectSprite.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(frameTick)));
+                effectSprite.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(effectX)));
                 
                 effectSprite.setPlayMode(1, false);
                 
@@ -2004,19 +2004,19 @@ public final class MenuCanvas extends GameCanvas
                 
                 effectTimer = 7;
             }
-            dirty = false;
+            alertStarted = false;
         }
         else if (score != 0 && score <= PlatformerEngine.cameraY)
         {
-            if (currentSceneId < 0 && PlatformerEngine.yVelocity > 0 ||
+            if (previousYVelocity < 0 && PlatformerEngine.yVelocity > 0 ||
                 PlatformerEngine.yVelocity == 0 && PlatformerEngine.getState() == 2)
             {
-                frameTick = PlatformerEngine.playerX;
-                frameLimit = score;
+                effectX = PlatformerEngine.playerX;
+                effectY = score;
                 
-                effectSprite.position.setY(toScreenY(PlatformerEngine.toScreenY(frameLimit)));
+                effectSprite.position.setY(toScreenY(PlatformerEngine.toScreenY(effectY)));
                 
-                effectSprite.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(frameTick)));
+                effectSprite.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(effectX)));
                 
                 effectSprite.setPlayMode(1, false);
                 
@@ -2024,22 +2024,22 @@ public final class MenuCanvas extends GameCanvas
                 
                 effectTimer = 7;
             }
-            dirty = false;
+            alertStarted = false;
         }
-        else if (!dirty)
+        else if (!alertStarted)
         {
-            frameTick = PlatformerEngine.playerX;
-            frameLimit = PlatformerEngine.cameraY + 500;
+            effectX = PlatformerEngine.playerX;
+            effectY = PlatformerEngine.cameraY + 500;
             
-            alertSprite.position.setY(toScreenY(PlatformerEngine.toScreenY(frameLimit)));
+            alertSprite.position.setY(toScreenY(PlatformerEngine.toScreenY(effectY)));
             
-            alertSprite.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(frameTick)));
+            alertSprite.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(effectX)));
             
             alertSprite.setPlayMode(1, false);
             
             alertSprite.speed = 5;
             
-            dirty = true;
+            alertStarted = true;
             frameCount = 5;
         }
         
@@ -2047,16 +2047,16 @@ public final class MenuCanvas extends GameCanvas
         // cameraOffset; the alert takes precedence over the effect while frameCount is above 0.
         if (frameCount > 0)
         {
-            alertSprite.position.setY(toScreenY(PlatformerEngine.toScreenY(frameLimit)));
-            alertSprite.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(frameTick)));
+            alertSprite.position.setY(toScreenY(PlatformerEngine.toScreenY(effectY)));
+            alertSprite.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(effectX)));
         }
         else if (effectTimer > 0)
         {
-            effectSprite.position.setY(toScreenY(PlatformerEngine.toScreenY(frameLimit)));
-            effectSprite.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(frameTick)));
+            effectSprite.position.setY(toScreenY(PlatformerEngine.toScreenY(effectY)));
+            effectSprite.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(effectX)));
         }
 
-        // The camera action is updated after the figures are placed, and before moveCameraTo and
+        // The player figure's action is updated after the figures are placed, and before moveCameraTo and
         // the object loop.
         updateMenuScene();
         
@@ -2099,7 +2099,7 @@ public final class MenuCanvas extends GameCanvas
                         
                         queueActionNormal(objectId);
                         
-                        eventStack2.push(new Integer(objectId));
+                        backOverlayStack.push(new Integer(objectId));
                         
                         break;
                         
@@ -2123,12 +2123,12 @@ public final class MenuCanvas extends GameCanvas
                                 // - 2. With animTimer5 at 10, values 0 to 7 give two entries and 8
                                 // and 9 give one. Objects at or above animTimer3 are not queued at
                                 // all.
-                                pendingLowStack.push(new Integer(objectId));
+                                frontOverlayStack.push(new Integer(objectId));
                             }
                             
                             if (PlatformerEngine.objects[objectId][7] < animTimer5 - 2)
                             {
-                                pendingLowStack.push(new Integer(objectId));
+                                frontOverlayStack.push(new Integer(objectId));
                             }
                         }
                         
@@ -2145,7 +2145,7 @@ public final class MenuCanvas extends GameCanvas
                         
                         queueActionNormal(objectId);
                         
-                        eventStack2.push(new Integer(objectId));
+                        backOverlayStack.push(new Integer(objectId));
                         
                         break;
                         
@@ -2160,19 +2160,19 @@ public final class MenuCanvas extends GameCanvas
                             
                             backScene.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(PlatformerEngine.objects[objectId][1])));
                             
-                            if (!dialogOpen || PlatformerEngine.objects[objectId][9] == 200)
+                            if (!backSceneStarted || PlatformerEngine.objects[objectId][9] == 200)
                             {
                                 backScene.setPlayMode(-1, false);
                                 
                                 backScene.speed = 20;
                                 
-                                dialogOpen = true;
+                                backSceneStarted = true;
                                 
-                                dialogMenu.position.setY(toScreenY(PlatformerEngine.toScreenY(PlatformerEngine.focusY)));
+                                focusFigure.position.setY(toScreenY(PlatformerEngine.toScreenY(PlatformerEngine.focusY)));
                                 
-                                dialogMenu.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(PlatformerEngine.focusX)));
+                                focusFigure.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(PlatformerEngine.focusX)));
                                 
-                                flashTimer2 = 3;
+                                focusFigureTimer = 3;
                             }
                         }
                         
@@ -2188,19 +2188,19 @@ public final class MenuCanvas extends GameCanvas
                             
                             backScene.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(PlatformerEngine.objects[objectId][1])));
                             
-                            if (!dialogOpen || PlatformerEngine.objects[objectId][9] == 200)
+                            if (!backSceneStarted || PlatformerEngine.objects[objectId][9] == 200)
                             {
                                 backScene.setPlayMode(-1, false);
                                 
                                 backScene.speed = 20;
                                 
-                                dialogOpen = true;
+                                backSceneStarted = true;
                                 
-                                dialogMenu.position.setY(toScreenY(PlatformerEngine.toScreenY(PlatformerEngine.focusY)));
+                                focusFigure.position.setY(toScreenY(PlatformerEngine.toScreenY(PlatformerEngine.focusY)));
                                 
-                                dialogMenu.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(PlatformerEngine.focusX)));
+                                focusFigure.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(PlatformerEngine.focusX)));
                                 
-                                flashTimer2 = 3;
+                                focusFigureTimer = 3;
                             }
                         }
                         
@@ -2225,23 +2225,23 @@ public final class MenuCanvas extends GameCanvas
                 {
                     case 50:
                         
-                        frontEntityStack.push(new Integer(objectId));
+                        backLayerStack.push(new Integer(objectId));
                         
-                        eventStack2.push(new Integer(objectId));
+                        backOverlayStack.push(new Integer(objectId));
                         
                         break;
                         
                     case 51: case 52: case 53: case 54:
                     case 58: case 60: case 62:
                         
-                        frontEntityStack.push(new Integer(objectId));
+                        backLayerStack.push(new Integer(objectId));
                         
                         break;
                         
                     case 55: case 56: case 57:
                     case 59: case 61:
                         
-                        eventStack.push(new Integer(objectId));
+                        topLayerStack.push(new Integer(objectId));
                         
                         break;
                         
@@ -2261,27 +2261,27 @@ public final class MenuCanvas extends GameCanvas
     {
         if (isActionAhead(PlatformerEngine.objects[objectIndex][2]))
         {
-            bottomEntityStack.push(new Integer(objectIndex));
+            frontOfPlayerStack.push(new Integer(objectIndex));
         }
         else
         {
-            menuHistory.push(new Integer(objectIndex));
+            behindPlayerStack.push(new Integer(objectIndex));
         }
     }
 
     /**
-     * Same split, but an object reaches bottomEntityStack only if its field 6 is also 1.
+     * Same split, but an object reaches frontOfPlayerStack only if its field 6 is also 1.
      */
     private static void queueActionPriority(int objectIndex)
     {
         if (isActionAhead(PlatformerEngine.objects[objectIndex][2]) &&
             PlatformerEngine.objects[objectIndex][6] == 1)
         {
-            bottomEntityStack.push(new Integer(objectIndex));
+            frontOfPlayerStack.push(new Integer(objectIndex));
         }
         else
         {
-            menuHistory.push(new Integer(objectIndex));
+            behindPlayerStack.push(new Integer(objectIndex));
         }
     }
 
@@ -2463,7 +2463,7 @@ public final class MenuCanvas extends GameCanvas
      * Sets enemySprite's height and yaw from the scroll. When columnOffset + offset is at least
      * maxAlpha (6120) the height follows the scroll, wrapped so the added part stays at most
      * alphaMax; below that it rises one unit per 8 the sum falls short, so a sum of 6040 gives
-     * lightTemp + 10 = 2925.
+     * enemyBaseY + 10 = 2925.
      */
     private static void moveCameraTo(int cameraX, int cameraY)
     {
@@ -2482,13 +2482,13 @@ public final class MenuCanvas extends GameCanvas
                 yPos -= alphaMax;
             }
             
-            enemySprite.position.setY(lightTemp + yPos);
+            enemySprite.position.setY(enemyBaseY + yPos);
         }
         else
         {
             int shift = PlatformerEngine.columnOffset - maxAlpha;
             
-            enemySprite.position.setY(lightTemp + (-(offset + shift) >> 3));
+            enemySprite.position.setY(enemyBaseY + (-(offset + shift) >> 3));
         }
         
         yPos = toScreenX(cameraX);
@@ -2556,24 +2556,24 @@ public final class MenuCanvas extends GameCanvas
             if (fadeStep == 0) {
                 // Scroll values are kept in 1/32-pixel units. With clipHeight 208: (104 - 15) << 5
                 // = 2848, which is row 89.
-                bannerHeight = (clipHeight >> 1) - 15 << 5;
+                slowBannerY = (clipHeight >> 1) - 15 << 5;
                 // 320 / 32 puts the second banner layer at row 10.
-                bannerY = 320;
+                fastBannerY = 320;
                 // An xVelocity of 40 gives 15 + 5 = 20 units, or 20/32 of a pixel per frame.
                 int shift = 15 + (PlatformerEngine.xVelocity >> 3);
-                bannerWidth -= shift;
-                drawTiledImage(images[4], bannerWidth >> 5, bannerHeight >> 5);
+                slowBannerX -= shift;
+                drawTiledImage(images[4], slowBannerX >> 5, slowBannerY >> 5);
                 // This layer moves 5 units per frame faster than the first one, so the two bands
                 // drift at different speeds.
-                bannerX -= shift + 5;
-                drawTiledImage(images[3], bannerX >> 5, bannerY >> 5);
+                fastBannerX -= shift + 5;
+                drawTiledImage(images[3], fastBannerX >> 5, fastBannerY >> 5);
                 // When a layer's left edge passes -256 pixels it jumps right by 8192 units, which
                 // is 256 pixels. This keeps the offset bounded while the pattern looks continuous.
-                if (bannerWidth >> 5 < -256) {
-                    bannerWidth += 8192;
+                if (slowBannerX >> 5 < -256) {
+                    slowBannerX += 8192;
                 }
-                if (bannerX >> 5 < -256) {
-                    bannerX += 8192;
+                if (fastBannerX >> 5 < -256) {
+                    fastBannerX += 8192;
                 }
             }
         }
@@ -2589,19 +2589,19 @@ public final class MenuCanvas extends GameCanvas
             // Each stack holds Integer indexes into PlatformerEngine.objects and is emptied every
             // frame, so entries must be pushed again each frame. Being a Stack, the last index
             // pushed is drawn first. The sequence of stacks and flushes fixes the layering.
-            while (!frontEntityStack.empty()) {
+            while (!backLayerStack.empty()) {
                 int value;
-                drawEntity(value = ((Integer) frontEntityStack.pop()).intValue());
+                drawEntity(value = ((Integer) backLayerStack.pop()).intValue());
             }
             renderer3D.flush();
-            while (!eventStack2.empty()) {
+            while (!backOverlayStack.empty()) {
                 int value;
-                drawOverlay(value = ((Integer) eventStack2.pop()).intValue());
+                drawOverlay(value = ((Integer) backOverlayStack.pop()).intValue());
             }
             renderer3D.flush();
-            while (!menuHistory.empty()) {
+            while (!behindPlayerStack.empty()) {
                 int value;
-                drawEntity(value = ((Integer) menuHistory.pop()).intValue());
+                drawEntity(value = ((Integer) behindPlayerStack.pop()).intValue());
             }
             renderer3D.flush();
             // This check and the one below differ only in scrolling, so the marker is drawn
@@ -2619,11 +2619,11 @@ public final class MenuCanvas extends GameCanvas
             }
             // The update always runs, so the player's animation keeps advancing while it is
             // hidden.
-            camera.update();
+            playerFigure.update();
             // While blinkTimer is nonzero, the player is shown only on even values, so it flickers
             // every other frame.
             if (PlatformerEngine.blinkTimer == 0 || (PlatformerEngine.blinkTimer & 1) == 0) {
-                camera.render(renderer3D);
+                playerFigure.render(renderer3D);
                 renderer3D.flush();
             }
             // Rising or state 2 shows crowdSprite; falling, a pending jump or sliding shows
@@ -2645,36 +2645,36 @@ public final class MenuCanvas extends GameCanvas
                 effectSprite.render(renderer3D);
                 effectTimer--;
             }
-            if (flashTimer2 > 0) {
-                dialogMenu.update();
-                dialogMenu.render(renderer3D);
+            if (focusFigureTimer > 0) {
+                focusFigure.update();
+                focusFigure.render(renderer3D);
                 // The figure is rendered twice until the last two frames of the countdown, then
                 // once.
-                if (flashTimer2 > 2) {
-                    dialogMenu.render(renderer3D);
+                if (focusFigureTimer > 2) {
+                    focusFigure.render(renderer3D);
                 }
-                flashTimer2--;
+                focusFigureTimer--;
             }
-            // dialogOpen is cleared on any frame without a pending spawn.
+            // backSceneStarted is cleared on any frame without a pending spawn.
             if (PlatformerEngine.spawnPending) {
                 backScene.update();
                 backScene.render(renderer3D);
             } else {
-                dialogOpen = false;
+                backSceneStarted = false;
             }
             renderer3D.flush();
-            while (!bottomEntityStack.empty()) {
+            while (!frontOfPlayerStack.empty()) {
                 int value;
-                drawEntity(value = ((Integer) bottomEntityStack.pop()).intValue());
+                drawEntity(value = ((Integer) frontOfPlayerStack.pop()).intValue());
             }
-            while (!pendingLowStack.empty()) {
+            while (!frontOverlayStack.empty()) {
                 int value;
-                drawOverlay(value = ((Integer) pendingLowStack.pop()).intValue());
+                drawOverlay(value = ((Integer) frontOverlayStack.pop()).intValue());
             }
             renderer3D.flush();
-            while (!eventStack.empty()) {
+            while (!topLayerStack.empty()) {
                 int value;
-                drawEntity(value = ((Integer) eventStack.pop()).intValue());
+                drawEntity(value = ((Integer) topLayerStack.pop()).intValue());
             }
             // frameCount is consumed one per frame while the alert is shown.
             if (frameCount > 0) {
@@ -3375,13 +3375,13 @@ public final class MenuCanvas extends GameCanvas
 		// While locked or in mode 2, the flags stay set, so an interrupted turn resumes
 		// afterwards.
 		if (!PlatformerEngine.isLocked() && PlatformerEngine.getState() != 2) {
-			final int oldDir = MenuCanvas.camera.animYaw;
+			final int oldDir = MenuCanvas.playerFigure.animYaw;
 			// The turn flags outlive the key press, so the yaw keeps moving 256 per call until it
 			// equals exactly 3072 or 1024. Only then are both flags cleared.
 			if (MenuCanvas.rotatingLeft && oldDir != 3072) {
-				MenuCanvas.camera.setAnimYaw(oldDir - 256);
+				MenuCanvas.playerFigure.setAnimYaw(oldDir - 256);
 			} else if (MenuCanvas.rotatingRight && oldDir != 1024) {
-				MenuCanvas.camera.setAnimYaw(oldDir + 256);
+				MenuCanvas.playerFigure.setAnimYaw(oldDir + 256);
 			} else {
 				MenuCanvas.rotatingLeft = false;
 				MenuCanvas.rotatingRight = false;
@@ -3456,8 +3456,8 @@ public final class MenuCanvas extends GameCanvas
 		}
 		// Kept scaled by 32. For example, clipHeight 320 with an image 40 high gives (160 - 20 -
 		// 5) << 5 = 4320.
-		MenuCanvas.hudMargin = ((clipHeight >> 1) - (MenuCanvas.images[4].getHeight() >> 1) - 5) << 5;
-		MenuCanvas.hudPadding = 320;
+		MenuCanvas.slowBannerRestY = ((clipHeight >> 1) - (MenuCanvas.images[4].getHeight() >> 1) - 5) << 5;
+		MenuCanvas.fastBannerRestY = 320;
 		MenuCanvas.backBuffer = Image.createImage(clipWidth, clipHeight);
 		borderSize = MenuCanvas.images[11].getWidth();
 		rowStride = MenuCanvas.images[8].getHeight();
@@ -3467,7 +3467,7 @@ public final class MenuCanvas extends GameCanvas
 		clipX = 0;
 		clipY = 0;
 		// For example, clipWidth 240 gives 204. drawMenu uses this as the minimum frame width.
-		MenuCanvas.messageX = (int) (clipWidth * 0.85);
+		MenuCanvas.minMenuWidth = (int) (clipWidth * 0.85);
 		int margin;
 		if (MenuCanvas.hasExtended) {
 			MenuCanvas.maxTextWidth = 212;
@@ -3904,8 +3904,8 @@ public final class MenuCanvas extends GameCanvas
 		final int length = array.length;
 		final int bottom = MenuCanvas.screenBottom;
 		int max = maxLabelWidth(array) + 10;
-		if (max < MenuCanvas.messageX) {
-			max = MenuCanvas.messageX;
+		if (max < MenuCanvas.minMenuWidth) {
+			max = MenuCanvas.minMenuWidth;
 		}
 		final int textWidth = MenuCanvas.clipWidth - 2 * MenuCanvas.textMargin;
 		final int measureMenuHeight = measureMenuHeight(array, textWidth);
@@ -4084,8 +4084,8 @@ public final class MenuCanvas extends GameCanvas
 		int zW = h + 2;
 		String lbl = TreasureTowers.getString(44) + " " + TreasureTowers.getString(31) + TreasureTowers.getString(47);
 		int maxIndent = plainFont.stringWidth(lbl) + 10;
-		// The panel is never narrower than messageX.
-		if (maxIndent < messageX) maxIndent = messageX;
+		// The panel is never narrower than minMenuWidth.
+		if (maxIndent < minMenuWidth) maxIndent = minMenuWidth;
 		int ox = centerX - (maxIndent >> 1);
 
 		int nodeWidth = plainFont.stringWidth(TreasureTowers.getString(44));
