@@ -876,70 +876,70 @@ public final class MenuCanvas extends GameCanvas
      * This releases every figure. Null figures are skipped, so it can run before everything is
      * loaded.
      */
-    private static void updateAllScenes() {
-        updateScene(playerFigure);
-        updateScene(fogActor);
-        updateScene(effectSprite);
-        updateScene(alertSprite);
-        updateScene(crowdSprite);
-        updateScene(focusFigure);
-        updateScene(backScene);
-        updateScene(moonActor);
-        updateScene(enemySprite);
-        updateScene(bossSprite2);
-        updateScene(bossSprite);
-        updateScene(cannonSprite);
-        updateScene(fireSprite);
-        updateScene(iceSprite);
-        updateScene(bridgeScene);
-        updateScene(poisonSprite);
-        updateScene(cloudSprite);
-        updateScene(bannerScene);
-        updateScene(buffSprite);
-        updateScene(gaugeSprite);
-        updateScene(meterSprite);
-        updateScene(comboSprite);
-        updateScene(currentScene);
-        updateScene(archerScene);
-        updateScene(mageScene);
-        updateScene(knightScene);
-        updateScene(cannonScene);
-        updateScene(bombSprite);
-        updateScene(pillarActorE);
-        updateScene(bowSprite);
-        updateScene(bardScene);
-        updateScene(arrowSprite);
-        updateScene(hudScene);
-        updateScene(slowSprite);
-        updateScene(ballistaScene);
-        updateScene(bushActorA);
-        updateScene(bushActorB);
-        updateScene(beaconScene);
-        updateScene(doorActor);
-        updateScene(blazeSprite);
-        updateScene(emberSprite);
-        updateScene(barrelScene);
-        updateScene(countdownSprite);
-        updateScene(chestScene);
-        updateScene(chestSprite);
-        updateScene(sharedModelActor);
-        updateScene(archScene);
-        updateScene(cloudActorB);
-        updateScene(cloudActorC);
-        updateScene(archScene);
-        updateScene(cloudActorB);
-        updateScene(cloudActorC);
-        updateScene(bannerSprite);
-        updateScene(flagSprite);
-        updateScene(coinScene);
-        updateScene(dustActorB);
-        updateScene(crownSprite);
-        updateScene(dustActorD);
+    private static void releaseAllFigures() {
+        releaseFigure(playerFigure);
+        releaseFigure(fogActor);
+        releaseFigure(effectSprite);
+        releaseFigure(alertSprite);
+        releaseFigure(crowdSprite);
+        releaseFigure(focusFigure);
+        releaseFigure(backScene);
+        releaseFigure(moonActor);
+        releaseFigure(enemySprite);
+        releaseFigure(bossSprite2);
+        releaseFigure(bossSprite);
+        releaseFigure(cannonSprite);
+        releaseFigure(fireSprite);
+        releaseFigure(iceSprite);
+        releaseFigure(bridgeScene);
+        releaseFigure(poisonSprite);
+        releaseFigure(cloudSprite);
+        releaseFigure(bannerScene);
+        releaseFigure(buffSprite);
+        releaseFigure(gaugeSprite);
+        releaseFigure(meterSprite);
+        releaseFigure(comboSprite);
+        releaseFigure(currentScene);
+        releaseFigure(archerScene);
+        releaseFigure(mageScene);
+        releaseFigure(knightScene);
+        releaseFigure(cannonScene);
+        releaseFigure(bombSprite);
+        releaseFigure(pillarActorE);
+        releaseFigure(bowSprite);
+        releaseFigure(bardScene);
+        releaseFigure(arrowSprite);
+        releaseFigure(hudScene);
+        releaseFigure(slowSprite);
+        releaseFigure(ballistaScene);
+        releaseFigure(bushActorA);
+        releaseFigure(bushActorB);
+        releaseFigure(beaconScene);
+        releaseFigure(doorActor);
+        releaseFigure(blazeSprite);
+        releaseFigure(emberSprite);
+        releaseFigure(barrelScene);
+        releaseFigure(countdownSprite);
+        releaseFigure(chestScene);
+        releaseFigure(chestSprite);
+        releaseFigure(sharedModelActor);
+        releaseFigure(archScene);
+        releaseFigure(cloudActorB);
+        releaseFigure(cloudActorC);
+        releaseFigure(archScene);
+        releaseFigure(cloudActorB);
+        releaseFigure(cloudActorC);
+        releaseFigure(bannerSprite);
+        releaseFigure(flagSprite);
+        releaseFigure(coinScene);
+        releaseFigure(dustActorB);
+        releaseFigure(crownSprite);
+        releaseFigure(dustActorD);
     }
 
-    private static void updateScene(AnimatedFigure scene) {
-        if (scene != null) {
-            scene.release();
+    private static void releaseFigure(AnimatedFigure figure) {
+        if (figure != null) {
+            figure.release();
         }
     }
 
@@ -1012,7 +1012,7 @@ public final class MenuCanvas extends GameCanvas
                 return;
 
             case 2:
-                drawRankPanel(backBuffer2, TreasureTowers.remainingTowers, delayTimer == 0);
+                drawLivesPanel(backBuffer2, TreasureTowers.remainingTowers, delayTimer == 0);
                 return;
 
             case 3:
@@ -1057,7 +1057,7 @@ public final class MenuCanvas extends GameCanvas
                 return;
 
             case 6:
-                drawStats(backBuffer2, PlatformerEngine.levelStats[5], PlatformerEngine.levelStats[4]);
+                drawRecordPanel(backBuffer2, PlatformerEngine.levelStats[5], PlatformerEngine.levelStats[4]);
                 return;
 
             case 7:
@@ -1176,11 +1176,11 @@ public final class MenuCanvas extends GameCanvas
                     }
                     // Only the first frame after death gets here with fadeTarget 0. Setting
                     // fadeTarget means the tower count drops once per death, not once per frame.
-                    // With towers left, the rank panel shows; otherwise the game ends and the
+                    // With towers left, the lives panel shows; otherwise the game ends and the
                     // level score is added once.
                     if (fadeTarget == 0) {
                         TreasureTowers.remainingTowers--;
-                        // The panels get a 20-frame countdown; the flag passed to drawRankPanel
+                        // The panels get a 20-frame countdown; the flag passed to drawLivesPanel
                         // and drawScorePanel turns true when it reaches 0.
                         delayTimer = 20;
                         if (TreasureTowers.remainingTowers > 0) {
@@ -1760,7 +1760,7 @@ public final class MenuCanvas extends GameCanvas
         }
     }
     
-    private static void updateMenuScene()
+    private static void updatePlayerAction()
     {
         int sceneId = PlatformerEngine.getState();
         
@@ -2058,7 +2058,7 @@ public final class MenuCanvas extends GameCanvas
 
         // The player figure's action is updated after the figures are placed, and before moveCameraTo and
         // the object loop.
-        updateMenuScene();
+        updatePlayerAction();
         
         moveCameraTo(scroll[0], scroll[1]);
         
@@ -2259,7 +2259,7 @@ public final class MenuCanvas extends GameCanvas
     
     private static void queueActionNormal(int objectIndex)
     {
-        if (isActionAhead(PlatformerEngine.objects[objectIndex][2]))
+        if (isInFront(PlatformerEngine.objects[objectIndex][2]))
         {
             frontOfPlayerStack.push(new Integer(objectIndex));
         }
@@ -2274,7 +2274,7 @@ public final class MenuCanvas extends GameCanvas
      */
     private static void queueActionPriority(int objectIndex)
     {
-        if (isActionAhead(PlatformerEngine.objects[objectIndex][2]) &&
+        if (isInFront(PlatformerEngine.objects[objectIndex][2]) &&
             PlatformerEngine.objects[objectIndex][6] == 1)
         {
             frontOfPlayerStack.push(new Integer(objectIndex));
@@ -2290,7 +2290,7 @@ public final class MenuCanvas extends GameCanvas
      * + cameraBase) is above 0; otherwise when it is greater than playerY and that value is below
      * 0. This uses the engine's toScreenY, not the local one.
      */
-    private static boolean isActionAhead(int row)
+    private static boolean isInFront(int row)
     {
         boolean result;
         
@@ -3308,11 +3308,11 @@ public final class MenuCanvas extends GameCanvas
     }
 
     /**
-     * The three calls run in this fixed sequence: scenes are updated before textures and then
+     * The three calls run in this fixed sequence: figures are released before textures and then
      * action tables are disposed.
      */
     public static void initAll() {
-        updateAllScenes();
+        releaseAllFigures();
         disposeTextures();
         disposeActionTables();
     }
@@ -3833,36 +3833,36 @@ public final class MenuCanvas extends GameCanvas
 				MenuCanvas.drawMainMenu(graphics);
 			} else if (MenuCanvas.currentState == 2) {
 				drawCornerIcon(graphics);
-				MenuCanvas.drawPairMenu(graphics);
+				MenuCanvas.drawHighScoresMenu(graphics);
 			} else if (MenuCanvas.currentState == 3) {
 				drawCornerIcon(graphics);
 				MenuCanvas.drawRankingPanel(graphics);
 			} else if (MenuCanvas.currentState == 4) {
 				drawCornerIcon(graphics);
-				MenuCanvas.drawEntity(graphics);
+				MenuCanvas.drawConfirmMenu(graphics);
 			} else if (MenuCanvas.currentState == 5) {
 				drawCornerIcon(graphics);
 				MenuCanvas.drawSettingsMenu(graphics);
 			} else if (MenuCanvas.currentState == 6) {
 				// In states 6 and 7 the icon is drawn after the list so it stays on top.
-				MenuCanvas.drawRecordList(graphics);
+				MenuCanvas.drawHowToPlay(graphics);
 				drawCornerIcon(graphics);
 			} else if (MenuCanvas.currentState == 7) {
-				MenuCanvas.drawScoreList(graphics);
+				MenuCanvas.drawControls(graphics);
 				drawCornerIcon(graphics);
 			} else if (MenuCanvas.currentState == 8) {
 				MenuCanvas.drawLetterPicker(graphics);
 			} else if (MenuCanvas.currentState == 10) {
 				drawCornerIcon(graphics);
-				MenuCanvas.drawYesNoMenu(graphics);
+				MenuCanvas.drawHelpMenu(graphics);
 			} else if (MenuCanvas.currentState == 11) {
 				drawCornerIcon(graphics);
-				MenuCanvas.drawSelectionMenu(graphics);
+				MenuCanvas.drawLanguageMenu(graphics);
 			} else if (MenuCanvas.currentState == 9) {
 				MenuCanvas.drawMessagePanel(graphics);
 			} else if (MenuCanvas.currentState == 12) {
 				drawCornerIcon(graphics);
-				MenuCanvas.drawTwoItemMenu(graphics);
+				MenuCanvas.drawGameModeMenu(graphics);
 			} else if (MenuCanvas.currentState == 13) {
 				drawCornerIcon(graphics);
 				MenuCanvas.drawTowerList(graphics);
@@ -4061,7 +4061,7 @@ public final class MenuCanvas extends GameCanvas
 		drawMenu(g, menuItems, selectedItem, TreasureTowers.getString(17));
 	}
 
-	private static void drawPairMenu(Graphics g) {
+	private static void drawHighScoresMenu(Graphics g) {
 		if (needsInit) {
 			menuItems = new String[2];
 			menuItems[0] = TreasureTowers.getString(96);
@@ -4136,7 +4136,7 @@ public final class MenuCanvas extends GameCanvas
 		}
 	}
 
-	private static void drawEntity(Graphics g) {
+	private static void drawConfirmMenu(Graphics g) {
 		if (needsInit) {
 			menuItems = new String[2];
 			menuItems[0] = TreasureTowers.getString(34);
@@ -4147,7 +4147,7 @@ public final class MenuCanvas extends GameCanvas
 		drawMenu(g, menuItems, selectedItem, TreasureTowers.getString(9));
 	}
 
-	private static void drawRecordList(Graphics g) {
+	private static void drawHowToPlay(Graphics g) {
 		int total = headerLines.size();
 		if (needsInit) {
 			scrollOffset = 0;
@@ -4173,7 +4173,7 @@ public final class MenuCanvas extends GameCanvas
 		drawScrollArrows(g, headerLines.size());
 	}
 
-	private static void drawScoreList(Graphics g) {
+	private static void drawControls(Graphics g) {
 		int i = helpLines.size();
 		if (needsInit) {
 			scrollOffset = 0;
@@ -4439,7 +4439,7 @@ public final class MenuCanvas extends GameCanvas
 		drawMenu(g, menuItems, menuItems[defaultSelection], TreasureTowers.getString(49));
 	}
 
-	private static void drawSelectionMenu(Graphics g) {
+	private static void drawLanguageMenu(Graphics g) {
 		if (needsInit) {
 			menuItems = new String[TreasureTowers.languages.length];
 			for (int i = 0; i < TreasureTowers.languages.length; i++) {
@@ -4462,7 +4462,7 @@ public final class MenuCanvas extends GameCanvas
 		return 0;
 	}
 
-	private static void drawYesNoMenu(Graphics g) {
+	private static void drawHelpMenu(Graphics g) {
 		if (needsInit) {
 			menuItems = new String[2];
 			menuItems[0] = TreasureTowers.getString(23);
@@ -4550,7 +4550,7 @@ public final class MenuCanvas extends GameCanvas
         }
     }
 
-    private static void drawTwoItemMenu(Graphics g) {
+    private static void drawGameModeMenu(Graphics g) {
         if (MenuCanvas.needsInit) {
             // The items are rebuilt once per init, and the selection resets to the first item.
             menuItems = new String[TWO_ITEMS];
@@ -4722,8 +4722,8 @@ public final class MenuCanvas extends GameCanvas
     /**
      * Draws the level statistics
      */
-    private static void drawResultStats(Graphics g, int totalKills, int totalTime, int timeBonus, int remainingHealth,
-            int totalCoins) {
+    private static void drawResultStats(Graphics g, int score, int totalTime, int timeBonus, int treasureBonus,
+            int total) {
         // This is the same layout as the stats panel, centred over 9 lines with a background 6
         // lines plus halfLineHeight tall.
         int y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 9)) >> 1);
@@ -4737,11 +4737,11 @@ public final class MenuCanvas extends GameCanvas
         // Draw the title
         drawOutlinedText(g, TreasureTowers.getString(58), WHITE, MenuCanvas.centerX, y, Graphics.TOP |
                 Graphics.HCENTER);
-        // Kills
+        // Score
         y += MenuCanvas.lineHeight;
         drawOutlinedText(g, TreasureTowers.getString(47) + ": ",
                 WHITE, xLeft, y, Graphics.LEFT | Graphics.TOP);
-        drawOutlinedText(g, "" + totalKills, YELLOW, xRight, y, Graphics.RIGHT | Graphics.TOP);
+        drawOutlinedText(g, "" + score, YELLOW, xRight, y, Graphics.RIGHT | Graphics.TOP);
         // Total time
         y += MenuCanvas.lineHeight;
         drawOutlinedText(g, TreasureTowers.getString(54) + ": ",
@@ -4752,16 +4752,16 @@ public final class MenuCanvas extends GameCanvas
         drawOutlinedText(g, TreasureTowers.getString(55) + ": ",
                 WHITE, xLeft, y, Graphics.LEFT | Graphics.TOP);
         drawOutlinedText(g, "" + timeBonus, YELLOW, xRight, y, Graphics.RIGHT | Graphics.TOP);
-        // Remaining health bonus
+        // Treasure bonus
         y += MenuCanvas.lineHeight;
         drawOutlinedText(g, TreasureTowers.getString(39) + ": ",
                 WHITE, xLeft, y, Graphics.LEFT | Graphics.TOP);
-        drawOutlinedText(g, "" + remainingHealth, YELLOW, xRight, y, Graphics.RIGHT | Graphics.TOP);
-        // Total coins
+        drawOutlinedText(g, "" + treasureBonus, YELLOW, xRight, y, Graphics.RIGHT | Graphics.TOP);
+        // Total
         y += MenuCanvas.lineHeight;
         drawOutlinedText(g, TreasureTowers.getString(56) + ": ",
                 WHITE, xLeft, y, Graphics.LEFT | Graphics.TOP);
-        drawOutlinedText(g, "" + totalCoins, YELLOW, xRight, y, Graphics.RIGHT | Graphics.TOP);
+        drawOutlinedText(g, "" + total, YELLOW, xRight, y, Graphics.RIGHT | Graphics.TOP);
         // Draw the wrapped text
         y += (MenuCanvas.lineHeight << 1);
         drawWrappedText(g, y);
@@ -4811,7 +4811,7 @@ public final class MenuCanvas extends GameCanvas
     /**
      * Draws statistics
      */
-    private static void drawStats(Graphics g, int kills, int coin) {
+    private static void drawRecordPanel(Graphics g, int score, int time) {
         int y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 6)) >> 1);
         int delta = MenuCanvas.lineHeight * 3 + halfLineHeight;
         y += MenuCanvas.lineHeight + (MenuCanvas.lineHeight >> 2);
@@ -4823,17 +4823,17 @@ public final class MenuCanvas extends GameCanvas
         // Draw the title
         drawOutlinedText(g, TreasureTowers.getString(33), WHITE, MenuCanvas.centerX, y, Graphics.TOP |
                 Graphics.HCENTER);
-        // Kills
+        // Score
         y += MenuCanvas.lineHeight;
         drawOutlinedText(g, TreasureTowers.getString(47) + ": ",
                 WHITE, xLeft, y, Graphics.LEFT | Graphics.TOP);
-        drawOutlinedText(g, "" + kills, YELLOW, xRight, y, Graphics.RIGHT | Graphics.TOP);
+        drawOutlinedText(g, "" + score, YELLOW, xRight, y, Graphics.RIGHT | Graphics.TOP);
         // Total time
         y += MenuCanvas.lineHeight;
         drawOutlinedText(g, TreasureTowers.getString(54) + ": ",
                 WHITE, xLeft, y, Graphics.LEFT | Graphics.TOP);
         // The second value is formatted as a time.
-        drawOutlinedText(g, "" + formatTime(coin), YELLOW, xRight, y, Graphics.RIGHT | Graphics.TOP);
+        drawOutlinedText(g, "" + formatTime(time), YELLOW, xRight, y, Graphics.RIGHT | Graphics.TOP);
         // Draw the wrapped text
         y += (MenuCanvas.lineHeight << 1);
         drawWrappedText(g, y);
@@ -4865,9 +4865,9 @@ public final class MenuCanvas extends GameCanvas
     }
 
     /**
-     * Draws rank
+     * Draws the lives left
      */
-    private static void drawRankPanel(Graphics g, int rank, boolean completed) {
+    private static void drawLivesPanel(Graphics g, int livesLeft, boolean showPrompt) {
         int y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 5)) >> 1);
         int delta = MenuCanvas.lineHeight * 2 + halfLineHeight;
         // The background is drawn 1.25 lines below the centred top, matching the other panels.
@@ -4877,10 +4877,10 @@ public final class MenuCanvas extends GameCanvas
         // Draw the title
         drawOutlinedText(g, TreasureTowers.getString(98), WHITE, MenuCanvas.centerX, y, Graphics.TOP |
                 Graphics.HCENTER);
-        // Draw the rank
+        // Draw the lives left
         y += MenuCanvas.lineHeight;
-        // Only ranks 1 to 5 have a label. Any other rank leaves the rank line blank.
-        switch (rank)
+        // Only counts 1 to 5 have a label. Any other count leaves the line blank.
+        switch (livesLeft)
         {
             case 1:
                 drawOutlinedText(g, TreasureTowers.getString(89),
@@ -4905,15 +4905,15 @@ public final class MenuCanvas extends GameCanvas
         }
         // Draw the wrapped text
         y += (MenuCanvas.lineHeight << 1);
-        // The wrapped text appears only for a completed rank. In the score panel, it appears only
-        // when the record was broken.
-        if (completed) drawWrappedText(g, y);
+        // The wrapped text appears only once the input delay has run out, here and in the score
+        // panel.
+        if (showPrompt) drawWrappedText(g, y);
     }
 
     /**
      * Draws score
      */
-    private static void drawScorePanel(Graphics g, int score, boolean recordBroken) {
+    private static void drawScorePanel(Graphics g, int score, boolean showPrompt) {
         int y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 5)) >> 1);
         int delta = MenuCanvas.lineHeight * 2 + halfLineHeight;
         y += MenuCanvas.lineHeight + (MenuCanvas.lineHeight >> 2);
@@ -4932,7 +4932,7 @@ public final class MenuCanvas extends GameCanvas
         drawOutlinedText(g, "" + score, YELLOW, xRight, y, Graphics.RIGHT | Graphics.TOP);
         // Draw the wrapped text
         y += (MenuCanvas.lineHeight << 1);
-        if (recordBroken) drawWrappedText(g, y);
+        if (showPrompt) drawWrappedText(g, y);
     }
 
     /**
@@ -5019,10 +5019,10 @@ public final class MenuCanvas extends GameCanvas
       handleMainMenu(key);
     }
     else if (currentState == 2) {
-      handleSubMenu(key);
+      handleHighScoresMenu(key);
     }
     else if (currentState == 3) {
-      handleHelpMenu(key);
+      handleHighScores(key);
     }
     else if (currentState == 4) {
       handleConfirmMenu(key);
@@ -5031,10 +5031,10 @@ public final class MenuCanvas extends GameCanvas
       handleSettings(key);
     }
     else if (currentState == 6) {
-      handleItemList(key);
+      handleHowToPlay(key);
     }
     else if (currentState == 7) {
-      handleOptionList(key);
+      handleControls(key);
     }
     else if (currentState == 8) {
       handleNameEntry(key);
@@ -5043,13 +5043,13 @@ public final class MenuCanvas extends GameCanvas
       handleIntro(key);
     }
     else if (currentState == 10) {
-      handleStageMenu(key);
+      handleHelpMenu(key);
     }
     else if (currentState == 11) {
-      handleLevelSelect(key);
+      handleLanguageMenu(key);
     }
     else if (currentState == 12) {
-      handleNewGameMenu(key);
+      handleGameModeMenu(key);
     }
     else if (currentState == 13) handleLevelList(key);
   }
@@ -5120,7 +5120,7 @@ public final class MenuCanvas extends GameCanvas
       selectNextLabel();
   }
 
-  private static void handleSubMenu(int key)
+  private static void handleHighScoresMenu(int key)
   {
     if (key == 0) {
       if (selectedItem.equals(TreasureTowers.getString(96)))
@@ -5136,7 +5136,7 @@ public final class MenuCanvas extends GameCanvas
       selectNextLabel();
   }
 
-  private static void handleHelpMenu(int key)
+  private static void handleHighScores(int key)
   {
     if ((key == 1) || (key == 6)) {
       // The mark on the new score lasts for one viewing of this screen.
@@ -5162,7 +5162,7 @@ public final class MenuCanvas extends GameCanvas
       selectNextLabel();
   }
 
-  private static void handleItemList(int key)
+  private static void handleHowToPlay(int key)
   {
     if ((key == 1) || (key == 6)) {
       setScreen(10);
@@ -5174,7 +5174,7 @@ public final class MenuCanvas extends GameCanvas
       scrollOffset += 1;
   }
 
-  private static void handleOptionList(int key)
+  private static void handleControls(int key)
   {
     if ((key == 1) || (key == 6)) {
       setScreen(10);
@@ -5303,7 +5303,7 @@ public final class MenuCanvas extends GameCanvas
     }
   }
 
-  private static void handleLevelSelect(int key)
+  private static void handleLanguageMenu(int key)
   {
     // Each call while delayTimer is above zero only counts down the delay, whatever the key.
     if (delayTimer > 0) delayTimer -= 1;
@@ -5330,7 +5330,7 @@ public final class MenuCanvas extends GameCanvas
     }
   }
 
-  private static void handleStageMenu(int key)
+  private static void handleHelpMenu(int key)
   {
     if (key == 0) {
       if (selectedItem.equals(TreasureTowers.getString(23))) setScreen(6);
@@ -5351,7 +5351,7 @@ public final class MenuCanvas extends GameCanvas
     else if (key != -1) introDelay = 0;
   }
 
-  private static void handleNewGameMenu(int key)
+  private static void handleGameModeMenu(int key)
   {
     if (key == 0) {
       if (selectedItem.equals(TreasureTowers.getString(42))) {
