@@ -90,19 +90,19 @@ public final class MenuCanvas extends GameCanvas
     private static AnimatedFigure dustActorB;
     private static AnimatedFigure crownSprite;
     private static AnimatedFigure dustActorD;
-    private static int animTimer1;
-    private static int animTimer2;
-    private static int animTimer3;
-    private static int animTimer4;
-    private static int animTimer5;
-    private static int animTimer6;
-    private static int animTimer7;
-    private static int animTimer8;
-    private static int animTimer9;
-    private static int animTimer10;
-    private static int animTimer11;
-    private static int animTimer12;
-    private static int animTimer13;
+    private static int alertClipTicks;
+    private static int doorClipTicks;
+    private static int slowClipTicks;
+    private static int chestSpriteClipTicks;
+    private static int ballistaClipTicks;
+    private static int gaugeLoopTicks;
+    private static int gaugeReverseTicks;
+    private static int meterLoopTicks;
+    private static int meterReverseTicks;
+    private static int comboClipTicks;
+    private static int barrelClipTicks;
+    private static int countdownClipTicks;
+    private static int chestSceneClipTicks;
     public static int cameraOffset = 0;
     public static int cameraBase;
     private static boolean key1Held;
@@ -489,39 +489,39 @@ public final class MenuCanvas extends GameCanvas
     private void createActors(Texture backgroundImage,Texture logoImage,Texture spritesImage)
     {
         byte[][] models = loadModels();
-        // r2 and r3 are half the canvas size. positionActors later replaces this centre with half
+        // halfWidth and halfHeight are half the canvas size. positionActors later replaces this centre with half
         // the back buffer's size.
-        int r2 = getWidth() >> 1;
-        int r3 = getHeight() >> 1;
-        Effect3D shading1 = new Effect3D();
-        shading1.setShadingType(0);
-        shading1.setLight(null);
-        // Same settings as shading1 plus transparency. Each of these two Effect3D objects is
+        int halfWidth = getWidth() >> 1;
+        int halfHeight = getHeight() >> 1;
+        Effect3D shading = new Effect3D();
+        shading.setShadingType(0);
+        shading.setLight(null);
+        // Same settings as shading plus transparency. Each of these two Effect3D objects is
         // shared by many actors, so changing one changes every actor that uses it.
         Effect3D effect = new Effect3D();
         effect.setShadingType(0);
         effect.setLight(null);
         effect.setTransparency(true);
-        playerFigure = new AnimatedFigure(models[49],new Vector3D(0,27,1000),spritesImage,getActionTable(27),shading1,r2,r3);
+        playerFigure = new AnimatedFigure(models[49],new Vector3D(0,27,1000),spritesImage,getActionTable(27),shading,halfWidth,halfHeight);
         playerFigure.applyAnimRotation = true;
         // Micro3D angles use 4096 units per full turn, so 256 << 2 = 1024 is a quarter turn.
         // moonActor's 256 * 12 = 3072 is three quarters.
         playerFigure.setAnimYaw(256 << 2);
-        fogActor = new AnimatedFigure(models[0],new Vector3D(0,27,1000),spritesImage,getActionTable(0),effect,r2,r3);
+        fogActor = new AnimatedFigure(models[0],new Vector3D(0,27,1000),spritesImage,getActionTable(0),effect,halfWidth,halfHeight);
         fogActor.speed = 20;
-        effectSprite = new AnimatedFigure(models[36],new Vector3D(0,27,1000),spritesImage,getActionTable(23),effect,r2,r3);
-        alertSprite = new AnimatedFigure(models[46],new Vector3D(0,27,1000),logoImage,getActionTable(34),effect,r2,r3);
-        crowdSprite = new AnimatedFigure(models[47],new Vector3D(0,27,1000),spritesImage,getActionTable(36),effect,r2,r3);
+        effectSprite = new AnimatedFigure(models[36],new Vector3D(0,27,1000),spritesImage,getActionTable(23),effect,halfWidth,halfHeight);
+        alertSprite = new AnimatedFigure(models[46],new Vector3D(0,27,1000),logoImage,getActionTable(34),effect,halfWidth,halfHeight);
+        crowdSprite = new AnimatedFigure(models[47],new Vector3D(0,27,1000),spritesImage,getActionTable(36),effect,halfWidth,halfHeight);
         // crowdSprite and backScene use the same model and action table but are separate
         // instances, so each keeps its own position and animation.
-        backScene = new AnimatedFigure(models[47],new Vector3D(0,27,1000),spritesImage,getActionTable(36),effect,r2,r3);
-        focusFigure = new AnimatedFigure(models[34],new Vector3D(0,27,1000),spritesImage,null,effect,r2,r3);
-        moonActor = new AnimatedFigure(models[1],new Vector3D(0,0,1200),spritesImage,getActionTable(1),shading1,r2,r3);
+        backScene = new AnimatedFigure(models[47],new Vector3D(0,27,1000),spritesImage,getActionTable(36),effect,halfWidth,halfHeight);
+        focusFigure = new AnimatedFigure(models[34],new Vector3D(0,27,1000),spritesImage,null,effect,halfWidth,halfHeight);
+        moonActor = new AnimatedFigure(models[1],new Vector3D(0,0,1200),spritesImage,getActionTable(1),shading,halfWidth,halfHeight);
         moonActor.applyAnimRotation = true;
         moonActor.setAnimYaw(256 * 12);
         moonActor.setPlayMode(-1,false);
         moonActor.speed = 20;
-        bossSprite2 = new AnimatedFigure(models[53],new Vector3D(0,0,0),logoImage,null,effect,r2,r3);
+        bossSprite2 = new AnimatedFigure(models[53],new Vector3D(0,0,0),logoImage,null,effect,halfWidth,halfHeight);
 
         // Figures with several textures pick them by position in this array. applyTextures must
         // rebuild it in the same order: background first, then logo.
@@ -529,94 +529,94 @@ public final class MenuCanvas extends GameCanvas
         blockTextures[0] = backgroundImage;
         blockTextures[1] = logoImage;
 
-        enemySprite = new AnimatedFigure(models[52],new Vector3D(0,50,0),blockTextures,null,shading1,r2,r3);
-        bossSprite = new AnimatedFigure(models[43],new Vector3D(0,50,0),logoImage,null,shading1,r2,r3);
+        enemySprite = new AnimatedFigure(models[52],new Vector3D(0,50,0),blockTextures,null,shading,halfWidth,halfHeight);
+        bossSprite = new AnimatedFigure(models[43],new Vector3D(0,50,0),logoImage,null,shading,halfWidth,halfHeight);
         bossSprite.scale = 80;
-        cannonSprite = new AnimatedFigure(models[10],new Vector3D(0,0,0),spritesImage,getActionTable(10),shading1,r2,r3);
+        cannonSprite = new AnimatedFigure(models[10],new Vector3D(0,0,0),spritesImage,getActionTable(10),shading,halfWidth,halfHeight);
         cannonSprite.speed = 4;
-        fireSprite = new AnimatedFigure(models[11],new Vector3D(0,0,0),spritesImage,getActionTable(2),shading1,r2,r3);
+        fireSprite = new AnimatedFigure(models[11],new Vector3D(0,0,0),spritesImage,getActionTable(2),shading,halfWidth,halfHeight);
         fireSprite.speed = 4;
-        iceSprite = new AnimatedFigure(models[12],new Vector3D(0,0,0),spritesImage,getActionTable(4),shading1,r2,r3);
+        iceSprite = new AnimatedFigure(models[12],new Vector3D(0,0,0),spritesImage,getActionTable(4),shading,halfWidth,halfHeight);
         iceSprite.speed = 4;
-        bridgeScene = new AnimatedFigure(models[2],new Vector3D(0,0,0),spritesImage,getActionTable(10),shading1,r2,r3);
+        bridgeScene = new AnimatedFigure(models[2],new Vector3D(0,0,0),spritesImage,getActionTable(10),shading,halfWidth,halfHeight);
         bridgeScene.speed = 4;
-        poisonSprite = new AnimatedFigure(models[3],new Vector3D(0,0,0),spritesImage,getActionTable(2),shading1,r2,r3);
+        poisonSprite = new AnimatedFigure(models[3],new Vector3D(0,0,0),spritesImage,getActionTable(2),shading,halfWidth,halfHeight);
         poisonSprite.speed = 4;
-        cloudSprite = new AnimatedFigure(models[4],new Vector3D(0,0,0),spritesImage,getActionTable(4),shading1,r2,r3);
+        cloudSprite = new AnimatedFigure(models[4],new Vector3D(0,0,0),spritesImage,getActionTable(4),shading,halfWidth,halfHeight);
         cloudSprite.speed = 4;
-        bannerScene = new AnimatedFigure(models[5],new Vector3D(0,0,0),spritesImage,getActionTable(6),shading1,r2,r3);
+        bannerScene = new AnimatedFigure(models[5],new Vector3D(0,0,0),spritesImage,getActionTable(6),shading,halfWidth,halfHeight);
         bannerScene.speed = 4;
-        buffSprite = new AnimatedFigure(models[6],new Vector3D(0,0,0),spritesImage,getActionTable(8),shading1,r2,r3);
+        buffSprite = new AnimatedFigure(models[6],new Vector3D(0,0,0),spritesImage,getActionTable(8),shading,halfWidth,halfHeight);
         buffSprite.speed = 4;
-        currentScene = new AnimatedFigure(models[17],new Vector3D(0,0,0),backgroundImage,null,shading1,r2,r3);
-        archerScene = new AnimatedFigure(models[18],new Vector3D(0,0,0),backgroundImage,null,shading1,r2,r3);
-        mageScene = new AnimatedFigure(models[19],new Vector3D(0,0,0),backgroundImage,null,shading1,r2,r3);
-        knightScene = new AnimatedFigure(models[20],new Vector3D(0,0,0),backgroundImage,null,shading1,r2,r3);
-        pillarActorE = new AnimatedFigure(models[21],new Vector3D(0,0,0),backgroundImage,null,shading1,r2,r3);
-        bowSprite = new AnimatedFigure(models[22],new Vector3D(0,0,0),backgroundImage,null,shading1,r2,r3);
-        pillarActorG = new AnimatedFigure(models[23],new Vector3D(0,0,0),backgroundImage,null,shading1,r2,r3);
-        bardScene = new AnimatedFigure(models[24],new Vector3D(0,0,0),backgroundImage,null,shading1,r2,r3);
-        arrowSprite = new AnimatedFigure(models[26],new Vector3D(0,0,0),backgroundImage,null,shading1,r2,r3);
-        hudScene = new AnimatedFigure(models[25],new Vector3D(0,0,0),backgroundImage,null,shading1,r2,r3);
-        cannonScene = new AnimatedFigure(models[14],new Vector3D(0,0,0),backgroundImage,null,shading1,r2,r3);
-        bombSprite = new AnimatedFigure(models[15],new Vector3D(0,0,0),backgroundImage,null,shading1,r2,r3);
-        slowSprite = new AnimatedFigure(models[16],new Vector3D(0,0,0),backgroundImage,getActionTable(13),shading1,r2,r3);
+        currentScene = new AnimatedFigure(models[17],new Vector3D(0,0,0),backgroundImage,null,shading,halfWidth,halfHeight);
+        archerScene = new AnimatedFigure(models[18],new Vector3D(0,0,0),backgroundImage,null,shading,halfWidth,halfHeight);
+        mageScene = new AnimatedFigure(models[19],new Vector3D(0,0,0),backgroundImage,null,shading,halfWidth,halfHeight);
+        knightScene = new AnimatedFigure(models[20],new Vector3D(0,0,0),backgroundImage,null,shading,halfWidth,halfHeight);
+        pillarActorE = new AnimatedFigure(models[21],new Vector3D(0,0,0),backgroundImage,null,shading,halfWidth,halfHeight);
+        bowSprite = new AnimatedFigure(models[22],new Vector3D(0,0,0),backgroundImage,null,shading,halfWidth,halfHeight);
+        pillarActorG = new AnimatedFigure(models[23],new Vector3D(0,0,0),backgroundImage,null,shading,halfWidth,halfHeight);
+        bardScene = new AnimatedFigure(models[24],new Vector3D(0,0,0),backgroundImage,null,shading,halfWidth,halfHeight);
+        arrowSprite = new AnimatedFigure(models[26],new Vector3D(0,0,0),backgroundImage,null,shading,halfWidth,halfHeight);
+        hudScene = new AnimatedFigure(models[25],new Vector3D(0,0,0),backgroundImage,null,shading,halfWidth,halfHeight);
+        cannonScene = new AnimatedFigure(models[14],new Vector3D(0,0,0),backgroundImage,null,shading,halfWidth,halfHeight);
+        bombSprite = new AnimatedFigure(models[15],new Vector3D(0,0,0),backgroundImage,null,shading,halfWidth,halfHeight);
+        slowSprite = new AnimatedFigure(models[16],new Vector3D(0,0,0),backgroundImage,getActionTable(13),shading,halfWidth,halfHeight);
         slowSprite.speed = 40;
-        ballistaScene = new AnimatedFigure(models[44],new Vector3D(0,0,0),logoImage,getActionTable(30),effect,r2,r3);
+        ballistaScene = new AnimatedFigure(models[44],new Vector3D(0,0,0),logoImage,getActionTable(30),effect,halfWidth,halfHeight);
         ballistaScene.speed = 30;
-        blazeSprite = new AnimatedFigure(models[28],new Vector3D(0,0,0),backgroundImage,null,shading1,r2,r3);
-        emberSprite = new AnimatedFigure(models[27],new Vector3D(0,0,0),backgroundImage,null,shading1,r2,r3);
-        bushActorA = new AnimatedFigure(models[7],new Vector3D(0,0,0),spritesImage,getActionTable(10),shading1,r2,r3);
+        blazeSprite = new AnimatedFigure(models[28],new Vector3D(0,0,0),backgroundImage,null,shading,halfWidth,halfHeight);
+        emberSprite = new AnimatedFigure(models[27],new Vector3D(0,0,0),backgroundImage,null,shading,halfWidth,halfHeight);
+        bushActorA = new AnimatedFigure(models[7],new Vector3D(0,0,0),spritesImage,getActionTable(10),shading,halfWidth,halfHeight);
         bushActorA.speed = 4;
-        bushActorB = new AnimatedFigure(models[8],new Vector3D(0,0,0),spritesImage,getActionTable(2),shading1,r2,r3);
+        bushActorB = new AnimatedFigure(models[8],new Vector3D(0,0,0),spritesImage,getActionTable(2),shading,halfWidth,halfHeight);
         bushActorB.speed = 4;
-        beaconScene = new AnimatedFigure(models[9],new Vector3D(0,0,0),spritesImage,getActionTable(4),shading1,r2,r3);
+        beaconScene = new AnimatedFigure(models[9],new Vector3D(0,0,0),spritesImage,getActionTable(4),shading,halfWidth,halfHeight);
         beaconScene.speed = 4;
         // Models 39, 40 and 41 are each built twice, once at depth 848 here and once at 1100
         // below. The same holds for models 37 and 38.
-        archScene = new AnimatedFigure(models[39],new Vector3D(0,0,848),logoImage,null,effect,r2,r3);
-        cloudActorB = new AnimatedFigure(models[40],new Vector3D(0,0,848),logoImage,null,effect,r2,r3);
-        cloudActorC = new AnimatedFigure(models[41],new Vector3D(0,0,848),logoImage,null,effect,r2,r3);
-        birdActorA = new AnimatedFigure(models[39],new Vector3D(0,0,1100),logoImage,null,effect,r2,r3);
-        birdActorB = new AnimatedFigure(models[40],new Vector3D(0,0,1100),logoImage,null,effect,r2,r3);
-        birdActorC = new AnimatedFigure(models[41],new Vector3D(0,0,1100),logoImage,null,effect,r2,r3);
-        flagSprite = new AnimatedFigure(models[48],new Vector3D(0,0,0),backgroundImage,null,effect,r2,r3);
-        bannerSprite = new AnimatedFigure(models[30],new Vector3D(0,0,1100),backgroundImage,null,effect,r2,r3);
-        coinScene = new AnimatedFigure(models[37],new Vector3D(0,0,1100),logoImage,null,effect,r2,r3);
-        dustActorB = new AnimatedFigure(models[37],new Vector3D(0,0,848),logoImage,null,effect,r2,r3);
-        crownSprite = new AnimatedFigure(models[38],new Vector3D(0,0,1100),logoImage,null,effect,r2,r3);
-        dustActorD = new AnimatedFigure(models[38],new Vector3D(0,0,848),logoImage,null,effect,r2,r3);
-        sharedModelActor = new AnimatedFigure(models[51],new Vector3D(0,0,0),spritesImage,null,effect,r2,r3);
+        archScene = new AnimatedFigure(models[39],new Vector3D(0,0,848),logoImage,null,effect,halfWidth,halfHeight);
+        cloudActorB = new AnimatedFigure(models[40],new Vector3D(0,0,848),logoImage,null,effect,halfWidth,halfHeight);
+        cloudActorC = new AnimatedFigure(models[41],new Vector3D(0,0,848),logoImage,null,effect,halfWidth,halfHeight);
+        birdActorA = new AnimatedFigure(models[39],new Vector3D(0,0,1100),logoImage,null,effect,halfWidth,halfHeight);
+        birdActorB = new AnimatedFigure(models[40],new Vector3D(0,0,1100),logoImage,null,effect,halfWidth,halfHeight);
+        birdActorC = new AnimatedFigure(models[41],new Vector3D(0,0,1100),logoImage,null,effect,halfWidth,halfHeight);
+        flagSprite = new AnimatedFigure(models[48],new Vector3D(0,0,0),backgroundImage,null,effect,halfWidth,halfHeight);
+        bannerSprite = new AnimatedFigure(models[30],new Vector3D(0,0,1100),backgroundImage,null,effect,halfWidth,halfHeight);
+        coinScene = new AnimatedFigure(models[37],new Vector3D(0,0,1100),logoImage,null,effect,halfWidth,halfHeight);
+        dustActorB = new AnimatedFigure(models[37],new Vector3D(0,0,848),logoImage,null,effect,halfWidth,halfHeight);
+        crownSprite = new AnimatedFigure(models[38],new Vector3D(0,0,1100),logoImage,null,effect,halfWidth,halfHeight);
+        dustActorD = new AnimatedFigure(models[38],new Vector3D(0,0,848),logoImage,null,effect,halfWidth,halfHeight);
+        sharedModelActor = new AnimatedFigure(models[51],new Vector3D(0,0,0),spritesImage,null,effect,halfWidth,halfHeight);
         // For doorActor the shared sprite texture comes first and the background second, the
         // reverse of blockTextures.
-        Texture[] blockTextures2 = new Texture[2];
-        blockTextures2[0] = spritesImage;
-        blockTextures2[1] = backgroundImage;
-        doorActor = new AnimatedFigure(models[13],new Vector3D(0,0,0),blockTextures2,getActionTable(12),shading1,r2,r3);
+        Texture[] doorTextures = new Texture[2];
+        doorTextures[0] = spritesImage;
+        doorTextures[1] = backgroundImage;
+        doorActor = new AnimatedFigure(models[13],new Vector3D(0,0,0),doorTextures,getActionTable(12),shading,halfWidth,halfHeight);
         doorActor.speed = 15;
-        gaugeSprite = new AnimatedFigure(models[45],new Vector3D(0,0,1000),spritesImage,null,shading1,r2,r3);
+        gaugeSprite = new AnimatedFigure(models[45],new Vector3D(0,0,1000),spritesImage,null,shading,halfWidth,halfHeight);
         gaugeSprite.speed = 20;
         gaugeSprite.applyAnimRotation = true;
         gaugeSprite.setAnimPitch(256 << 2);
-        meterSprite = new AnimatedFigure(models[42],new Vector3D(0,0,1000),spritesImage,null,shading1,r2,r3);
+        meterSprite = new AnimatedFigure(models[42],new Vector3D(0,0,1000),spritesImage,null,shading,halfWidth,halfHeight);
         meterSprite.speed = 20;
         meterSprite.applyAnimRotation = true;
-        comboSprite = new AnimatedFigure(models[54],new Vector3D(0,0,1000),logoImage,null,effect,r2,r3);
+        comboSprite = new AnimatedFigure(models[54],new Vector3D(0,0,1000),logoImage,null,effect,halfWidth,halfHeight);
         comboSprite.speed = 20;
         comboSprite.applyAnimRotation = true;
-        barrelScene = new AnimatedFigure(models[32],new Vector3D(0,0,1000),spritesImage,getActionTable(19),effect,r2,r3);
+        barrelScene = new AnimatedFigure(models[32],new Vector3D(0,0,1000),spritesImage,getActionTable(19),effect,halfWidth,halfHeight);
         barrelScene.setPlayMode(1,false);
         barrelScene.speed = 25;
-        Texture[] blockTextures3 = new Texture[2];
-        blockTextures3[0] = spritesImage;
-        blockTextures3[1] = logoImage;
-        countdownSprite = new AnimatedFigure(models[29],new Vector3D(0,0,1000),blockTextures3,getActionTable(14),effect,r2,r3);
+        Texture[] spriteTextures = new Texture[2];
+        spriteTextures[0] = spritesImage;
+        spriteTextures[1] = logoImage;
+        countdownSprite = new AnimatedFigure(models[29],new Vector3D(0,0,1000),spriteTextures,getActionTable(14),effect,halfWidth,halfHeight);
         countdownSprite.setPlayMode(1,false);
         countdownSprite.speed = 25;
-        chestScene = new AnimatedFigure(models[31],new Vector3D(0,0,1000),blockTextures3,getActionTable(15),effect,r2,r3);
+        chestScene = new AnimatedFigure(models[31],new Vector3D(0,0,1000),spriteTextures,getActionTable(15),effect,halfWidth,halfHeight);
         chestScene.setPlayMode(1,false);
         chestScene.speed = 25;
-        chestSprite = new AnimatedFigure(models[50],new Vector3D(0,0,0),logoImage,getActionTable(37),effect,r2,r3);
+        chestSprite = new AnimatedFigure(models[50],new Vector3D(0,0,0),logoImage,getActionTable(37),effect,halfWidth,halfHeight);
         chestSprite.setPlayMode(-1,false);
         chestSprite.speed = 25;
     }
@@ -722,92 +722,92 @@ public final class MenuCanvas extends GameCanvas
 	 */
 	public static void positionActors()
 	{
-		int nearZ;
-		int farZ;
-		int currentptz;
+		int projWidth;
+		int projHeight;
+		int baseY;
 		if (TreasureTowers.isPortrait())
 		{
-			nearZ = 5500;
-			farZ = 7000;
-			currentptz = 2915;
+			projWidth = 5500;
+			projHeight = 7000;
+			baseY = 2915;
 		}
 		else
 		{
-			// Landscape uses a different pair of values than portrait, and here farZ (6500) is
-			// smaller than nearZ (7000). enemyBaseY also gets 2970 instead of 2915.
-			nearZ = 7000;
-			farZ = 6500;
-			currentptz = 2970;
+			// Landscape uses a different pair of values than portrait, and here projHeight (6500) is
+			// smaller than projWidth (7000). enemyBaseY also gets 2970 instead of 2915.
+			projWidth = 7000;
+			projHeight = 6500;
+			baseY = 2970;
 		}
-		enemyBaseY = currentptz;
-		int rota = 0;
-		int roty = 0;
+		enemyBaseY = baseY;
+		int projCenterX = 0;
+		int projCenterY = 0;
 		// The projection centre is half the back buffer's size, for example 120, 160 for a 240x320
 		// buffer. Without a back buffer it stays at 0, 0.
 		if (MenuCanvas.backBuffer != null)
 		{
-			rota = MenuCanvas.backBuffer.getWidth() >> 1;
-			roty = MenuCanvas.backBuffer.getHeight() >> 1;
+			projCenterX = MenuCanvas.backBuffer.getWidth() >> 1;
+			projCenterY = MenuCanvas.backBuffer.getHeight() >> 1;
 		}
-		playerFigure.setProjection(nearZ,farZ,rota,roty);
-		fogActor.setProjection(nearZ,farZ,rota,roty);
-		effectSprite.setProjection(nearZ,farZ,rota,roty);
-		alertSprite.setProjection(nearZ,farZ,rota,roty);
-		crowdSprite.setProjection(nearZ,farZ,rota,roty);
-		focusFigure.setProjection(nearZ,farZ,rota,roty);
-		backScene.setProjection(nearZ,farZ,rota,roty);
-		enemySprite.setProjection(nearZ,farZ,rota,roty);
-		bossSprite2.setProjection(nearZ,farZ,rota,roty);
-		moonActor.setProjection(nearZ,farZ,rota,roty);
-		bossSprite.setProjection(nearZ,farZ,rota,roty);
-		currentScene.setProjection(nearZ,farZ,rota,roty);
-		archerScene.setProjection(nearZ,farZ,rota,roty);
-		mageScene.setProjection(nearZ,farZ,rota,roty);
-		knightScene.setProjection(nearZ,farZ,rota,roty);
-		pillarActorE.setProjection(nearZ,farZ,rota,roty);
-		bowSprite.setProjection(nearZ,farZ,rota,roty);
-		bardScene.setProjection(nearZ,farZ,rota,roty);
-		arrowSprite.setProjection(nearZ,farZ,rota,roty);
-		hudScene.setProjection(nearZ,farZ,rota,roty);
-		pillarActorG.setProjection(nearZ,farZ,rota,roty);
-		cannonSprite.setProjection(nearZ,farZ,rota,roty);
-		fireSprite.setProjection(nearZ,farZ,rota,roty);
-		iceSprite.setProjection(nearZ,farZ,rota,roty);
-		bridgeScene.setProjection(nearZ,farZ,rota,roty);
-		poisonSprite.setProjection(nearZ,farZ,rota,roty);
-		cloudSprite.setProjection(nearZ,farZ,rota,roty);
-		bannerScene.setProjection(nearZ,farZ,rota,roty);
-		buffSprite.setProjection(nearZ,farZ,rota,roty);
-		cannonScene.setProjection(nearZ,farZ,rota,roty);
-		bombSprite.setProjection(nearZ,farZ,rota,roty);
-		slowSprite.setProjection(nearZ,farZ,rota,roty);
-		ballistaScene.setProjection(nearZ,farZ,rota,roty);
-		doorActor.setProjection(nearZ,farZ,rota,roty);
-		blazeSprite.setProjection(nearZ,farZ,rota,roty);
-		emberSprite.setProjection(nearZ,farZ,rota,roty);
-		bushActorA.setProjection(nearZ,farZ,rota,roty);
-		bushActorB.setProjection(nearZ,farZ,rota,roty);
-		beaconScene.setProjection(nearZ,farZ,rota,roty);
-		gaugeSprite.setProjection(nearZ,farZ,rota,roty);
-		meterSprite.setProjection(nearZ,farZ,rota,roty);
-		comboSprite.setProjection(nearZ,farZ,rota,roty);
-		barrelScene.setProjection(nearZ,farZ,rota,roty);
-		countdownSprite.setProjection(nearZ,farZ,rota,roty);
-		chestScene.setProjection(nearZ,farZ,rota,roty);
-		chestSprite.setProjection(nearZ,farZ,rota,roty);
-		sharedModelActor.setProjection(nearZ,farZ,rota,roty);
-		archScene.setProjection(nearZ,farZ,rota,roty);
-		cloudActorB.setProjection(nearZ,farZ,rota,roty);
-		cloudActorC.setProjection(nearZ,farZ,rota,roty);
-		birdActorA.setProjection(nearZ,farZ,rota,roty);
-		birdActorB.setProjection(nearZ,farZ,rota,roty);
-		birdActorC.setProjection(nearZ,farZ,rota,roty);
-		bannerSprite.setProjection(nearZ,farZ,rota,roty);
-		flagSprite.setProjection(nearZ,farZ,rota,roty);
-		coinScene.setProjection(nearZ,farZ,rota,roty);
-		dustActorB.setProjection(nearZ,farZ,rota,roty);
-		crownSprite.setProjection(nearZ,farZ,rota,roty);
-		dustActorD.setProjection(nearZ,farZ,rota,roty);
+		playerFigure.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		fogActor.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		effectSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		alertSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		crowdSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		focusFigure.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		backScene.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		enemySprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		bossSprite2.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		moonActor.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		bossSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		currentScene.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		archerScene.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		mageScene.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		knightScene.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		pillarActorE.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		bowSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		bardScene.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		arrowSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		hudScene.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		pillarActorG.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		cannonSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		fireSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		iceSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		bridgeScene.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		poisonSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		cloudSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		bannerScene.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		buffSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		cannonScene.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		bombSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		slowSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		ballistaScene.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		doorActor.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		blazeSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		emberSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		bushActorA.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		bushActorB.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		beaconScene.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		gaugeSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		meterSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		comboSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		barrelScene.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		countdownSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		chestScene.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		chestSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		sharedModelActor.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		archScene.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		cloudActorB.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		cloudActorC.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		birdActorA.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		birdActorB.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		birdActorC.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		bannerSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		flagSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		coinScene.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		dustActorB.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		crownSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		dustActorD.setProjection(projWidth,projHeight,projCenterX,projCenterY);
 	}
 
     private static void loadFrameCounts(){
@@ -817,43 +817,43 @@ public final class MenuCanvas extends GameCanvas
         // speed 7 gives 60/7 = 8 steps, then 60/8 = 7; at speed 9 it gives 6 steps and a step of
         // 10. It throws ArithmeticException when numFrames is zero or smaller than speed. Every
         // table index and figure read here must already be loaded.
-        animTimer1 = numFrames / (numFrames/cannonSprite.speed);
+        alertClipTicks = numFrames / (numFrames/cannonSprite.speed);
         actionTable = getActionTable(12);
         numFrames = actionTable.getNumFrames(0);
-        animTimer2 = numFrames / (numFrames/doorActor.speed);
+        doorClipTicks = numFrames / (numFrames/doorActor.speed);
         actionTable = getActionTable(13);
         numFrames = actionTable.getNumFrames(0);
-        animTimer3 = numFrames / (numFrames/slowSprite.speed);
+        slowClipTicks = numFrames / (numFrames/slowSprite.speed);
         actionTable = getActionTable(30);
         numFrames = actionTable.getNumFrames(0);
-        animTimer5 = numFrames / (numFrames/ballistaScene.speed);
+        ballistaClipTicks = numFrames / (numFrames/ballistaScene.speed);
         actionTable = getActionTable(33);
         numFrames = actionTable.getNumFrames(0);
-        animTimer6 = numFrames / (numFrames/gaugeSprite.speed);
+        gaugeLoopTicks = numFrames / (numFrames/gaugeSprite.speed);
         actionTable = getActionTable(31);
         numFrames = actionTable.getNumFrames(0);
-        animTimer7 = numFrames / (numFrames/gaugeSprite.speed);
+        gaugeReverseTicks = numFrames / (numFrames/gaugeSprite.speed);
         actionTable = getActionTable(29);
         numFrames = actionTable.getNumFrames(0);
-        animTimer8 = numFrames / (numFrames/meterSprite.speed);
+        meterLoopTicks = numFrames / (numFrames/meterSprite.speed);
         actionTable = getActionTable(28);
         numFrames = actionTable.getNumFrames(0);
-        animTimer9 = numFrames / (numFrames/meterSprite.speed);
+        meterReverseTicks = numFrames / (numFrames/meterSprite.speed);
         actionTable = getActionTable(40);
         numFrames = actionTable.getNumFrames(0);
-        animTimer10 = numFrames / (numFrames/comboSprite.speed);
+        comboClipTicks = numFrames / (numFrames/comboSprite.speed);
         actionTable = getActionTable(37);
         numFrames = actionTable.getNumFrames(0);
-        animTimer4 = numFrames / (numFrames/chestSprite.speed);
+        chestSpriteClipTicks = numFrames / (numFrames/chestSprite.speed);
         actionTable = getActionTable(19);
         numFrames = actionTable.getNumFrames(0);
-        animTimer11 = numFrames / (numFrames/barrelScene.speed);
+        barrelClipTicks = numFrames / (numFrames/barrelScene.speed);
         actionTable = getActionTable(14);
         numFrames = actionTable.getNumFrames(0);
-        animTimer12 = numFrames / (numFrames/countdownSprite.speed);
+        countdownClipTicks = numFrames / (numFrames/countdownSprite.speed);
         actionTable = getActionTable(15);
         numFrames = actionTable.getNumFrames(0);
-        animTimer13 = numFrames / (numFrames/chestScene.speed);
+        chestSceneClipTicks = numFrames / (numFrames/chestScene.speed);
     }
 
     /**
@@ -1239,19 +1239,19 @@ public final class MenuCanvas extends GameCanvas
             moonActor.setAnimYaw(moonActor.animYaw + 32);
         }
         if (stepsLeft != 0) {
-            int targetBannerHeight = slowBannerRestY;
-            int targetBannerY = fastBannerRestY;
-            int targetBgY = clipHeight << 5;
+            int slowBannerTargetY = slowBannerRestY;
+            int fastBannerTargetY = fastBannerRestY;
+            int bgTargetY = clipHeight << 5;
             // Scroll values carry 5 fractional bits. The background eases toward clipHeight << 5,
             // and the banners toward slowBannerRestY and fastBannerRestY, all reaching their targets on the
             // last step.
-            bgScrollY += (targetBgY - bgScrollY) / stepsLeft;
+            bgScrollY += (bgTargetY - bgScrollY) / stepsLeft;
             drawTiledImage(images[backgroundIndex], bgScrollX >> 5, bgScrollY >> 5);
             slowBannerX -= 25;
-            slowBannerY += (targetBannerHeight - slowBannerY) / stepsLeft;
+            slowBannerY += (slowBannerTargetY - slowBannerY) / stepsLeft;
             drawTiledImage(images[4], slowBannerX >> 5, slowBannerY >> 5);
             fastBannerX -= 35;
-            fastBannerY += (targetBannerY - fastBannerY) / stepsLeft;
+            fastBannerY += (fastBannerTargetY - fastBannerY) / stepsLeft;
         } else {
             drawTiledImage(images[backgroundIndex], bgScrollX >> 5, bgScrollY >> 5);
             slowBannerX -= 25;
@@ -1295,8 +1295,8 @@ public final class MenuCanvas extends GameCanvas
     }
 
     private static void runPhaseTwo() {
-        byte bannerStep;
-        byte bannerXStep;
+        byte slowBannerStep;
+        byte fastBannerStep;
         if (firstFrame) {
             // The portrait layout runs two frames longer than landscape.
             phaseLength = TreasureTowers.isPortrait() ? 137 : 135;
@@ -1328,16 +1328,16 @@ public final class MenuCanvas extends GameCanvas
         // In the last 32 steps the banners scroll faster and the fog figure turns back 16 yaw
         // units per frame. Both step sizes fit in a byte.
         if (stepsLeft <= 32) {
-            bannerStep = 60;
-            bannerXStep = 80;
+            slowBannerStep = 60;
+            fastBannerStep = 80;
             moonActor.setAnimYaw(moonActor.animYaw - 16);
         } else {
-            bannerStep = 35;
-            bannerXStep = 45;
+            slowBannerStep = 35;
+            fastBannerStep = 45;
         }
-        slowBannerX -= bannerStep;
+        slowBannerX -= slowBannerStep;
         drawTiledImage(images[4], slowBannerX >> 5, slowBannerY >> 5);
-        fastBannerX -= bannerXStep;
+        fastBannerX -= fastBannerStep;
         drawTiledImage(images[3], fastBannerX >> 5, fastBannerY >> 5);
         synchronized (backBuffer2) {
             renderer3D.bind(backBuffer2);
@@ -1428,34 +1428,34 @@ public final class MenuCanvas extends GameCanvas
         }
 
         // 残りフレーム数。各位置は (目標位置 - 現在位置) ÷ 残りフレーム数 ずつ目標へ近づく。
-        int alpha;
-        // alpha is the number of frames left (phaseLength - phaseStep, 210 down to 0). Because phaseStep counts up,
+        int framesLeft;
+        // framesLeft is the number of frames left (phaseLength - phaseStep, 210 down to 0). Because phaseStep counts up,
         // the last branch (above 96) runs first, then 33 to 96, then 32 down to 0. Each eased
         // value moves by (target - current) / frames left, so it lands on its target when one
         // frame is left; 640 units away with 64 frames left moves 10.
-        if ((alpha = phaseLength - phaseStep) <= 32)
+        if ((framesLeft = phaseLength - phaseStep) <= 32)
         {
-            if (alpha > 16)
+            if (framesLeft > 16)
             {
                 bossSprite.setAnimYaw(bossSprite.animYaw + 16);
             }
             
             // Only the boss's Y moves in this phase, easing to this height, while the moon's X
             // eases to 0.
-            int camY2 = 3900;
+            int bossTargetY = 3900;
             
             if (hasExtended && TreasureTowers.isPortrait())
             {
-                camY2 = 4800;
+                bossTargetY = 4800;
             }
             
-            // alpha reaches 0 on the final frame; this guard keeps that frame from dividing by
+            // framesLeft reaches 0 on the final frame; this guard keeps that frame from dividing by
             // zero, and the positions are already at their targets by then.
-            if (alpha != 0)
+            if (framesLeft != 0)
             {
-                bossSprite.translate(0, (camY2 - bossSprite.position.getY()) / alpha, 0);
+                bossSprite.translate(0, (bossTargetY - bossSprite.position.getY()) / framesLeft, 0);
                 
-                moonActor.translate(-(moonActor.position.getX() / alpha), 0, 0);
+                moonActor.translate(-(moonActor.position.getX() / framesLeft), 0, 0);
             }
             
             drawTiledImage(images[backgroundIndex], bgScrollX >> 5, bgScrollY >> 5);
@@ -1482,61 +1482,61 @@ public final class MenuCanvas extends GameCanvas
             fastBannerX -= 30;
             drawTiledImage(images[3], fastBannerX >> 5, fastBannerY >> 5);
         }
-        else if (alpha <= 96)
+        else if (framesLeft <= 96)
         {
             // 背景スクロール終了位置
-            int bgScrollY2 = clipHeight >> 2 << 5;
-            int bannerHeight2 = bgScrollY2 - (images[4].getHeight() + 10 << 5);
-            int bannerY2      = bannerHeight2 - 3200;
+            int bgTargetY = clipHeight >> 2 << 5;
+            int slowBannerTargetY = bgTargetY - (images[4].getHeight() + 10 << 5);
+            int fastBannerTargetY      = slowBannerTargetY - 3200;
             // 雲スクロール終了位置
-            int overlayEndY2 = bgScrollY2 + (images[backgroundIndex].getHeight() + 2 << 5);
-            int moonY = 5070;
-            int camY2 = 3300;
+            int cloudTargetY = bgTargetY + (images[backgroundIndex].getHeight() + 2 << 5);
+            int moonTargetY = 5070;
+            int bossTargetY = 3300;
             
             if (hasExtended)
             {
-                moonY = 6070;
-                camY2 = 3000;
+                moonTargetY = 6070;
+                bossTargetY = 3000;
                 
                 if (TreasureTowers.isPortrait())
                 {
-                    moonY = 8070;
+                    moonTargetY = 8070;
                     // Parsed as ((clipHeight >> 1) - (clipHeight >> 3)) << 5; clipHeight 320 gives
                     // (160 - 40) * 32 = 3840, which is 120 px.
-                    bgScrollY2    = (clipHeight >> 1) - (clipHeight >> 3) << 5;
-                    overlayEndY2  = bgScrollY2 + (images[backgroundIndex].getHeight() + 2 << 5);
-                    bannerHeight2 = bgScrollY2 - (images[4].getHeight() + 20 << 5);
-                    bannerY2      = bannerHeight2 - 3200;
+                    bgTargetY    = (clipHeight >> 1) - (clipHeight >> 3) << 5;
+                    cloudTargetY  = bgTargetY + (images[backgroundIndex].getHeight() + 2 << 5);
+                    slowBannerTargetY = bgTargetY - (images[4].getHeight() + 20 << 5);
+                    fastBannerTargetY      = slowBannerTargetY - 3200;
                 }
             }
             
             // frames runs 64 down to 1 in this branch, so the divisions below never divide by
-            // zero, and every eased value reaches its target on the frame where alpha is 33.
-            int frames = alpha - 32;
+            // zero, and every eased value reaches its target on the frame where framesLeft is 33.
+            int frames = framesLeft - 32;
             
             if (frames != 0)
             {
                 bossSprite.translate((1100 - bossSprite.position.getX()) / frames,
-                                     (camY2 - bossSprite.position.getY()) / frames,
+                                     (bossTargetY - bossSprite.position.getY()) / frames,
                                      (7500 - bossSprite.position.getZ()) / frames);
             }
             
-            if (alpha > phaseLength - 16)
+            if (framesLeft > phaseLength - 16)
             {
                 bossSprite.setAnimYaw(bossSprite.animYaw - 16);
             }
             
             slowBannerX -= 30;
-            slowBannerY += (bannerHeight2-slowBannerY) / frames;
+            slowBannerY += (slowBannerTargetY-slowBannerY) / frames;
             drawTiledImage(images[4], slowBannerX >> 5, slowBannerY >> 5);
             
             fastBannerX -= 40;
-            fastBannerY += (bannerY2-fastBannerY) / frames;
+            fastBannerY += (fastBannerTargetY-fastBannerY) / frames;
             drawTiledImage(images[3], fastBannerX >> 5, fastBannerY >> 5);
 
             // 背景スクロール
             bgScrollX -= 40;
-            bgScrollY += (bgScrollY2-bgScrollY) / frames;
+            bgScrollY += (bgTargetY-bgScrollY) / frames;
             drawTiledImage(images[backgroundIndex], bgScrollX >> 5, bgScrollY >> 5);
             
             // 背景が戻されて、直下に空を描く
@@ -1548,7 +1548,7 @@ public final class MenuCanvas extends GameCanvas
             
             // 雲スクロール
             cloudScrollX -= 50;
-            cloudScrollY += (overlayEndY2-cloudScrollY) / frames;
+            cloudScrollY += (cloudTargetY-cloudScrollY) / frames;
             drawTiledImage(images[cloudImageIndex], cloudScrollX >> 5, cloudScrollY >> 5);
             
             // 雲の下に暗い空を描く
@@ -1557,66 +1557,66 @@ public final class MenuCanvas extends GameCanvas
             if (frames != 0)
             {
                 moonActor.translate((-1100 - moonActor.position.getX()) / frames,
-                                    (moonY - moonActor.position.getY()) / frames,
+                                    (moonTargetY - moonActor.position.getY()) / frames,
                                     0);
             }
         }
         else
         {
-            int bannerHeight2 = (clipHeight >> 2 << 5) -
+            int slowBannerTargetY = (clipHeight >> 2 << 5) -
                                 (images[4].getHeight() + 10 << 5);
-            int bannerY2      = bannerHeight2 - 2560;
+            int fastBannerTargetY      = slowBannerTargetY - 2560;
             // 背景スクロール終了位置
-            int bgScrollY2   = clipHeight / 3 << 5;
+            int bgTargetY   = clipHeight / 3 << 5;
             // 雲スクロール終了位置
-            int overlayEndY2 = bgScrollY2 + (images[backgroundIndex].getHeight() + 10 << 5);
-            int moonY = 5065;
-            int camY2 = 3596;
+            int cloudTargetY = bgTargetY + (images[backgroundIndex].getHeight() + 10 << 5);
+            int moonTargetY = 5065;
+            int bossTargetY = 3596;
             
             // Extended layouts take the boss target height to 0 here; portrait ones also bring the
             // background, clouds and banners down toward half the screen height.
             if (hasExtended)
             {
-                moonY = 5800;
-                camY2 = 0;
+                moonTargetY = 5800;
+                bossTargetY = 0;
                 
                 if (TreasureTowers.isPortrait())
                 {
-                    moonY = 8065;
-                    bgScrollY2    = clipHeight >> 1 << 5;
-                    overlayEndY2  = bgScrollY2 + (images[backgroundIndex].getHeight() + 10 << 5);
-                    bannerHeight2 = (clipHeight >> 1 << 5) -
+                    moonTargetY = 8065;
+                    bgTargetY    = clipHeight >> 1 << 5;
+                    cloudTargetY  = bgTargetY + (images[backgroundIndex].getHeight() + 10 << 5);
+                    slowBannerTargetY = (clipHeight >> 1 << 5) -
                                     (images[4].getHeight() + 50 << 5);
-                    bannerY2      = bannerHeight2 - 2560;
+                    fastBannerTargetY      = slowBannerTargetY - 2560;
                 }
             }
             
-            // alpha - 32 is at least 65 in this branch, so the divisor is never zero.
-            if (alpha - 32 != 0)
+            // framesLeft - 32 is at least 65 in this branch, so the divisor is never zero.
+            if (framesLeft - 32 != 0)
             {
-                bossSprite.translate((1099 - bossSprite.position.getX()) / (alpha - 32),
-                                     (camY2 - bossSprite.position.getY()) / (alpha - 32),
-                                     (7493 - bossSprite.position.getZ()) / (alpha - 32));
+                bossSprite.translate((1099 - bossSprite.position.getX()) / (framesLeft - 32),
+                                     (bossTargetY - bossSprite.position.getY()) / (framesLeft - 32),
+                                     (7493 - bossSprite.position.getZ()) / (framesLeft - 32));
             }
             
-            // For the first 16 frames (alpha 210 down to 195) the boss yaw drops by 16 each, 256
-            // in all; the +16 steps while alpha runs 32 down to 17 add the same 256 back.
-            if (alpha > phaseLength - 16)
+            // For the first 16 frames (framesLeft 210 down to 195) the boss yaw drops by 16 each, 256
+            // in all; the +16 steps while framesLeft runs 32 down to 17 add the same 256 back.
+            if (framesLeft > phaseLength - 16)
             {
                 bossSprite.setAnimYaw(bossSprite.animYaw - 16);
             }
             
             slowBannerX -= 30;
-            slowBannerY += (bannerHeight2 - slowBannerY) / (alpha - 32);
+            slowBannerY += (slowBannerTargetY - slowBannerY) / (framesLeft - 32);
             drawTiledImage(images[4], slowBannerX >> 5, slowBannerY >> 5);
             
             fastBannerX -= 40;
-            fastBannerY += (bannerY2 - fastBannerY) / (alpha - 32);
+            fastBannerY += (fastBannerTargetY - fastBannerY) / (framesLeft - 32);
             drawTiledImage(images[3], fastBannerX >> 5, fastBannerY >> 5);
 
             // 背景スクロール
             bgScrollX -= 40;
-            bgScrollY += (bgScrollY2 - bgScrollY) / (alpha - 32);
+            bgScrollY += (bgTargetY - bgScrollY) / (framesLeft - 32);
             drawTiledImage(images[backgroundIndex], bgScrollX >> 5, bgScrollY >> 5);
             
             // 背景が戻されて、直下に空を描く
@@ -1628,16 +1628,16 @@ public final class MenuCanvas extends GameCanvas
             
             // 雲スクロール
             cloudScrollX -= 50;
-            cloudScrollY += (overlayEndY2 - cloudScrollY) / (alpha - 32);
+            cloudScrollY += (cloudTargetY - cloudScrollY) / (framesLeft - 32);
             drawTiledImage(images[cloudImageIndex], cloudScrollX >> 5, cloudScrollY >> 5);
             
             // 雲の下に暗い空を描く
             drawBottomBand();
             
-            if (alpha - 32 != 0)
+            if (framesLeft - 32 != 0)
             {
-                moonActor.translate((-1099 - moonActor.position.getX()) / (alpha - 32),
-                                    (moonY - moonActor.position.getY()) / (alpha - 32),
+                moonActor.translate((-1099 - moonActor.position.getX()) / (framesLeft - 32),
+                                    (moonTargetY - moonActor.position.getY()) / (framesLeft - 32),
                                     0);
             }
         }
@@ -2112,21 +2112,21 @@ public final class MenuCanvas extends GameCanvas
                         
                     case 13:
                         
-                        if (PlatformerEngine.objects[objectId][7] < animTimer3)
+                        if (PlatformerEngine.objects[objectId][7] < slowClipTicks)
                         {
                             queueActionNormal(objectId);
                             
-                            if (PlatformerEngine.objects[objectId][7] < animTimer5)
+                            if (PlatformerEngine.objects[objectId][7] < ballistaClipTicks)
                             {
                                 // An object can be pushed here twice in one frame: once when field
-                                // 7 is below animTimer5 and again when it is also below animTimer5
-                                // - 2. With animTimer5 at 10, values 0 to 7 give two entries and 8
-                                // and 9 give one. Objects at or above animTimer3 are not queued at
+                                // 7 is below ballistaClipTicks and again when it is also below ballistaClipTicks
+                                // - 2. With ballistaClipTicks at 10, values 0 to 7 give two entries and 8
+                                // and 9 give one. Objects at or above slowClipTicks are not queued at
                                 // all.
                                 frontOverlayStack.push(new Integer(objectId));
                             }
                             
-                            if (PlatformerEngine.objects[objectId][7] < animTimer5 - 2)
+                            if (PlatformerEngine.objects[objectId][7] < ballistaClipTicks - 2)
                             {
                                 frontOverlayStack.push(new Integer(objectId));
                             }
@@ -2309,8 +2309,8 @@ public final class MenuCanvas extends GameCanvas
     }
 
     /**
-     * Field 7 picks action and frame: 0 plays normalAction from seekFrame(-1); up to animTimer1
-     * shows alertAction at animTimer1 - v, which grows as v falls (animTimer1 10, v 4: frame 6);
+     * Field 7 picks action and frame: 0 plays normalAction from seekFrame(-1); up to alertClipTicks
+     * shows alertAction at alertClipTicks - v, which grows as v falls (alertClipTicks 10, v 4: frame 6);
      * above that, normalAction at 100 - v (v 60: frame 40).
      */
     private static void setSpriteActionA(int objectId, AnimatedFigure sprite,
@@ -2327,13 +2327,13 @@ public final class MenuCanvas extends GameCanvas
         }
         else
         {
-            if (PlatformerEngine.objects[objectId][7] <= animTimer1)
+            if (PlatformerEngine.objects[objectId][7] <= alertClipTicks)
             {
                 sprite.setAction(getActionTable(alertAction));
                 
                 sprite.setPlayMode(1, false);
                 
-                sprite.seekFrame(animTimer1 - PlatformerEngine.objects[objectId][7]);
+                sprite.seekFrame(alertClipTicks - PlatformerEngine.objects[objectId][7]);
             }
             else
             {
@@ -2349,8 +2349,8 @@ public final class MenuCanvas extends GameCanvas
     }
 
     /**
-     * If field 6 is 1, values up to animTimer1 show alertAction at frame v and larger ones play
-     * normalAction from seekFrame(-1); otherwise values above 100 - animTimer1 show normalAction
+     * If field 6 is 1, values up to alertClipTicks show alertAction at frame v and larger ones play
+     * normalAction from seekFrame(-1); otherwise values above 100 - alertClipTicks show normalAction
      * at 100 - v and the rest alertAction from seekFrame(-1).
      */
     private static void setSpriteActionB(int objectId, AnimatedFigure sprite,
@@ -2359,7 +2359,7 @@ public final class MenuCanvas extends GameCanvas
     {
         if (PlatformerEngine.objects[objectId][6] == 1)
         {
-            if (PlatformerEngine.objects[objectId][7] <= animTimer1)
+            if (PlatformerEngine.objects[objectId][7] <= alertClipTicks)
             {
                 sprite.setAction(getActionTable(alertAction));
                 
@@ -2378,7 +2378,7 @@ public final class MenuCanvas extends GameCanvas
         }
         else
         {
-            if (PlatformerEngine.objects[objectId][7] > 100 - animTimer1)
+            if (PlatformerEngine.objects[objectId][7] > 100 - alertClipTicks)
             {
                 sprite.setAction(getActionTable(normalAction));
                 
@@ -2400,8 +2400,8 @@ public final class MenuCanvas extends GameCanvas
     }
     
     /**
-     * Field 7 below 48 selects alertAction, otherwise normalAction. The last animTimer1 values
-     * before each limit (48 or 127) seek to limit - v; with animTimer1 8, v 40 gives frame 8 and v
+     * Field 7 below 48 selects alertAction, otherwise normalAction. The last alertClipTicks values
+     * before each limit (48 or 127) seek to limit - v; with alertClipTicks 8, v 40 gives frame 8 and v
      * 47 frame 1. Earlier values use mode 0, and 127 or more gives frame 0 or less.
      */
     private static void setSpriteActionC(int objectId,
@@ -2413,7 +2413,7 @@ public final class MenuCanvas extends GameCanvas
         {
             sprite.setAction(getActionTable(alertAction));
             
-            if (PlatformerEngine.objects[objectId][7] < 48 - animTimer1)
+            if (PlatformerEngine.objects[objectId][7] < 48 - alertClipTicks)
             {
                 sprite.setPlayMode(0, false);
                 sprite.seekFrame(-1);
@@ -2428,7 +2428,7 @@ public final class MenuCanvas extends GameCanvas
         {
             sprite.setAction(getActionTable(normalAction));
 
-            if (PlatformerEngine.objects[objectId][7] < 127 - animTimer1)
+            if (PlatformerEngine.objects[objectId][7] < 127 - alertClipTicks)
             {
                 sprite.setPlayMode(0, false);
                 sprite.seekFrame(-1);
@@ -2768,8 +2768,8 @@ public final class MenuCanvas extends GameCanvas
                         if (PlatformerEngine.objects[index][7] > 0) {
                             // The pole plays frames in reverse of the counter: a counter of 20
                             // shows frame 4. It does this only while that frame is below
-                            // animTimer2; otherwise play mode 0 is used.
-                            if (24 - PlatformerEngine.objects[index][7] < animTimer2) {
+                            // doorClipTicks; otherwise play mode 0 is used.
+                            if (24 - PlatformerEngine.objects[index][7] < doorClipTicks) {
                                 doorActor.setPlayMode(1, true);
                                 doorActor.seekFrame(24 - PlatformerEngine.objects[index][7]);
                             } else {
@@ -2882,9 +2882,9 @@ public final class MenuCanvas extends GameCanvas
                                         angle = 1024;
                                         figure2.setAnimRoll(angle);
                                     }
-                                    // When the counter [7] passes animTimer6 it is set to 0 and
+                                    // When the counter [7] passes gaugeLoopTicks it is set to 0 and
                                     // frame 0 is shown, so modes 1, 3, 4 and 5 loop action 33.
-                                    if (PlatformerEngine.objects[index][7] <= animTimer6) {
+                                    if (PlatformerEngine.objects[index][7] <= gaugeLoopTicks) {
                                         figure = gaugeSprite;
                                         action = 33;
                                         break;
@@ -2896,19 +2896,19 @@ public final class MenuCanvas extends GameCanvas
                                     break;
                                 }
                             case 2:
-                                if (PlatformerEngine.objects[index][9] <= animTimer7) {
+                                if (PlatformerEngine.objects[index][9] <= gaugeReverseTicks) {
                                     // The counter is restarted only on the exact frame where [9]
-                                    // reaches animTimer7, so the reverse playback starts from
-                                    // frame animTimer7.
-                                    if (PlatformerEngine.objects[index][9] == animTimer7) {
+                                    // reaches gaugeReverseTicks, so the reverse playback starts from
+                                    // frame gaugeReverseTicks.
+                                    if (PlatformerEngine.objects[index][9] == gaugeReverseTicks) {
                                         PlatformerEngine.objects[index][7] = 0;
                                     }
                                     gaugeSprite.setAction(getActionTable(31));
                                     gaugeSprite.setPlayMode(1, false);
                                     figure1 = gaugeSprite;
-                                    // The action plays backwards while [9] <= animTimer7. With
-                                    // animTimer7 = 20 and a counter of 5, frame 15 is shown.
-                                    frame = animTimer7 - PlatformerEngine.objects[index][7];
+                                    // The action plays backwards while [9] <= gaugeReverseTicks. With
+                                    // gaugeReverseTicks = 20 and a counter of 5, frame 15 is shown.
+                                    frame = gaugeReverseTicks - PlatformerEngine.objects[index][7];
                                     figure1.seekFrame(frame);
                                     drawSprite(gaugeSprite, x, y);
                                     return;
@@ -2943,7 +2943,7 @@ public final class MenuCanvas extends GameCanvas
                                         angleBase = angle - PlatformerEngine.objects[index][14] * 128;
                                         figure2.setAnimRoll(angleBase);
                                     }
-                                    if (PlatformerEngine.objects[index][7] <= animTimer6) {
+                                    if (PlatformerEngine.objects[index][7] <= gaugeLoopTicks) {
                                         figure = gaugeSprite;
                                         action = 33;
                                         break;
@@ -2977,7 +2977,7 @@ public final class MenuCanvas extends GameCanvas
                                         angle = PlatformerEngine.objects[index][14] * 128;
                                         figure2.setAnimRoll(angle);
                                     }
-                                    if (PlatformerEngine.objects[index][7] <= animTimer6) {
+                                    if (PlatformerEngine.objects[index][7] <= gaugeLoopTicks) {
                                         figure = gaugeSprite;
                                         action = 33;
                                         break;
@@ -3015,7 +3015,7 @@ public final class MenuCanvas extends GameCanvas
                                             figure2.setAnimRoll(angle);
                                         }
                                     }
-                                    if (PlatformerEngine.objects[index][7] <= animTimer6) {
+                                    if (PlatformerEngine.objects[index][7] <= gaugeLoopTicks) {
                                         figure = gaugeSprite;
                                         action = 33;
                                         break;
@@ -3063,7 +3063,7 @@ public final class MenuCanvas extends GameCanvas
                                         angle = 0;
                                         figure2.setAnimYaw(angle);
                                     }
-                                    if (PlatformerEngine.objects[index][7] > animTimer8) {
+                                    if (PlatformerEngine.objects[index][7] > meterLoopTicks) {
                                         PlatformerEngine.objects[index][7] = 0;
                                     }
                                     figure = meterSprite;
@@ -3071,14 +3071,14 @@ public final class MenuCanvas extends GameCanvas
                                     break;
                                 }
                             case 1:
-                                if (PlatformerEngine.objects[index][9] <= animTimer9) {
-                                    if (PlatformerEngine.objects[index][9] == animTimer9) {
+                                if (PlatformerEngine.objects[index][9] <= meterReverseTicks) {
+                                    if (PlatformerEngine.objects[index][9] == meterReverseTicks) {
                                         PlatformerEngine.objects[index][7] = 0;
                                     }
                                     meterSprite.setAction(getActionTable(28));
                                     meterSprite.setPlayMode(1, false);
                                     figure1 = meterSprite;
-                                    action = animTimer9 - PlatformerEngine.objects[index][7];
+                                    action = meterReverseTicks - PlatformerEngine.objects[index][7];
                                     figure1.seekFrame(action);
                                     drawSprite(meterSprite, x, y);
                                     return;
@@ -3101,7 +3101,7 @@ public final class MenuCanvas extends GameCanvas
                                         angle = 2048 + PlatformerEngine.objects[index][14] * 128;
                                         figure2.setAnimYaw(angle);
                                     }
-                                    if (PlatformerEngine.objects[index][7] > animTimer8) {
+                                    if (PlatformerEngine.objects[index][7] > meterLoopTicks) {
                                         PlatformerEngine.objects[index][7] = 0;
                                     }
                                     figure = meterSprite;
@@ -3165,8 +3165,8 @@ public final class MenuCanvas extends GameCanvas
                         // object drawn with it.
                         figure.setAnimRoll(frame);
                     }
-                    // The counter wraps to 0 once it passes animTimer10, so action 40 loops.
-                    if (PlatformerEngine.objects[index][7] > animTimer10) {
+                    // The counter wraps to 0 once it passes comboClipTicks, so action 40 loops.
+                    if (PlatformerEngine.objects[index][7] > comboClipTicks) {
                         PlatformerEngine.objects[index][7] = 0;
                     }
                     comboSprite.setAction(getActionTable(40));
@@ -3176,8 +3176,8 @@ public final class MenuCanvas extends GameCanvas
                     return;
                 case 31:
                     // Types 31, 32 and 33 loop their figure by restarting counter [7] past their
-                    // own animTimer limit.
-                    if (PlatformerEngine.objects[index][7] > animTimer12) {
+                    // own clip length in ticks.
+                    if (PlatformerEngine.objects[index][7] > countdownClipTicks) {
                         PlatformerEngine.objects[index][7] = 0;
                     }
                     countdownSprite.setPlayMode(1, false);
@@ -3185,7 +3185,7 @@ public final class MenuCanvas extends GameCanvas
                     drawSprite(countdownSprite, x, y);
                     return;
                 case 32:
-                    if (PlatformerEngine.objects[index][7] > animTimer13) {
+                    if (PlatformerEngine.objects[index][7] > chestSceneClipTicks) {
                         PlatformerEngine.objects[index][7] = 0;
                     }
                     chestScene.setPlayMode(1, false);
@@ -3193,7 +3193,7 @@ public final class MenuCanvas extends GameCanvas
                     drawSprite(chestScene, x, y);
                     return;
                 case 33:
-                    if (PlatformerEngine.objects[index][7] > animTimer11) {
+                    if (PlatformerEngine.objects[index][7] > barrelClipTicks) {
                         PlatformerEngine.objects[index][7] = 0;
                     }
                     barrelScene.setPlayMode(1, false);
@@ -3211,8 +3211,8 @@ public final class MenuCanvas extends GameCanvas
                     return;
                 }
                 // Both branches draw the same figure. The only difference is that the counter is
-                // restarted once it passes animTimer4.
-                if (PlatformerEngine.objects[index][7] <= animTimer4) {
+                // restarted once it passes chestSpriteClipTicks.
+                if (PlatformerEngine.objects[index][7] <= chestSpriteClipTicks) {
                     drawSprite(chestSprite, x, y);
                     return;
                 }
