@@ -2849,9 +2849,6 @@ public final class MenuCanvas extends GameCanvas
                 case 28:
                     {
                         AnimatedFigure figure;
-                        int[][] objectRows;
-                        AnimatedFigure figure1;
-                        int frame;
                         int action;
                         // [8] picks the mode. Modes 1, 3, 4 and 5 orient the figure from the first
                         // nonzero direction sign, checking [10] before [11]. If all are zero, the
@@ -2863,24 +2860,14 @@ public final class MenuCanvas extends GameCanvas
                                 break;
                             case 1:
                                 {
-                                    AnimatedFigure figure2;
-                                    int angle;
                                     if (PlatformerEngine.objects[index][10] > 0) {
-                                        figure2 = gaugeSprite;
-                                        angle = 2048;
-                                        figure2.setAnimRoll(angle);
+                                        gaugeSprite.setAnimRoll(2048);
                                     } else if (PlatformerEngine.objects[index][10] < 0) {
-                                        figure2 = gaugeSprite;
-                                        angle = 0;
-                                        figure2.setAnimRoll(angle);
+                                        gaugeSprite.setAnimRoll(0);
                                     } else if (PlatformerEngine.objects[index][11] < 0) {
-                                        figure2 = gaugeSprite;
-                                        angle = 3072;
-                                        figure2.setAnimRoll(angle);
+                                        gaugeSprite.setAnimRoll(3072);
                                     } else if (PlatformerEngine.objects[index][11] > 0) {
-                                        figure2 = gaugeSprite;
-                                        angle = 1024;
-                                        figure2.setAnimRoll(angle);
+                                        gaugeSprite.setAnimRoll(1024);
                                     }
                                     // When the counter [7] passes gaugeLoopTicks it is set to 0 and
                                     // frame 0 is shown, so modes 1, 3, 4 and 5 loop action 33.
@@ -2889,8 +2876,7 @@ public final class MenuCanvas extends GameCanvas
                                         action = 33;
                                         break;
                                     }
-                                    objectRows = PlatformerEngine.objects;
-                                    objectRows[index][7] = 0;
+                                    PlatformerEngine.objects[index][7] = 0;
                                     figure = gaugeSprite;
                                     action = 33;
                                     break;
@@ -2905,11 +2891,9 @@ public final class MenuCanvas extends GameCanvas
                                     }
                                     gaugeSprite.setAction(getActionTable(31));
                                     gaugeSprite.setPlayMode(1, false);
-                                    figure1 = gaugeSprite;
                                     // The action plays backwards while [9] <= gaugeReverseTicks. With
                                     // gaugeReverseTicks = 20 and a counter of 5, frame 15 is shown.
-                                    frame = gaugeReverseTicks - PlatformerEngine.objects[index][7];
-                                    figure1.seekFrame(frame);
+                                    gaugeSprite.seekFrame(gaugeReverseTicks - PlatformerEngine.objects[index][7]);
                                     drawSprite(gaugeSprite, x, y);
                                     return;
                                 }
@@ -2918,101 +2902,61 @@ public final class MenuCanvas extends GameCanvas
                                 break;
                             case 3:
                                 {
-                                    AnimatedFigure figure2;
-                                    int angle;
-                                    int angleBase;
                                     if (PlatformerEngine.objects[index][10] > 0) {
-                                        figure2 = gaugeSprite;
-                                        angle = 3072;
                                         // [14] counts steps of 128 roll units, a 32nd of a full
                                         // 4096-unit turn. For example, 3072 - 3 * 128 = 2688.
-                                        angleBase = angle - PlatformerEngine.objects[index][14] * 128;
-                                        figure2.setAnimRoll(angleBase);
+                                        gaugeSprite.setAnimRoll(3072 - PlatformerEngine.objects[index][14] * 128);
                                     } else if (PlatformerEngine.objects[index][10] < 0) {
-                                        figure2 = gaugeSprite;
-                                        angle = 1024;
-                                        angleBase = angle - PlatformerEngine.objects[index][14] * 128;
-                                        figure2.setAnimRoll(angleBase);
+                                        gaugeSprite.setAnimRoll(1024 - PlatformerEngine.objects[index][14] * 128);
                                     } else if (PlatformerEngine.objects[index][11] < 0) {
-                                        figure2 = gaugeSprite;
-                                        angleBase = -PlatformerEngine.objects[index][14] * 128;
-                                        figure2.setAnimRoll(angleBase);
+                                        gaugeSprite.setAnimRoll(-PlatformerEngine.objects[index][14] * 128);
                                     } else if (PlatformerEngine.objects[index][11] > 0) {
-                                        figure2 = gaugeSprite;
-                                        angle = 2048;
-                                        angleBase = angle - PlatformerEngine.objects[index][14] * 128;
-                                        figure2.setAnimRoll(angleBase);
+                                        gaugeSprite.setAnimRoll(2048 - PlatformerEngine.objects[index][14] * 128);
                                     }
                                     if (PlatformerEngine.objects[index][7] <= gaugeLoopTicks) {
                                         figure = gaugeSprite;
                                         action = 33;
                                         break;
                                     }
-                                    objectRows = PlatformerEngine.objects;
-                                    objectRows[index][7] = 0;
+                                    PlatformerEngine.objects[index][7] = 0;
                                     figure = gaugeSprite;
                                     action = 33;
                                     break;
                                 }
                             case 4:
                                 {
-                                    AnimatedFigure figure2;
-                                    int angle;
                                     if (PlatformerEngine.objects[index][10] > 0) {
-                                        figure2 = gaugeSprite;
                                         // Mode 4 turns the opposite way to mode 3: it adds [14] *
                                         // 128 instead of subtracting it.
-                                        angle = 1024 + PlatformerEngine.objects[index][14] * 128;
-                                        figure2.setAnimRoll(angle);
+                                        gaugeSprite.setAnimRoll(1024 + PlatformerEngine.objects[index][14] * 128);
                                     } else if (PlatformerEngine.objects[index][10] < 0) {
-                                        figure2 = gaugeSprite;
-                                        angle = 3072 + PlatformerEngine.objects[index][14] * 128;
-                                        figure2.setAnimRoll(angle);
+                                        gaugeSprite.setAnimRoll(3072 + PlatformerEngine.objects[index][14] * 128);
                                     } else if (PlatformerEngine.objects[index][11] < 0) {
-                                        figure2 = gaugeSprite;
-                                        angle = 2048 + PlatformerEngine.objects[index][14] * 128;
-                                        figure2.setAnimRoll(angle);
+                                        gaugeSprite.setAnimRoll(2048 + PlatformerEngine.objects[index][14] * 128);
                                     } else if (PlatformerEngine.objects[index][11] > 0) {
-                                        figure2 = gaugeSprite;
-                                        angle = PlatformerEngine.objects[index][14] * 128;
-                                        figure2.setAnimRoll(angle);
+                                        gaugeSprite.setAnimRoll(PlatformerEngine.objects[index][14] * 128);
                                     }
                                     if (PlatformerEngine.objects[index][7] <= gaugeLoopTicks) {
                                         figure = gaugeSprite;
                                         action = 33;
                                         break;
                                     }
-                                    objectRows = PlatformerEngine.objects;
-                                    objectRows[index][7] = 0;
+                                    PlatformerEngine.objects[index][7] = 0;
                                     figure = gaugeSprite;
                                     action = 33;
                                     break;
                                 }
                             case 5:
                                 {
-                                    AnimatedFigure figure2;
-                                    int angle;
                                     if (PlatformerEngine.objects[index][10] > 0) {
-                                        figure2 = gaugeSprite;
-                                        angle = PlatformerEngine.objects[index][14] * 128;
-                                        figure2.setAnimRoll(angle);
+                                        gaugeSprite.setAnimRoll(PlatformerEngine.objects[index][14] * 128);
                                     } else {
-                                        int angleBase;
                                         if (PlatformerEngine.objects[index][10] < 0) {
-                                            figure2 = gaugeSprite;
-                                            angleBase = 2048;
-                                            angle = angleBase + PlatformerEngine.objects[index][14] * 128;
-                                            figure2.setAnimRoll(angle);
+                                            gaugeSprite.setAnimRoll(2048 + PlatformerEngine.objects[index][14] * 128);
                                         } else if (PlatformerEngine.objects[index][11] < 0) {
-                                            figure2 = gaugeSprite;
-                                            angleBase = 1024;
-                                            angle = angleBase + PlatformerEngine.objects[index][14] * 128;
-                                            figure2.setAnimRoll(angle);
+                                            gaugeSprite.setAnimRoll(1024 + PlatformerEngine.objects[index][14] * 128);
                                         } else if (PlatformerEngine.objects[index][11] > 0) {
-                                            figure2 = gaugeSprite;
-                                            angleBase = 3072;
-                                            angle = angleBase + PlatformerEngine.objects[index][14] * 128;
-                                            figure2.setAnimRoll(angle);
+                                            gaugeSprite.setAnimRoll(3072 + PlatformerEngine.objects[index][14] * 128);
                                         }
                                     }
                                     if (PlatformerEngine.objects[index][7] <= gaugeLoopTicks) {
@@ -3020,8 +2964,7 @@ public final class MenuCanvas extends GameCanvas
                                         action = 33;
                                         break;
                                     }
-                                    objectRows = PlatformerEngine.objects;
-                                    objectRows[index][7] = 0;
+                                    PlatformerEngine.objects[index][7] = 0;
                                     figure = gaugeSprite;
                                     action = 33;
                                     break;
@@ -3035,39 +2978,29 @@ public final class MenuCanvas extends GameCanvas
                         // last had.
                         figure.setAction(getActionTable(action));
                         gaugeSprite.setPlayMode(1, false);
-                        figure1 = gaugeSprite;
-                        frame = PlatformerEngine.objects[index][7];
-                        figure1.seekFrame(frame);
+                        gaugeSprite.seekFrame(PlatformerEngine.objects[index][7]);
                         drawSprite(gaugeSprite, x, y);
                         return;
                     }
                 case 29:
                     {
                         AnimatedFigure figure;
-                        int frame;
-                        AnimatedFigure figure1;
                         int action;
                         switch (PlatformerEngine.objects[index][8]) {
                             case 0:
                                 {
-                                    AnimatedFigure figure2;
-                                    int angle;
                                     // Only [10] sets the yaw here. A zero [10] leaves the yaw from
                                     // the last type-29 object.
                                     if (PlatformerEngine.objects[index][10] > 0) {
-                                        figure2 = meterSprite;
-                                        angle = 2048;
-                                        figure2.setAnimYaw(angle);
+                                        meterSprite.setAnimYaw(2048);
                                     } else if (PlatformerEngine.objects[index][10] < 0) {
-                                        figure2 = meterSprite;
-                                        angle = 0;
-                                        figure2.setAnimYaw(angle);
+                                        meterSprite.setAnimYaw(0);
                                     }
                                     if (PlatformerEngine.objects[index][7] > meterLoopTicks) {
                                         PlatformerEngine.objects[index][7] = 0;
                                     }
                                     figure = meterSprite;
-                                    frame = 29;
+                                    action = 29;
                                     break;
                                 }
                             case 1:
@@ -3077,76 +3010,66 @@ public final class MenuCanvas extends GameCanvas
                                     }
                                     meterSprite.setAction(getActionTable(28));
                                     meterSprite.setPlayMode(1, false);
-                                    figure1 = meterSprite;
-                                    action = meterReverseTicks - PlatformerEngine.objects[index][7];
-                                    figure1.seekFrame(action);
+                                    meterSprite.seekFrame(meterReverseTicks - PlatformerEngine.objects[index][7]);
                                     drawSprite(meterSprite, x, y);
                                     return;
                                 }
                                 figure = meterSprite;
-                                frame = 28;
+                                action = 28;
                                 break;
                             case 2:
                                 {
-                                    AnimatedFigure figure2;
-                                    int angle;
                                     if (PlatformerEngine.objects[index][10] > 0) {
-                                        figure2 = meterSprite;
                                         // [14] steps of 128 yaw units are added to a base of 0 or
                                         // 2048.
-                                        angle = PlatformerEngine.objects[index][14] * 128;
-                                        figure2.setAnimYaw(angle);
+                                        meterSprite.setAnimYaw(PlatformerEngine.objects[index][14] * 128);
                                     } else if (PlatformerEngine.objects[index][10] < 0) {
-                                        figure2 = meterSprite;
-                                        angle = 2048 + PlatformerEngine.objects[index][14] * 128;
-                                        figure2.setAnimYaw(angle);
+                                        meterSprite.setAnimYaw(2048 + PlatformerEngine.objects[index][14] * 128);
                                     }
                                     if (PlatformerEngine.objects[index][7] > meterLoopTicks) {
                                         PlatformerEngine.objects[index][7] = 0;
                                     }
                                     figure = meterSprite;
-                                    frame = 29;
+                                    action = 29;
                                     break;
                                 }
                             default:
                                 drawSprite(meterSprite, x, y);
                                 return;
                         }
-                        figure.setAction(getActionTable(frame));
+                        figure.setAction(getActionTable(action));
                         meterSprite.setPlayMode(1, false);
-                        figure1 = meterSprite;
-                        action = PlatformerEngine.objects[index][7];
-                        figure1.seekFrame(action);
+                        meterSprite.seekFrame(PlatformerEngine.objects[index][7]);
                         drawSprite(meterSprite, x, y);
                         return;
                     }
                 case 30:
                     skip: {
                         AnimatedFigure figure;
-                        int frame;
+                        int roll;
                         if (PlatformerEngine.objects[index][10] > 0 && PlatformerEngine.objects[index][13] > 0) {
                             figure = comboSprite;
-                            frame = 0;
+                            roll = 0;
                         } else if (PlatformerEngine.objects[index][10] < 0 && PlatformerEngine.objects[index][13] < 0) {
                             figure = comboSprite;
-                            frame = 2048;
+                            roll = 2048;
                         } else if (PlatformerEngine.objects[index][11] < 0 && PlatformerEngine.objects[index][12] > 0) {
                             figure = comboSprite;
-                            frame = 1024;
+                            roll = 1024;
                         } else if (PlatformerEngine.objects[index][11] > 0 && PlatformerEngine.objects[index][12] < 0) {
                             figure = comboSprite;
-                            frame = 3072;
+                            roll = 3072;
                         } else {
-                            int action;
+                            int rollBase;
                             if (PlatformerEngine.objects[index][10] > 0 && PlatformerEngine.objects[index][13] < 0) {
                                 figure = comboSprite;
-                                action = 0;
+                                rollBase = 0;
                             } else if (PlatformerEngine.objects[index][10] < 0 && PlatformerEngine.objects[index][13] > 0) {
                                 figure = comboSprite;
-                                action = 2048;
+                                rollBase = 2048;
                             } else if (PlatformerEngine.objects[index][11] > 0 && PlatformerEngine.objects[index][12] > 0) {
                                 figure = comboSprite;
-                                action = 3072;
+                                rollBase = 3072;
                             } else {
                                 // Reached only when no direction pair matched. Unless both [11]
                                 // and [12] are negative, the roll update is skipped entirely.
@@ -3154,16 +3077,16 @@ public final class MenuCanvas extends GameCanvas
                                     break skip;
                                 }
                                 figure = comboSprite;
-                                action = 1024;
+                                rollBase = 1024;
                             }
                             // Mixed-sign pairs add [9] steps of 205 roll units on top of the base.
                             // With 4096 units per turn, [9] = 2 gives 410, so 1024 + 410 = 1434.
-                            frame = action + PlatformerEngine.objects[index][9] * 205;
+                            roll = rollBase + PlatformerEngine.objects[index][9] * 205;
                         }
                         // comboSprite is shared by all type-30 objects. When the skip block is
                         // left early, no roll is set and the figure keeps the roll of the last
                         // object drawn with it.
-                        figure.setAnimRoll(frame);
+                        figure.setAnimRoll(roll);
                     }
                     // The counter wraps to 0 once it passes comboClipTicks, so action 40 loops.
                     if (PlatformerEngine.objects[index][7] > comboClipTicks) {
