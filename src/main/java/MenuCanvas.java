@@ -2292,20 +2292,14 @@ public final class MenuCanvas extends GameCanvas
      */
     private static boolean isInFront(int row)
     {
-        boolean result;
-        
         if (cameraOffset > 0)
         {
-            result = row < PlatformerEngine.playerY &&
-                     PlatformerEngine.toScreenY(row + cameraBase) > 0;
-            
-            return result;
+            return row < PlatformerEngine.playerY &&
+                   PlatformerEngine.toScreenY(row + cameraBase) > 0;
         }
         
-        result = row > PlatformerEngine.playerY &&
-                 PlatformerEngine.toScreenY(row + cameraBase) < 0;
-        
-        return result;
+        return row > PlatformerEngine.playerY &&
+               PlatformerEngine.toScreenY(row + cameraBase) < 0;
     }
 
     /**
@@ -2491,11 +2485,9 @@ public final class MenuCanvas extends GameCanvas
             enemySprite.position.setY(enemyBaseY + (-(offset + shift) >> 3));
         }
         
-        yPos = toScreenX(cameraX);
-        
         // The yaw is the negated scroll X divided by 10, so enemySprite turns against the scroll
         // direction.
-        enemySprite.setBaseYaw(-yPos);
+        enemySprite.setBaseYaw(-toScreenX(cameraX));
     }
     
     /**
@@ -2527,27 +2519,18 @@ public final class MenuCanvas extends GameCanvas
         // maxAlpha.
         if ((viewEdge = PlatformerEngine.columnOffset + PlatformerEngine.viewTop) < maxAlpha) {
             backBuffer2.setColor(10075135);
-            Graphics target;
-            int x;
-            int y;
             int width;
             int height;
             // In landscape the buffer is later blitted rotated, so width and height are swapped to
             // cover the whole buffer.
             if (TreasureTowers.isPortrait()) {
-                target = backBuffer2;
-                x = 0;
-                y = 0;
                 width = getWidth();
                 height = getHeight();
             } else {
-                target = backBuffer2;
-                x = 0;
-                y = 0;
                 width = getHeight();
                 height = getWidth();
             }
-            target.fillRect(x, y, width, height);
+            backBuffer2.fillRect(0, 0, width, height);
             // The subtraction binds before the shift, so this is (clipHeight - imageHeight) * 32.
             // With clipHeight 208 and an image height of 80 it gives 4096, which is 128 pixels
             // after >> 5, placing the image's bottom edge on clipHeight.
@@ -2590,18 +2573,15 @@ public final class MenuCanvas extends GameCanvas
             // frame, so entries must be pushed again each frame. Being a Stack, the last index
             // pushed is drawn first. The sequence of stacks and flushes fixes the layering.
             while (!backLayerStack.empty()) {
-                int value;
-                drawEntity(value = ((Integer) backLayerStack.pop()).intValue());
+                drawEntity(((Integer) backLayerStack.pop()).intValue());
             }
             renderer3D.flush();
             while (!backOverlayStack.empty()) {
-                int value;
-                drawOverlay(value = ((Integer) backOverlayStack.pop()).intValue());
+                drawOverlay(((Integer) backOverlayStack.pop()).intValue());
             }
             renderer3D.flush();
             while (!behindPlayerStack.empty()) {
-                int value;
-                drawEntity(value = ((Integer) behindPlayerStack.pop()).intValue());
+                drawEntity(((Integer) behindPlayerStack.pop()).intValue());
             }
             renderer3D.flush();
             // This check and the one below differ only in scrolling, so the marker is drawn
@@ -2664,17 +2644,14 @@ public final class MenuCanvas extends GameCanvas
             }
             renderer3D.flush();
             while (!frontOfPlayerStack.empty()) {
-                int value;
-                drawEntity(value = ((Integer) frontOfPlayerStack.pop()).intValue());
+                drawEntity(((Integer) frontOfPlayerStack.pop()).intValue());
             }
             while (!frontOverlayStack.empty()) {
-                int value;
-                drawOverlay(value = ((Integer) frontOverlayStack.pop()).intValue());
+                drawOverlay(((Integer) frontOverlayStack.pop()).intValue());
             }
             renderer3D.flush();
             while (!topLayerStack.empty()) {
-                int value;
-                drawEntity(value = ((Integer) topLayerStack.pop()).intValue());
+                drawEntity(((Integer) topLayerStack.pop()).intValue());
             }
             // frameCount is consumed one per frame while the alert is shown.
             if (frameCount > 0) {
@@ -2764,7 +2741,6 @@ public final class MenuCanvas extends GameCanvas
                     return;
                 case 7:
                     {
-                        AnimatedFigure figure;
                         if (PlatformerEngine.objects[index][7] > 0) {
                             // The pole plays frames in reverse of the counter: a counter of 20
                             // shows frame 4. It does this only while that frame is below
@@ -2773,12 +2749,10 @@ public final class MenuCanvas extends GameCanvas
                                 doorActor.setPlayMode(1, true);
                                 doorActor.seekFrame(24 - PlatformerEngine.objects[index][7]);
                             } else {
-                                figure = doorActor;
-                                figure.setPlayMode(0, false);
+                                doorActor.setPlayMode(0, false);
                             }
                         } else {
-                            figure = doorActor;
-                            figure.setPlayMode(0, false);
+                            doorActor.setPlayMode(0, false);
                         }
                         drawSprite(doorActor, x, y);
                         return;
