@@ -3398,98 +3398,95 @@ public final class MenuCanvas extends GameCanvas
 
 	private static Vector wrapText(final String input) {
 		final char[] charArray = input.toCharArray();
-		final Vector vector = new Vector();
-		String k = " ";
-		String l = "";
-		String s = "";
+		final Vector lines = new Vector();
+		String line = " ";
+		String measured = "";
+		String word = "";
 		final int length = input.length();
 		int width = MenuCanvas.clipWidth - 2 * MenuCanvas.textMargin;
 		if (width > MenuCanvas.maxTextWidth) {
 			width = MenuCanvas.maxTextWidth;
 		}
-		final int width2 = width - 2 * MenuCanvas.textPadding;
+		final int lineWidth = width - 2 * MenuCanvas.textPadding;
 		if (TreasureTowers.chineseLocale) {
-			int n;
+			int index;
 			// Every character but the last is placed in this loop, so empty input fails at
-			// charArray[n].
-			for (n = 0; n < length - 1; ++n) {
-				final char c = charArray[n];
-				l += c;
-				if (MenuCanvas.plainFont.stringWidth(l) > width2) {
-					vector.addElement(k);
+			// charArray[index].
+			for (index = 0; index < length - 1; ++index) {
+				final char c = charArray[index];
+				measured += c;
+				if (MenuCanvas.plainFont.stringWidth(measured) > lineWidth) {
+					lines.addElement(line);
 					// The character that overflowed starts the new line, so a line is never empty.
-					k = "" + c;
-					l = "" + c;
+					line = "" + c;
+					measured = "" + c;
 				} else {
-					k += c;
+					line += c;
 				}
 			}
-			final char c = charArray[n];
-			final String s2 = l + c;
-			if (MenuCanvas.plainFont.stringWidth(s2) > width2) {
-				vector.addElement(k);
-				vector.addElement("" + c);
+			final char c = charArray[index];
+			if (MenuCanvas.plainFont.stringWidth(measured + c) > lineWidth) {
+				lines.addElement(line);
+				lines.addElement("" + c);
 			} else {
-				vector.addElement(k + c);
+				lines.addElement(line + c);
 			}
 		} else {
 			for (int i = 0; i < length; ++i) {
 				final char c = charArray[i];
 				if (c == ' ') {
-					// The width is measured on l, which omits the leading space that k carries.
-					// Every line in k starts with a space and ends with one.
-					l += s + " ";
-					if (MenuCanvas.plainFont.stringWidth(l) > width2) {
-						vector.addElement(k);
-						k = " " + s + " ";
-						l = s + " ";
+					// The width is measured without the leading space that line carries. Every
+					// wrapped line starts with a space and ends with one.
+					measured += word + " ";
+					if (MenuCanvas.plainFont.stringWidth(measured) > lineWidth) {
+						lines.addElement(line);
+						line = " " + word + " ";
+						measured = word + " ";
 					} else {
-						k += s + " ";
+						line += word + " ";
 					}
-					s = "";
+					word = "";
 				} else {
-					s += c;
+					word += c;
 				}
 			}
 			// The last word has no trailing space, so it is measured and placed after the loop.
-			final String s2 = l + s;
-			if (MenuCanvas.plainFont.stringWidth(s2) > width2) {
-				vector.addElement(k);
-				vector.addElement(" " + s);
+			if (MenuCanvas.plainFont.stringWidth(measured + word) > lineWidth) {
+				lines.addElement(line);
+				lines.addElement(" " + word);
 			} else {
-				vector.addElement(k + s + " ");
+				lines.addElement(line + word + " ");
 			}
 		}
-		return vector;
+		return lines;
 	}
 
 	private static Vector wrapTextToWidth(final String input, final int width) {
 		final char[] charArray = input.toCharArray();
-		final Vector vector = new Vector();
-		String k = "";
-		String l = "";
-		String s = "";
+		final Vector lines = new Vector();
+		String line = "";
+		String measured = "";
+		String word = "";
 		final int length = input.length();
 		if (TreasureTowers.chineseLocale) {
-			int n;
-			for (n = 0; n < length - 1; ++n) {
-				final char c = charArray[n];
-				l += c;
-				if (MenuCanvas.boldFont.stringWidth(l) > width) {
-					vector.addElement(k);
-					k = "" + c;
-					l = "" + c;
+			int index;
+			for (index = 0; index < length - 1; ++index) {
+				final char c = charArray[index];
+				measured += c;
+				if (MenuCanvas.boldFont.stringWidth(measured) > width) {
+					lines.addElement(line);
+					line = "" + c;
+					measured = "" + c;
 				} else {
-					k += c;
+					line += c;
 				}
 			}
-			final char c = charArray[n];
-			final String s2 = l + c;
-			if (MenuCanvas.boldFont.stringWidth(s2) > width) {
-				vector.addElement(k);
-				vector.addElement("" + c);
+			final char c = charArray[index];
+			if (MenuCanvas.boldFont.stringWidth(measured + c) > width) {
+				lines.addElement(line);
+				lines.addElement("" + c);
 			} else {
-				vector.addElement(k + c);
+				lines.addElement(line + c);
 			}
 		} else {
 			for (int i = 0; i < length; ++i) {
@@ -3497,117 +3494,114 @@ public final class MenuCanvas extends GameCanvas
 				if (c == ' ') {
 					// Unlike wrapText, these lines carry no leading or trailing space, and a word
 					// wider than width still gets a line of its own.
-					l += ((k.length() > 0) ? (" " + s) : s);
-					if (MenuCanvas.boldFont.stringWidth(l) > width) {
-						vector.addElement(k);
-						k = s;
-						l = s;
-					} else if (k.length() > 0) {
-						k = k + " " + s;
+					measured += ((line.length() > 0) ? (" " + word) : word);
+					if (MenuCanvas.boldFont.stringWidth(measured) > width) {
+						lines.addElement(line);
+						line = word;
+						measured = word;
+					} else if (line.length() > 0) {
+						line = line + " " + word;
 					} else {
-						k += s;
+						line += word;
 					}
-					s = "";
+					word = "";
 				} else {
-					s += c;
+					word += c;
 				}
 			}
-			final String s2 = l + s;
-			if (MenuCanvas.boldFont.stringWidth(s2) > width) {
-				if (k.length() != 0) {
-					vector.addElement(k);
+			if (MenuCanvas.boldFont.stringWidth(measured + word) > width) {
+				if (line.length() != 0) {
+					lines.addElement(line);
 				}
-				vector.addElement(s);
+				lines.addElement(word);
 			} else {
-				vector.addElement((k.length() > 0) ? (k + " " + s) : (k + s));
+				lines.addElement((line.length() > 0) ? (line + " " + word) : (line + word));
 			}
 		}
-		return vector;
+		return lines;
 	}
 
 	private static Vector wrapDialogText(final String input) {
 		final int maxWidth = MenuCanvas.maxTextWidth;
 		final char[] charArray = input.toCharArray();
-		final Vector vector = new Vector();
-		String l = "";
+		final Vector lines = new Vector();
+		String measured = "";
 		final int length = charArray.length;
-		int n = 0;
-		String k = "";
-		String s = "";
+		int index = 0;
+		String line = "";
+		String word = "";
 		int width = MenuCanvas.clipWidth - 2 * MenuCanvas.textMargin;
 		if (width > maxWidth) {
 			width = maxWidth;
 		}
-		final int width2 = width - 2 * MenuCanvas.textPadding;
+		final int lineWidth = width - 2 * MenuCanvas.textPadding;
 		// This path breaks only at ':' and ','. It never wraps by width.
 		if (TreasureTowers.chineseLocale) {
-			for (; n < length; ++n) {
-				if (charArray[n] == ':') {
-					vector.addElement(k + charArray[n]);
+			for (; index < length; ++index) {
+				if (charArray[index] == ':') {
+					lines.addElement(line + charArray[index]);
 					// Lines that follow a colon are indented.
-					k = "  ";
-				} else if (charArray[n] == ',') {
-					vector.addElement(k);
-					vector.addElement("");
-					k = "";
+					line = "  ";
+				} else if (charArray[index] == ',') {
+					lines.addElement(line);
+					lines.addElement("");
+					line = "";
 				} else {
-					k += charArray[n];
+					line += charArray[index];
 				}
 			}
-			vector.addElement(k);
+			lines.addElement(line);
 		} else {
-			while (n < length) {
-				if (charArray[n] == ' ') {
+			while (index < length) {
+				if (charArray[index] == ' ') {
 					// Runs of spaces are skipped
-					if (s.length() == 0) {
-						n++;
+					if (word.length() == 0) {
+						index++;
 						continue;
 					}
-					l = ((k.length() > 0) ? (l + " ") : l) + s;
-					if (MenuCanvas.plainFont.stringWidth(l) > width2) {
-						vector.addElement(k);
+					measured = ((line.length() > 0) ? (measured + " ") : measured) + word;
+					if (MenuCanvas.plainFont.stringWidth(measured) > lineWidth) {
+						lines.addElement(line);
 						// Continuation lines are indented by two spaces.
-						k = "  " + s;
-						l = "  " + s;
-					} else if (k.length() > 0) {
-						k = k + " " + s;
+						line = "  " + word;
+						measured = "  " + word;
+					} else if (line.length() > 0) {
+						line = line + " " + word;
 					} else {
-						k += s;
+						line += word;
 					}
-					s = "";
-				} else if (charArray[n] == ':') {
-					vector.addElement(((k.length() > 0) ? (k + " ") : k) + s + charArray[n]);
-					k = " ";
-					l = " ";
-					s = "";
-				} else if (charArray[n] == ',') {
-					final String s2 = l + " " + s;
-					if (MenuCanvas.plainFont.stringWidth(s2) > width2) {
-						vector.addElement(k);
-						vector.addElement("  " + s);
+					word = "";
+				} else if (charArray[index] == ':') {
+					lines.addElement(((line.length() > 0) ? (line + " ") : line) + word + charArray[index]);
+					line = " ";
+					measured = " ";
+					word = "";
+				} else if (charArray[index] == ',') {
+					if (MenuCanvas.plainFont.stringWidth(measured + " " + word) > lineWidth) {
+						lines.addElement(line);
+						lines.addElement("  " + word);
 					} else {
-						vector.addElement(k + " " + s);
+						lines.addElement(line + " " + word);
 					}
-					vector.addElement("");
-					k = "";
-					l = "";
-					s = "";
+					lines.addElement("");
+					line = "";
+					measured = "";
+					word = "";
 				} else {
-					s += charArray[n];
+					word += charArray[index];
 				}
-				n++;
+				index++;
 			}
-			final String s2 = l + " " + s;
-			if (MenuCanvas.plainFont.stringWidth(s2) > width2) {
-				if (k.length() != 0) {
-					vector.addElement(k);
+			if (MenuCanvas.plainFont.stringWidth(measured + " " + word) > lineWidth) {
+				if (line.length() != 0) {
+					lines.addElement(line);
 				}
-				vector.addElement("  " + s);
+				lines.addElement("  " + word);
 			} else {
-				vector.addElement(k + " " + s);
+				lines.addElement(line + " " + word);
 			}
 		}
-		return vector;
+		return lines;
 	}
 
 	public static void loadHeaderText() {
@@ -3621,16 +3615,16 @@ public final class MenuCanvas extends GameCanvas
 	}
 
 	// Formats a count of 50 ms ticks as m:ss.t
-	private static String formatTime(final int n) {
+	private static String formatTime(final int ticks) {
 		// For example, 1234 ticks are 61700 ms, which is 61 s and 700 ms, so the result is
 		// "1:01.7".
-		final int n2 = n * 50;
-		final int n3 = n2 / 1000;
-		final int n4 = n2 % 1000;
-		final int n5 = n3 / 60;
-		final int n6 = n4 / 100;
-		final int n7 = n3 % 60;
-		return ((n7 < 10) ? (n5 + ":0" + n7) : (n5 + ":" + n7)) + "." + n6;
+		final int millis = ticks * 50;
+		final int totalSeconds = millis / 1000;
+		final int millisPart = millis % 1000;
+		final int minutes = totalSeconds / 60;
+		final int tenths = millisPart / 100;
+		final int seconds = totalSeconds % 60;
+		return ((seconds < 10) ? (minutes + ":0" + seconds) : (minutes + ":" + seconds)) + "." + tenths;
 	}
 
 	public final void hideNotify() {
