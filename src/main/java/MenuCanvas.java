@@ -3761,83 +3761,83 @@ public final class MenuCanvas extends GameCanvas
 		}
 	}
 
-	public static void setScreen(final int c) {
-		MenuCanvas.currentState = c;
+	public static void setScreen(final int screen) {
+		MenuCanvas.currentState = screen;
 		// needsInit makes the next drawScreen run the new screen's one-time setup, as state 14
 		// does.
 		MenuCanvas.needsInit = true;
 	}
 
-	private static int measureMenuHeight(final String[] array, final int n) {
-		final int length = array.length;
+	private static int measureMenuHeight(final String[] items, final int textWidth) {
+		final int length = items.length;
 		// A null first entry is not counted as a row. A null anywhere else still adds a row of
 		// height.
-		final int n2 = (array[0] == null) ? (length - 1) : length;
-		int n3 = n2 * MenuCanvas.lineHeight + 2;
+		final int rowCount = (items[0] == null) ? (length - 1) : length;
+		int height = rowCount * MenuCanvas.lineHeight + 2;
 		for (int i = 0; i < length; ++i) {
-			if (array[i] != null) {
-				final int index = array[i].indexOf(':');
+			if (items[i] != null) {
+				final int index = items[i].indexOf(':');
 				// This must use the same split test as drawMenu, or the rows will not fit the
 				// frame.
-				if (index > 0 && MenuCanvas.plainFont.stringWidth(array[i]) > n) {
-					n3 += MenuCanvas.lineHeight;
+				if (index > 0 && MenuCanvas.plainFont.stringWidth(items[i]) > textWidth) {
+					height += MenuCanvas.lineHeight;
 				}
 				// As in drawMenu, any row containing a colon has an extra lineGap below it.
 				if (index >= 0) {
-					n3 += MenuCanvas.lineGap;
+					height += MenuCanvas.lineGap;
 				}
 			}
 		}
-		return n3;
+		return height;
 	}
 
-	private static void drawMenu(final Graphics graphics, final String[] array, final String s, final String s2) {
-		final int length = array.length;
+	private static void drawMenu(final Graphics graphics, final String[] items, final String selected, final String title) {
+		final int length = items.length;
 		final int bottom = MenuCanvas.screenBottom;
-		int max = maxLabelWidth(array) + 10;
-		if (max < MenuCanvas.minMenuWidth) {
-			max = MenuCanvas.minMenuWidth;
+		int frameWidth = maxLabelWidth(items) + 10;
+		if (frameWidth < MenuCanvas.minMenuWidth) {
+			frameWidth = MenuCanvas.minMenuWidth;
 		}
 		final int textWidth = MenuCanvas.clipWidth - 2 * MenuCanvas.textMargin;
-		final int measureMenuHeight = measureMenuHeight(array, textWidth);
-		final int n4 = measureMenuHeight + 2;
-		final int totalHeight = n4 + MenuCanvas.fontHeight;
+		final int rowsHeight = measureMenuHeight(items, textWidth);
+		final int frameHeight = rowsHeight + 2;
+		final int totalHeight = frameHeight + MenuCanvas.fontHeight;
 		// This centers the header and the frame together between clipY and the screen bottom.
-		final int n5 = MenuCanvas.clipY + ((bottom - MenuCanvas.clipY - totalHeight) >> 1);
-		final int n6 = n5 + MenuCanvas.fontHeight + MenuCanvas.images[9].getHeight();
-		int n10 = n6 + 2;
-		final int n7 = MenuCanvas.centerX - (max >> 1);
-		drawBorderFrame(graphics, n7, n6, max, n4);
-		drawHeaderBar(graphics, n5, s2);
+		final int titleY = MenuCanvas.clipY + ((bottom - MenuCanvas.clipY - totalHeight) >> 1);
+		final int frameY = titleY + MenuCanvas.fontHeight + MenuCanvas.images[9].getHeight();
+		int rowY = frameY + 2;
+		final int frameX = MenuCanvas.centerX - (frameWidth >> 1);
+		drawBorderFrame(graphics, frameX, frameY, frameWidth, frameHeight);
+		drawHeaderBar(graphics, titleY, title);
 		// Rows that overflow are cut at the frame. The clip holds until renderFrame resets it for
 		// the next frame.
-		graphics.setClip(n7, n10, max, measureMenuHeight);
+		graphics.setClip(frameX, rowY, frameWidth, rowsHeight);
 
 		graphics.setColor(0xAAAA00);
-		final int n9 = MenuCanvas.centerX;
+		final int rowX = MenuCanvas.centerX;
 		for (int i = 0; i < length; ++i) {
-			String line = array[i];
+			String line = items[i];
 			if (line != null) {
-				final boolean equals = line.equals(s);
+				final boolean isSelected = line.equals(selected);
 				final int colonPos = line.indexOf(':') + 1;
 				// A long "label:value" entry is split after the colon onto two rows
 				if (colonPos > 1 && MenuCanvas.plainFont.stringWidth(line) > textWidth) {
 					final String substring = line.substring(0, colonPos);
-					if (equals) {
-						drawOutlinedText(graphics, substring, n9, n10, Graphics.HCENTER | Graphics.TOP);
+					if (isSelected) {
+						drawOutlinedText(graphics, substring, rowX, rowY, Graphics.HCENTER | Graphics.TOP);
 					} else {
-						graphics.drawString(substring, n9, n10, Graphics.HCENTER | Graphics.TOP);
+						graphics.drawString(substring, rowX, rowY, Graphics.HCENTER | Graphics.TOP);
 					}
 					line = line.substring(colonPos);
-					n10 += MenuCanvas.lineHeight;
+					rowY += MenuCanvas.lineHeight;
 				}
-				if (equals) {
-					drawOutlinedText(graphics, line, n9, n10, Graphics.HCENTER | Graphics.TOP);
+				if (isSelected) {
+					drawOutlinedText(graphics, line, rowX, rowY, Graphics.HCENTER | Graphics.TOP);
 				} else {
-					graphics.drawString(line, n9, n10, Graphics.HCENTER | Graphics.TOP);
+					graphics.drawString(line, rowX, rowY, Graphics.HCENTER | Graphics.TOP);
 				}
 				// Any row containing a colon gets an extra lineGap below it.
-				n10 += (colonPos > 0) ? (MenuCanvas.lineHeight + MenuCanvas.lineGap) : MenuCanvas.lineHeight;
+				rowY += (colonPos > 0) ? (MenuCanvas.lineHeight + MenuCanvas.lineGap) : MenuCanvas.lineHeight;
 			}
 		}
 	}
@@ -3863,42 +3863,41 @@ public final class MenuCanvas extends GameCanvas
 
 		// Outer width and height including both borders. For example, w 100 with borderSize 4
 		// gives 108.
-		int bgAppear = w + (borderSize << 1);
-		int bgW = h + (borderSize << 1);
-		int tlAppear = images[9].getWidth();
-		int tlW = images[9].getHeight();
-		int hm = x - borderSize;
-		int maxVx = y - borderSize;
+		int outerWidth = w + (borderSize << 1);
+		int outerHeight = h + (borderSize << 1);
+		int cornerWidth = images[9].getWidth();
+		int cornerHeight = images[9].getHeight();
+		int outerX = x - borderSize;
+		int outerY = y - borderSize;
 
 		// The clip limits the edge tile to the span between the corners, i.e. outer width minus
 		// two corner widths. With 108 outer and 6-pixel corners that is 96.
 		g.setClip(
-				hm + tlAppear, maxVx,
-				hm + bgAppear - tlAppear - (hm + tlAppear), borderSize);
-		g.drawImage(images[10], hm + tlAppear, maxVx, Graphics.TOP | Graphics.LEFT);
+				outerX + cornerWidth, outerY,
+				outerX + outerWidth - cornerWidth - (outerX + cornerWidth), borderSize);
+		g.drawImage(images[10], outerX + cornerWidth, outerY, Graphics.TOP | Graphics.LEFT);
 
 		g.setClip(
-				hm + tlAppear, maxVx + borderSize + h,
-				hm + bgAppear - tlAppear - (hm + tlAppear), borderSize);
-		g.drawRegion(images[10], 0, 0, images[10].getWidth(), images[10].getHeight(), 0, hm + tlAppear + images[10].getWidth(), maxVx + borderSize + h, Graphics.TOP | Graphics.RIGHT);
+				outerX + cornerWidth, outerY + borderSize + h,
+				outerX + outerWidth - cornerWidth - (outerX + cornerWidth), borderSize);
+		g.drawRegion(images[10], 0, 0, images[10].getWidth(), images[10].getHeight(), 0, outerX + cornerWidth + images[10].getWidth(), outerY + borderSize + h, Graphics.TOP | Graphics.RIGHT);
 
-		g.setClip(hm, maxVx + tlW, borderSize, maxVx + bgW - tlW - (maxVx + tlW));
+		g.setClip(outerX, outerY + cornerHeight, borderSize, outerY + outerHeight - cornerHeight - (outerY + cornerHeight));
 		// The left edge is images[11] rotated 180 degrees, and the right edge below is the same
 		// image unrotated.
-		g.drawRegion(images[11], 0, 0, images[11].getWidth(), images[11].getHeight(), Sprite.TRANS_ROT180, hm + images[11].getWidth(), maxVx + tlW, Graphics.TOP | Graphics.RIGHT);
+		g.drawRegion(images[11], 0, 0, images[11].getWidth(), images[11].getHeight(), Sprite.TRANS_ROT180, outerX + images[11].getWidth(), outerY + cornerHeight, Graphics.TOP | Graphics.RIGHT);
 
-		g.setClip(hm + borderSize + w, maxVx + tlW, borderSize, maxVx + bgW - tlW - (maxVx + tlW));
-		g.drawImage(images[11], hm + borderSize + w, maxVx + tlW, Graphics.TOP | Graphics.LEFT);
+		g.setClip(outerX + borderSize + w, outerY + cornerHeight, borderSize, outerY + outerHeight - cornerHeight - (outerY + cornerHeight));
+		g.drawImage(images[11], outerX + borderSize + w, outerY + cornerHeight, Graphics.TOP | Graphics.LEFT);
 
-		g.setClip(hm + borderSize, maxVx + borderSize, w, h);
+		g.setClip(outerX + borderSize, outerY + borderSize, w, h);
 		// 背景色塗りつぶし
-		int sx = hm + borderSize;
-		int sy = maxVx + borderSize;
-		int ey = h;
+		int innerX = outerX + borderSize;
+		int innerY = outerY + borderSize;
 		// Fills the inside with images[8] one row step at a time. The clip set above trims the
 		// last tile, and rowStride must be positive for the loop to end.
-		for (int ty = 0; ty < ey; ty += rowStride) {
-			g.drawImage(images[8], sx, ty + sy, Graphics.TOP | Graphics.LEFT);
+		for (int ty = 0; ty < h; ty += rowStride) {
+			g.drawImage(images[8], innerX, ty + innerY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// The full clip is restored before the corners so they are drawn over the ends of the
@@ -3906,33 +3905,33 @@ public final class MenuCanvas extends GameCanvas
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		// 左上角
 		g.drawRegion(
-				images[9], 0, 0, tlAppear, tlW
-				, 0, hm, maxVx, Graphics.TOP | Graphics.LEFT);
+				images[9], 0, 0, cornerWidth, cornerHeight
+				, 0, outerX, outerY, Graphics.TOP | Graphics.LEFT);
 		// 右上角
 		g.drawRegion(
-				images[9], 0, 0, tlAppear, tlW
-				, 0, hm + bgAppear, maxVx, Graphics.TOP | Graphics.RIGHT);
+				images[9], 0, 0, cornerWidth, cornerHeight
+				, 0, outerX + outerWidth, outerY, Graphics.TOP | Graphics.RIGHT);
 		// 左下角
 		g.drawRegion(
-				images[9], 0, 0, tlAppear, tlW
-				, 0, hm, maxVx + bgW, Graphics.BOTTOM | Graphics.LEFT);
+				images[9], 0, 0, cornerWidth, cornerHeight
+				, 0, outerX, outerY + outerHeight, Graphics.BOTTOM | Graphics.LEFT);
 		// 右下角
 		g.drawRegion(
-				images[9], 0, 0, tlAppear, tlW
-				, 0, hm + bgAppear, maxVx + bgW, Graphics.BOTTOM | Graphics.RIGHT);
+				images[9], 0, 0, cornerWidth, cornerHeight
+				, 0, outerX + outerWidth, outerY + outerHeight, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	private static void drawHeaderBar(Graphics g, int y, String title) {
 		// テキスト幅分を確保して中央に描画
 		int w = textPadding + plainFont.stringWidth(title) + textPadding - 1;
 		int h = fontHeight + 2;
-		int i = centerX - (w >> 1);
+		int barX = centerX - (w >> 1);
 
 		// 背景（枠＋塗りつぶし）を描画
-		drawBorderFrame(g, i, y, w, h);
+		drawBorderFrame(g, barX, y, w, h);
 		// 文字色を黄色に設定してタイトルを描画
 		g.setColor(0xaaaa00);
-		g.drawString(title, i + textPadding, y + 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(title, barX + textPadding, y + 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawMainMenu(Graphics g) {
