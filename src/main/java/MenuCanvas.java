@@ -3963,49 +3963,48 @@ public final class MenuCanvas extends GameCanvas
 	}
 
 	private static void drawRankingPanel(Graphics g) {
-		int W = screenBottom;
 		// Room for 6 lines: the column heading plus 5 score rows.
 		int listHeight = 6 * lineHeight + 2;
 		int frameHeight = listHeight + 2;
 		int totalHeight = frameHeight + fontHeight;
-		int x = clipY + (W - clipY - totalHeight >> 1);
-		int h = x + fontHeight + images[9].getHeight();
+		int titleY = clipY + (screenBottom - clipY - totalHeight >> 1);
+		int frameY = titleY + fontHeight + images[9].getHeight();
 
-		int zW = h + 2;
-		String lbl = TreasureTowers.getString(44) + " " + TreasureTowers.getString(31) + TreasureTowers.getString(47);
-		int maxIndent = plainFont.stringWidth(lbl) + 10;
+		int listY = frameY + 2;
+		String heading = TreasureTowers.getString(44) + " " + TreasureTowers.getString(31) + TreasureTowers.getString(47);
+		int frameWidth = plainFont.stringWidth(heading) + 10;
 		// The panel is never narrower than minMenuWidth.
-		if (maxIndent < minMenuWidth) maxIndent = minMenuWidth;
-		int ox = centerX - (maxIndent >> 1);
+		if (frameWidth < minMenuWidth) frameWidth = minMenuWidth;
+		int frameX = centerX - (frameWidth >> 1);
 
-		int nodeWidth = plainFont.stringWidth(TreasureTowers.getString(44));
+		int rankWidth = plainFont.stringWidth(TreasureTowers.getString(44));
 
 		// 背景（枠＋塗りつぶし）
-		drawBorderFrame(g, ox, h, maxIndent, frameHeight);
+		drawBorderFrame(g, frameX, frameY, frameWidth, frameHeight);
 		// タイトル
-		drawHeaderBar(g, x, TreasureTowers.getString(20));
+		drawHeaderBar(g, titleY, TreasureTowers.getString(20));
 		// ランキング表示
-		g.setClip(ox, zW, maxIndent, listHeight);
-		g.drawString(TreasureTowers.getString(44), ox + textPadding, zW, Graphics.TOP | Graphics.LEFT);
-		g.drawString(" " + TreasureTowers.getString(31), ox + textPadding + nodeWidth, zW, Graphics.TOP | Graphics.LEFT);
-		g.drawString(TreasureTowers.getString(47), ox + maxIndent - textPadding, zW, Graphics.TOP | Graphics.RIGHT);
-		int ly = zW + (fontHeight + lineGap);
+		g.setClip(frameX, listY, frameWidth, listHeight);
+		g.drawString(TreasureTowers.getString(44), frameX + textPadding, listY, Graphics.TOP | Graphics.LEFT);
+		g.drawString(" " + TreasureTowers.getString(31), frameX + textPadding + rankWidth, listY, Graphics.TOP | Graphics.LEFT);
+		g.drawString(TreasureTowers.getString(47), frameX + frameWidth - textPadding, listY, Graphics.TOP | Graphics.RIGHT);
+		int rowY = listY + (fontHeight + lineGap);
 
 		g.setColor(0xaaaa00);
 		// Reads the first 5 entries of highScoreNames and highScores.
 		for (int i = 0; i < 5; i++) {
-			String cLabel = "" + (i + 1) + ".";
+			String rankText = "" + (i + 1) + ".";
 			// Only the row whose 1-based rank equals actionCounter flashes.
 			if (scoreEntered && (i + 1) == actionCounter) {
 				g.setColor(flashColors[colorIndex]);
-				g.drawString(cLabel, ox + textPadding, ly, Graphics.TOP | Graphics.LEFT);
+				g.drawString(rankText, frameX + textPadding, rowY, Graphics.TOP | Graphics.LEFT);
 
-				String t = " " + TreasureTowers.highScoreNames[i];
+				String nameText = " " + TreasureTowers.highScoreNames[i];
 				g.setColor(flashColors[colorIndex]);
-				g.drawString(t, ox + textPadding + nodeWidth, ly, Graphics.TOP | Graphics.LEFT);
+				g.drawString(nameText, frameX + textPadding + rankWidth, rowY, Graphics.TOP | Graphics.LEFT);
 
-				String sScore = "" + TreasureTowers.highScores[i];
-				g.drawString(sScore, ox + maxIndent - textPadding, ly, Graphics.TOP | Graphics.RIGHT);
+				String scoreText = "" + TreasureTowers.highScores[i];
+				g.drawString(scoreText, frameX + frameWidth - textPadding, rowY, Graphics.TOP | Graphics.RIGHT);
 				// flashTimer cycles 0, 1, 2, so the colour moves on every third draw. The 10
 				// colours take 30 draws to go round.
 				if (flashTimer == 0) {
@@ -4014,15 +4013,15 @@ public final class MenuCanvas extends GameCanvas
 				flashTimer = (flashTimer + 1) % 3;
 			} else {
 				g.setColor(0xaaaa00);
-				g.drawString(cLabel, ox + textPadding, ly, Graphics.TOP | Graphics.LEFT);
+				g.drawString(rankText, frameX + textPadding, rowY, Graphics.TOP | Graphics.LEFT);
 
-				String t2 = " " + TreasureTowers.highScoreNames[i];
-				g.drawString(t2, ox + textPadding + nodeWidth, ly, Graphics.TOP | Graphics.LEFT);
+				String nameText = " " + TreasureTowers.highScoreNames[i];
+				g.drawString(nameText, frameX + textPadding + rankWidth, rowY, Graphics.TOP | Graphics.LEFT);
 
-				String s = "" + TreasureTowers.highScores[i];
-				g.drawString(s, ox + maxIndent - textPadding, ly, Graphics.TOP | Graphics.RIGHT);
+				String scoreText = "" + TreasureTowers.highScores[i];
+				g.drawString(scoreText, frameX + frameWidth - textPadding, rowY, Graphics.TOP | Graphics.RIGHT);
 			}
-			ly += fontHeight + lineGap;
+			rowY += fontHeight + lineGap;
 		}
 	}
 
@@ -4043,7 +4042,7 @@ public final class MenuCanvas extends GameCanvas
 			scrollOffset = 0;
 			needsInit = false;
 		}
-		int i = scrollOffset;
+		int lineIndex = scrollOffset;
 		// Portrait with hasExtended shows 10 rows, otherwise 8.
 		if (hasExtended && TreasureTowers.isPortrait()) {
 			visibleRows = 10;
@@ -4054,9 +4053,9 @@ public final class MenuCanvas extends GameCanvas
 		// 12, visibleRows 8 and scrollOffset 8, it has length 8, entries 0..3 are filled and 4..7 stay
 		// null. Because entry 0 is set, the frame keeps its full 8-row height.
 		menuItems = new String[total < visibleRows ? total : visibleRows];
-		for (int j = 0; j < visibleRows; j++) {
-			if (i < total) {
-				menuItems[j] = (String) headerLines.elementAt(i++);
+		for (int row = 0; row < visibleRows; row++) {
+			if (lineIndex < total) {
+				menuItems[row] = (String) headerLines.elementAt(lineIndex++);
 			}
 		}
 		drawItemList(g, menuItems, null, TreasureTowers.getString(22));
@@ -4064,21 +4063,21 @@ public final class MenuCanvas extends GameCanvas
 	}
 
 	private static void drawControls(Graphics g) {
-		int i = helpLines.size();
+		int total = helpLines.size();
 		if (needsInit) {
 			scrollOffset = 0;
 			needsInit = false;
 		}
-		int j = scrollOffset;
+		int lineIndex = scrollOffset;
 		if (hasExtended && TreasureTowers.isPortrait()) {
 			visibleRows = 10;
 		} else {
 			visibleRows = 8;
 		}
-		menuItems = new String[i < visibleRows ? i : visibleRows];
-		for (int k = 0; k < visibleRows; k++) {
-			if (j < i) {
-				menuItems[k] = (String) helpLines.elementAt(j++);
+		menuItems = new String[total < visibleRows ? total : visibleRows];
+		for (int row = 0; row < visibleRows; row++) {
+			if (lineIndex < total) {
+				menuItems[row] = (String) helpLines.elementAt(lineIndex++);
 			}
 		}
 		drawItemList(g, menuItems, null, TreasureTowers.getString(10));
@@ -4086,78 +4085,76 @@ public final class MenuCanvas extends GameCanvas
 	}
 
 	private static void drawScrollArrows(Graphics g, int totalCount) {
-		int cnt = menuItems.length;
-		int W = screenBottom;
-		int H_INVIO = cnt * lineHeight + 2;
-		H_INVIO += 2;
-		H_INVIO += fontHeight;
+		int rowCount = menuItems.length;
+		int totalHeight = rowCount * lineHeight + 2;
+		totalHeight += 2;
+		totalHeight += fontHeight;
 		// Repeats the vertical centring in drawItemList so the arrows line up with the list, and
 		// the two must change together. The shift applies to the whole difference: screenBottom 200,
 		// clipY 0 and height 100 put the title at 50.
-		int Y_PREV_INVIO = clipY + (W - clipY - H_INVIO >> 1);
-		int listTop = Y_PREV_INVIO + fontHeight + images[9].getHeight();
-		int xAxis = listTop + 3;
+		int titleY = clipY + (screenBottom - clipY - totalHeight >> 1);
+		int listTop = titleY + fontHeight + images[9].getHeight();
+		int upArrowY = listTop + 3;
 		// Same width and cap as drawItemList, so the arrows sit 3 pixels in from the list's right
 		// edge.
-		int startX = clipWidth - (textMargin << 1);
-		if (startX > maxTextWidth) startX = maxTextWidth;
-		startX = centerX + (startX >> 1) - 3;
+		int arrowX = clipWidth - (textMargin << 1);
+		if (arrowX > maxTextWidth) arrowX = maxTextWidth;
+		arrowX = centerX + (arrowX >> 1) - 3;
 
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		// The up arrow appears once the window has scrolled past the first row.
 		if (scrollOffset > 0) {
-			g.drawImage(images[0], startX, xAxis, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(images[0], arrowX, upArrowY, Graphics.TOP | Graphics.RIGHT);
 		}
 		// The down arrow appears while rows remain below the visible window.
 		if ((scrollOffset + visibleRows) < totalCount) {
-			g.drawRegion(images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), Sprite.TRANS_ROT180, startX, listTop + lineHeight * cnt, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawRegion(images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), Sprite.TRANS_ROT180, arrowX, listTop + lineHeight * rowCount, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
 	private static void drawItemList(Graphics g, String[] items, String selected, String title) {
-		int cnt = items.length;
+		int rowCount = items.length;
 		// Only a null first entry shrinks the frame height; drawMainMenu leaves entry 0 null once
 		// the game is finished. A null anywhere else is still counted in the height but gets no
 		// row.
 		if (items[0] == null) {
-			cnt--;
+			rowCount--;
 		}
-		int W = screenBottom;
-		int listHeight = cnt * lineHeight + 2;
+		int listHeight = rowCount * lineHeight + 2;
 		int frameHeight = listHeight + 2;
 		int totalHeight = frameHeight + fontHeight;
-		int x = clipY + (W - clipY - totalHeight >> 1);
-		int h = x + fontHeight + images[9].getHeight();
+		int titleY = clipY + (screenBottom - clipY - totalHeight >> 1);
+		int frameY = titleY + fontHeight + images[9].getHeight();
 
-		int zW = h + 2;
-		int maxIndent = clipWidth - (textMargin << 1);
-		if (maxIndent > maxTextWidth) maxIndent = maxTextWidth;
+		int listY = frameY + 2;
+		int frameWidth = clipWidth - (textMargin << 1);
+		if (frameWidth > maxTextWidth) frameWidth = maxTextWidth;
 
-		int ox = centerX - (maxIndent >> 1);
+		int frameX = centerX - (frameWidth >> 1);
 
 		// 背景（枠＋塗りつぶし）
-		drawBorderFrame(g, ox, h, maxIndent, frameHeight);
+		drawBorderFrame(g, frameX, frameY, frameWidth, frameHeight);
 		// タイトル
-		drawHeaderBar(g, x, title);
+		drawHeaderBar(g, titleY, title);
 		// 各項目
-		g.setClip(ox, zW, maxIndent, listHeight);
+		g.setClip(frameX, listY, frameWidth, listHeight);
 		// Items are indented 3 pixels inside the frame.
-		ox += 3;
-		int ly = zW;
+		frameX += 3;
+		int rowY = listY;
 		g.setColor(0xaaaa00);
 		for (int i = 0; i < items.length; i++) {
 			if (items[i] != null) {
 				if (items[i].equals(selected)) {
-					drawOutlinedText(g, items[i], ox, ly, Graphics.TOP | Graphics.LEFT);
+					drawOutlinedText(g, items[i], frameX, rowY, Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.drawString(items[i], ox, ly, Graphics.TOP | Graphics.LEFT);
+					g.drawString(items[i], frameX, rowY, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				// Undoes the advance below, so a null entry takes up no row and the next item
 				// moves up into its place.
-				ly -= lineHeight;
+				rowY -= lineHeight;
 			}
-			ly += lineHeight;
+			rowY += lineHeight;
 		}
 	}
 
@@ -4168,12 +4165,11 @@ public final class MenuCanvas extends GameCanvas
 		}
 		int xAxis = images[2].getHeight();
 
-		int W = screenBottom;
 		int gridHeight = 3 * cursorY + 2;
 		int frameHeight = gridHeight + xAxis + cursorMargin;
 		int h = frameHeight + fontHeight;
 
-		int y = clipY + (W - clipY - h >> 1);
+		int y = clipY + (screenBottom - clipY - h >> 1);
 		int frameY = y + fontHeight + images[9].getHeight();
 		int x = frameY + cursorMargin;
 		int wX = x + xAxis + 2;
