@@ -4163,34 +4163,34 @@ public final class MenuCanvas extends GameCanvas
 			selectedLetter = "A";
 			needsInit = false;
 		}
-		int xAxis = images[2].getHeight();
+		int nameBoxHeight = images[2].getHeight();
 
 		int gridHeight = 3 * cursorY + 2;
-		int frameHeight = gridHeight + xAxis + cursorMargin;
-		int h = frameHeight + fontHeight;
+		int frameHeight = gridHeight + nameBoxHeight + cursorMargin;
+		int totalHeight = frameHeight + fontHeight;
 
-		int y = clipY + (screenBottom - clipY - h >> 1);
-		int frameY = y + fontHeight + images[9].getHeight();
-		int x = frameY + cursorMargin;
-		int wX = x + xAxis + 2;
+		int titleY = clipY + (screenBottom - clipY - totalHeight >> 1);
+		int frameY = titleY + fontHeight + images[9].getHeight();
+		int nameBoxY = frameY + cursorMargin;
+		int gridY = nameBoxY + nameBoxHeight + 2;
 
 		int frameW = clipWidth - (textMargin << 1);
 		if (frameW > maxTextWidth) frameW = maxTextWidth;
-		int B = centerX - (frameW >> 1);
+		int frameX = centerX - (frameW >> 1);
 
 		// 背景（枠＋塗りつぶし）
-		drawBorderFrame(g, B, frameY, frameW, frameHeight);
+		drawBorderFrame(g, frameX, frameY, frameW, frameHeight);
 		// タイトル
-		drawHeaderBar(g, y, TreasureTowers.getString(13));
+		drawHeaderBar(g, titleY, TreasureTowers.getString(13));
 
-		int ye = wX;
+		int rowY = gridY;
 
-		g.setClip(B, frameY, frameW, frameHeight);
+		g.setClip(frameX, frameY, frameW, frameHeight);
 		/// 上の表示用
-		g.drawImage(images[2], centerX, x, Graphics.TOP | Graphics.HCENTER);
+		g.drawImage(images[2], centerX, nameBoxY, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(0xaaaa00);
 		// Bottom-anchored about two thirds down images[2], plus 2 pixels.
-		g.drawString(playerName, centerX, x + xAxis - (xAxis / 3) + 2, Graphics.BOTTOM | Graphics.HCENTER);
+		g.drawString(playerName, centerX, nameBoxY + nameBoxHeight - (nameBoxHeight / 3) + 2, Graphics.BOTTOM | Graphics.HCENTER);
 		/// 下の文字群表示用
 		int c = 'A';
 		int j;
@@ -4199,77 +4199,77 @@ public final class MenuCanvas extends GameCanvas
 		// run A–I, J–R, then S–Z plus '_' in the ninth column, which is why gridHeight holds 3
 		// rows.
 		while (c < 'Z') {
-			int xw = centerX - cursorX * 4;
+			int cellX = centerX - cursorX * 4;
 			for (j = 0; j < 9 && c <= 'Z'; j++) {
 				// The selection is a one-character string, so it matches exactly one cell.
 				if (selectedLetter.compareTo("" + ((char) c)) == 0) {
-					drawOutlinedText(g, "" + ((char) c), xw, ye, Graphics.TOP | Graphics.HCENTER);
+					drawOutlinedText(g, "" + ((char) c), cellX, rowY, Graphics.TOP | Graphics.HCENTER);
 					g.setColor(0xaaaa00);
 				} else {
-					g.drawString("" + ((char) c), xw, ye, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("" + ((char) c), cellX, rowY, Graphics.TOP | Graphics.HCENTER);
 				}
 				c++;
 				// After 'Z', '_' is drawn one column further right and c jumps past 'Z', which
 				// ends both loops.
 				if (c > 'Z') {
-					xw += cursorX;
+					cellX += cursorX;
 					c = '_';
 					if (selectedLetter.compareTo("" + ((char) c)) == 0) {
-						drawOutlinedText(g, "" + ((char) c), xw, ye, Graphics.TOP | Graphics.HCENTER);
+						drawOutlinedText(g, "" + ((char) c), cellX, rowY, Graphics.TOP | Graphics.HCENTER);
 						g.setColor(0xaaaa00);
 					} else {
-						g.drawString("" + ((char) c), xw, ye, Graphics.TOP | Graphics.HCENTER);
+						g.drawString("" + ((char) c), cellX, rowY, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
-				xw += cursorX;
+				cellX += cursorX;
 			}
-			ye += cursorY;
+			rowY += cursorY;
 		}
 
 		String text = TreasureTowers.getString(37);
-		int minX = plainFont.stringWidth(text);
-		int maxV = fontHeight;
+		int labelWidth = plainFont.stringWidth(text);
+		int labelHeight = fontHeight;
 		int keyPadding = 2; // 左右の余白
 		int vSpan = 1;      // 上下の余白
 
-		int boxW = keyPadding + minX + keyPadding;
-		int boxH = vSpan + maxV + vSpan;
+		int boxW = keyPadding + labelWidth + keyPadding;
+		int boxH = vSpan + labelHeight + vSpan;
 
-		int boxY = screenBottom - 1 - maxV;
-		int pane = boxY - borderSize;
+		int labelY = screenBottom - 1 - labelHeight;
+		int boxTop = labelY - borderSize;
 		// In portrait the label box sits at the right edge; otherwise it sits at the left edge.
 		if (TreasureTowers.isPortrait()) {
 			// 右端から boxW 分左に取った位置を起点に
-			int edge = clipX + clipWidth;
-			int tr = edge - keyPadding;
-			int box = tr - boxW - borderSize;
+			int rightEdge = clipX + clipWidth;
+			int labelRight = rightEdge - keyPadding;
+			int boxLeft = labelRight - boxW - borderSize;
 
-			g.setClip(box, pane, edge - box, screenBottom - pane);
-			int wth = box + keyPadding;
-			int thh = pane + 2;
-			for (int i1 = 0; i1 < boxH; i1 += rowStride) {
-				g.drawImage(images[8], wth, thh + i1, Graphics.TOP | Graphics.LEFT);
+			g.setClip(boxLeft, boxTop, rightEdge - boxLeft, screenBottom - boxTop);
+			int tileX = boxLeft + keyPadding;
+			int tileY = boxTop + 2;
+			for (int offset = 0; offset < boxH; offset += rowStride) {
+				g.drawImage(images[8], tileX, tileY + offset, Graphics.TOP | Graphics.LEFT);
 			}
-			g.drawImage(images[10], box + images[9].getWidth(), pane, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[10], boxLeft + images[9].getWidth(), boxTop, Graphics.TOP | Graphics.LEFT);
 			g.drawRegion(images[11], 0, 0, images[11].getWidth(), images[11].getHeight()
-					, Sprite.TRANS_ROT180, box + images[11].getWidth(), pane + images[9].getHeight(), Graphics.TOP | Graphics.RIGHT);
-			g.drawImage(images[9], box, pane, Graphics.TOP | Graphics.LEFT);
+					, Sprite.TRANS_ROT180, boxLeft + images[11].getWidth(), boxTop + images[9].getHeight(), Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(images[9], boxLeft, boxTop, Graphics.TOP | Graphics.LEFT);
 
-			g.drawString(text, tr, boxY, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(text, labelRight, labelY, Graphics.TOP | Graphics.RIGHT);
 		} else {
 			// 左端を起点に
-			int box = clipX;
-			int wth = clipX + keyPadding + 1;
-			int thh = pane + 2;
+			int boxLeft = clipX;
+			int labelX = clipX + keyPadding + 1;
+			int tileY = boxTop + 2;
 
-			g.setClip(box, pane, boxW + images[9].getWidth(), screenBottom - pane);
-			for (int i2 = 0; i2 < boxH; i2 += rowStride) {
-				g.drawImage(images[8], box, thh + i2, Graphics.TOP | Graphics.LEFT);
+			g.setClip(boxLeft, boxTop, boxW + images[9].getWidth(), screenBottom - boxTop);
+			for (int offset = 0; offset < boxH; offset += rowStride) {
+				g.drawImage(images[8], boxLeft, tileY + offset, Graphics.TOP | Graphics.LEFT);
 			}
-			g.drawImage(images[10], 0, pane, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(images[11], box + boxW + images[9].getWidth(), pane + images[9].getHeight(), Graphics.TOP | Graphics.RIGHT);
-			g.drawImage(images[9], box + boxW, pane, Graphics.TOP | Graphics.LEFT);
-			g.drawString(text, wth, boxY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[10], 0, boxTop, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[11], boxLeft + boxW + images[9].getWidth(), boxTop + images[9].getHeight(), Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(images[9], boxLeft + boxW, boxTop, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, labelX, labelY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
