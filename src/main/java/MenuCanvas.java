@@ -4383,19 +4383,19 @@ public final class MenuCanvas extends GameCanvas
             // clipHeight 320 gives y = 310. clipY is not added.
             int y = MenuCanvas.clipHeight - (clipHeight >> 5);
             // Text measured as too wide is split at the first space at or after its midpoint. For
-            // example, "Press any key" splits into "Press any" and "key". If no space is found, c
-            // reaches k and the whole string is drawn on a single line.
+            // example, "Press any key" splits into "Press any" and "key". If no space is found, splitAt
+            // reaches textLength and the whole string is drawn on a single line.
             if (boldFont.stringWidth(TreasureTowers.getString(28)) >= MenuCanvas.clipWidth) {
-                int k = TreasureTowers.getString(28).length();
-                int c = k >> 1;
-                while (c < k && TreasureTowers.getString(28).charAt(c) != ' ') c++;
+                int textLength = TreasureTowers.getString(28).length();
+                int splitAt = textLength >> 1;
+                while (splitAt < textLength && TreasureTowers.getString(28).charAt(splitAt) != ' ') splitAt++;
                 // The first half moves up one line so that the second half ends on the original
                 // baseline.
                 y -= MenuCanvas.lineHeight;
-                drawOutlinedText(g, TreasureTowers.getString(28).substring(0, c), WHITE, centerX,
+                drawOutlinedText(g, TreasureTowers.getString(28).substring(0, splitAt), WHITE, centerX,
                         y, Graphics.BOTTOM | Graphics.HCENTER);
-                if (c < k) drawOutlinedText(g,
-                        TreasureTowers.getString(28).substring(c + 1, k), WHITE, centerX,
+                if (splitAt < textLength) drawOutlinedText(g,
+                        TreasureTowers.getString(28).substring(splitAt + 1, textLength), WHITE, centerX,
                         y + MenuCanvas.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
             } else drawOutlinedText(g, TreasureTowers.getString(28), WHITE, centerX, y,
                     Graphics.BOTTOM | Graphics.HCENTER);
@@ -4410,14 +4410,14 @@ public final class MenuCanvas extends GameCanvas
             else g.drawImage(images[18], centerX, clipY + (clipHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
             int y = MenuCanvas.clipHeight - ((clipHeight >> 5));
             if (plainFont.stringWidth(TreasureTowers.getString(41)) >= MenuCanvas.clipWidth) {
-                int k = TreasureTowers.getString(41).length();
-                int c = k >> 1;
-                while (c < k && TreasureTowers.getString(41).charAt(c) != ' ') c++;
+                int textLength = TreasureTowers.getString(41).length();
+                int splitAt = textLength >> 1;
+                while (splitAt < textLength && TreasureTowers.getString(41).charAt(splitAt) != ' ') splitAt++;
                 y -= MenuCanvas.lineHeight;
-                drawOutlinedText(g, TreasureTowers.getString(41).substring(0, c), WHITE, centerX, y,
+                drawOutlinedText(g, TreasureTowers.getString(41).substring(0, splitAt), WHITE, centerX, y,
                         Graphics.BOTTOM | Graphics.HCENTER);
-                if (c < k) drawOutlinedText(g,
-                        TreasureTowers.getString(41).substring(c + 1, k), WHITE, centerX,
+                if (splitAt < textLength) drawOutlinedText(g,
+                        TreasureTowers.getString(41).substring(splitAt + 1, textLength), WHITE, centerX,
                         y + MenuCanvas.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
                 drawOutlinedText(g, TreasureTowers.getString(41), WHITE, centerX, y,
@@ -4476,26 +4476,26 @@ public final class MenuCanvas extends GameCanvas
         }
         drawMenu(g, menuItems, menuItems[MenuCanvas.selectedLevel - firstVisibleLevel], "Tower");
         // Place the scroll arrows beside the list
-        final int NUM_ITEMS = menuItems.length;
-        int delta = (NUM_ITEMS * MenuCanvas.lineHeight + 2) + 2 + fontHeight;
-        int top = MenuCanvas.clipY + ((MenuCanvas.screenBottom - MenuCanvas.clipY - delta) >> 1);
+        final int rowCount = menuItems.length;
+        int totalHeight = (rowCount * MenuCanvas.lineHeight + 2) + 2 + fontHeight;
+        int top = MenuCanvas.clipY + ((MenuCanvas.screenBottom - MenuCanvas.clipY - totalHeight) >> 1);
         int listY = top + fontHeight + images[9].getHeight();
-        int aboveArrow = listY + 3;
+        int upArrowY = listY + 3;
         int width = MenuCanvas.clipWidth - (textMargin << 1);
         // The list width is capped at maxTextWidth, and the arrows sit 3 px inside the right edge of that
         // width.
         if (width > maxTextWidth) width = maxTextWidth;
-        int insideLeftArrow = MenuCanvas.centerX + (width >> 1) - 3;
+        int arrowX = MenuCanvas.centerX + (width >> 1) - 3;
         g.setClip(MenuCanvas.clipX, MenuCanvas.clipY, MenuCanvas.clipWidth, MenuCanvas.clipHeight);
         // Draw the arrows
         if (MenuCanvas.selectedLevel >= visibleRows || firstVisibleLevel > 0)
-            g.drawImage(images[0], insideLeftArrow, aboveArrow, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(images[0], arrowX, upArrowY, Graphics.TOP | Graphics.RIGHT);
         // The down arrow is the same image rotated 180 degrees, anchored at the bottom of the last
         // visible row.
         if (MenuCanvas.selectedLevel < TreasureTowers.unlockedTowers - visibleRows ||
                 firstVisibleLevel < TreasureTowers.unlockedTowers - visibleRows) g.drawRegion(images[0], 0, 0,
-                images[0].getWidth(), images[0].getHeight(), Sprite.TRANS_ROT180, insideLeftArrow,
-                listY + MenuCanvas.lineHeight * NUM_ITEMS, Graphics.BOTTOM | Graphics.RIGHT);
+                images[0].getWidth(), images[0].getHeight(), Sprite.TRANS_ROT180, arrowX,
+                listY + MenuCanvas.lineHeight * rowCount, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -4548,13 +4548,13 @@ public final class MenuCanvas extends GameCanvas
         // lineHeight 16, the block top is 104, the background starts at 124 (1.25 lines lower),
         // and the title sits at 120 + halfLineHeight.
         int y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 7)) >> 1);
-        int delta = MenuCanvas.lineHeight * 4 + halfLineHeight;
+        int backgroundHeight = MenuCanvas.lineHeight * 4 + halfLineHeight;
         y += MenuCanvas.lineHeight + (MenuCanvas.lineHeight >> 2);
         // Labels are left-aligned and values right-aligned in a column coins px wide, centred on
         // centerX.
         int xLeft = MenuCanvas.centerX - (MenuCanvas.coins >> 1);
         int xRight = MenuCanvas.centerX + (MenuCanvas.coins >> 1);
-        drawPanelBackground(g, y, delta);
+        drawPanelBackground(g, y, backgroundHeight);
         y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 7)) >> 1);
         y += MenuCanvas.lineHeight + halfLineHeight;
         // Draw the title
@@ -4613,11 +4613,11 @@ public final class MenuCanvas extends GameCanvas
         // This is the same layout as the stats panel, centred over 9 lines with a background 6
         // lines plus halfLineHeight tall.
         int y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 9)) >> 1);
-        int delta = MenuCanvas.lineHeight * 6 + halfLineHeight;
+        int backgroundHeight = MenuCanvas.lineHeight * 6 + halfLineHeight;
         y += MenuCanvas.lineHeight + (MenuCanvas.lineHeight >> 2);
         int xLeft = MenuCanvas.centerX - (MenuCanvas.coins >> 1);
         int xRight = MenuCanvas.centerX + (MenuCanvas.coins >> 1);
-        drawPanelBackground(g, y, delta);
+        drawPanelBackground(g, y, backgroundHeight);
         y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 9)) >> 1);
         y += MenuCanvas.lineHeight + halfLineHeight;
         // Draw the title
@@ -4699,11 +4699,11 @@ public final class MenuCanvas extends GameCanvas
      */
     private static void drawRecordPanel(Graphics g, int score, int time) {
         int y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 6)) >> 1);
-        int delta = MenuCanvas.lineHeight * 3 + halfLineHeight;
+        int backgroundHeight = MenuCanvas.lineHeight * 3 + halfLineHeight;
         y += MenuCanvas.lineHeight + (MenuCanvas.lineHeight >> 2);
         int xLeft = MenuCanvas.centerX - (MenuCanvas.coins >> 1);
         int xRight = MenuCanvas.centerX + (MenuCanvas.coins >> 1);
-        drawPanelBackground(g, y, delta);
+        drawPanelBackground(g, y, backgroundHeight);
         y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 6)) >> 1);
         y += MenuCanvas.lineHeight + halfLineHeight;
         // Draw the title
@@ -4730,11 +4730,11 @@ public final class MenuCanvas extends GameCanvas
      */
     private static void drawCountPanel(Graphics g, int score) {
         int y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 5)) >> 1);
-        int delta = MenuCanvas.lineHeight * 2 + halfLineHeight;
+        int backgroundHeight = MenuCanvas.lineHeight * 2 + halfLineHeight;
         y += MenuCanvas.lineHeight + (MenuCanvas.lineHeight >> 2);
         int xLeft = MenuCanvas.centerX - (MenuCanvas.coins >> 1);
         int xRight = MenuCanvas.centerX + (MenuCanvas.coins >> 1);
-        drawPanelBackground(g, y, delta);
+        drawPanelBackground(g, y, backgroundHeight);
         y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 5)) >> 1);
         y += MenuCanvas.lineHeight + halfLineHeight;
         // Draw the title
@@ -4755,9 +4755,9 @@ public final class MenuCanvas extends GameCanvas
      */
     private static void drawLivesPanel(Graphics g, int livesLeft, boolean showPrompt) {
         int y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 5)) >> 1);
-        int delta = MenuCanvas.lineHeight * 2 + halfLineHeight;
+        int backgroundHeight = MenuCanvas.lineHeight * 2 + halfLineHeight;
         // The background is drawn 1.25 lines below the centred top, matching the other panels.
-        drawPanelBackground(g, y + MenuCanvas.lineHeight + (MenuCanvas.lineHeight >> 2), delta);
+        drawPanelBackground(g, y + MenuCanvas.lineHeight + (MenuCanvas.lineHeight >> 2), backgroundHeight);
         y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 5)) >> 1);
         y += MenuCanvas.lineHeight + halfLineHeight;
         // Draw the title
@@ -4801,11 +4801,11 @@ public final class MenuCanvas extends GameCanvas
      */
     private static void drawScorePanel(Graphics g, int score, boolean showPrompt) {
         int y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 5)) >> 1);
-        int delta = MenuCanvas.lineHeight * 2 + halfLineHeight;
+        int backgroundHeight = MenuCanvas.lineHeight * 2 + halfLineHeight;
         y += MenuCanvas.lineHeight + (MenuCanvas.lineHeight >> 2);
         int xLeft = MenuCanvas.centerX - (MenuCanvas.coins >> 1);
         int xRight = MenuCanvas.centerX + (MenuCanvas.coins >> 1);
-        drawPanelBackground(g, y, delta);
+        drawPanelBackground(g, y, backgroundHeight);
         y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 5)) >> 1);
         y += MenuCanvas.lineHeight + halfLineHeight;
         // Draw the title
