@@ -146,7 +146,7 @@ public final class MenuCanvas extends GameCanvas
     private static int skyColor = 6849138;
     public static Graphics backBuffer2;
     public static Graphics3D renderer3D;
-    public static Font boldFont = Font.getFont(0, 1, Font.SIZE_SMALL);
+    public static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static int nextLevelNumber;
     public static int score;
     private static boolean redrawPending = false;
@@ -159,7 +159,7 @@ public final class MenuCanvas extends GameCanvas
     public static int clipHeight;
     private static int clipX;
     private static int clipY;
-    public static Font plainFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public static Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int fontHeight;
     public static int currentState;
     public static boolean needsInit = true;
@@ -319,7 +319,7 @@ public final class MenuCanvas extends GameCanvas
         loadFrameCounts();
 		// Runs after enterLevel, which resets delayTimer to 0, so the first screen still starts
 		// with a delay of 5.
-		delayTimer = 5;
+		delayTimer = LOAD_SOUND_DELAY;
 	}
 
 	private static void loadActions()
@@ -458,8 +458,8 @@ public final class MenuCanvas extends GameCanvas
 	            applyTextures(backImageTexture,logoTexture,bgTexture);
 	            backgroundIndex = 14;
 	            cloudImageIndex = 15;
-	            fogColor = 16777215;
-	            skyColor = 16777215;
+	            fogColor = WHITE;
+	            skyColor = WHITE;
             }
 	    	// Sound mode 1 stays silent while hideNotify pauses the game, while mode 2 always restarts the
 	    	// theme music.
@@ -2679,9 +2679,9 @@ public final class MenuCanvas extends GameCanvas
             if (TreasureTowers.isPortrait()) {
                 getGraphics().drawImage(backBuffer, 0, 0, 0);
             } else {
-                // Transform 6 is Sprite.TRANS_ROT270, which rotates the portrait buffer onto a
+                // Sprite.TRANS_ROT270 rotates the portrait buffer onto a
                 // landscape screen.
-                getGraphics().drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 6, 0, 0, 0);
+                getGraphics().drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), Sprite.TRANS_ROT270, 0, 0, 0);
             }
             // Pushes the GameCanvas off-screen buffer to the display; nothing drawn this frame
             // appears before it.
@@ -3696,9 +3696,9 @@ public final class MenuCanvas extends GameCanvas
 				MenuCanvas.delayTimer = 5;
 				MenuCanvas.needsInit = false;
 			}
-			graphics.setColor(16777215);
+			graphics.setColor(WHITE);
 			graphics.fillRect(MenuCanvas.clipX, MenuCanvas.clipY, MenuCanvas.clipWidth, MenuCanvas.clipHeight);
-			graphics.setColor(0);
+			graphics.setColor(BLACK);
 			final int size = MenuCanvas.storyLines.size();
 			int topY;
 			if (size % 2 == 0) {
@@ -3709,8 +3709,8 @@ public final class MenuCanvas extends GameCanvas
 				topY = (MenuCanvas.clipHeight >> 1) - ((size >> 1) + 1) * MenuCanvas.fontHeight;
 			}
 			for (int i = 0; i < size; ++i) {
-				// 33 is HCENTER | BOTTOM, so topY is the bottom edge of each line.
-				graphics.drawString((String) MenuCanvas.storyLines.elementAt(i), MenuCanvas.clipWidth >> 1, topY, 33);
+				// The anchor is HCENTER | BOTTOM, so topY is the bottom edge of each line.
+				graphics.drawString((String) MenuCanvas.storyLines.elementAt(i), MenuCanvas.clipWidth >> 1, topY, Graphics.HCENTER | Graphics.BOTTOM);
 				topY += MenuCanvas.fontHeight + MenuCanvas.lineGap;
 			}
 			if (MenuCanvas.delayTimer > 0) {
@@ -3849,12 +3849,12 @@ public final class MenuCanvas extends GameCanvas
 		// Four black copies offset by one pixel form the outline and the white copy goes on top.
 		// The colour is then left at yellow, so callers go on drawing normal text without setting
 		// it.
-		g.setColor(0);
+		g.setColor(BLACK);
 		g.drawString(s, x - 1, y, anchor);     // 左
 		g.drawString(s, x, y - 1, anchor);     // 上
 		g.drawString(s, x + 1, y, anchor);     // 右
 		g.drawString(s, x, y + 1, anchor);     // 下
-		g.setColor(0xffffff); // 白地（中央に描画）
+		g.setColor(WHITE); // 白地（中央に描画）
 		g.drawString(s, x, y, anchor);
 		g.setColor(0xaaaa00); // 黄色
 	}
@@ -3953,7 +3953,7 @@ public final class MenuCanvas extends GameCanvas
 
 	private static void drawHighScoresMenu(Graphics g) {
 		if (needsInit) {
-			menuItems = new String[2];
+			menuItems = new String[TWO_ITEMS];
 			menuItems[0] = TreasureTowers.getString(96);
 			menuItems[1] = TreasureTowers.getString(8);
 			selectedItem = menuItems[0];
@@ -4027,7 +4027,7 @@ public final class MenuCanvas extends GameCanvas
 
 	private static void drawConfirmMenu(Graphics g) {
 		if (needsInit) {
-			menuItems = new String[2];
+			menuItems = new String[TWO_ITEMS];
 			menuItems[0] = TreasureTowers.getString(34);
 			menuItems[1] = TreasureTowers.getString(97);
 			selectedItem = menuItems[0];
@@ -4350,7 +4350,7 @@ public final class MenuCanvas extends GameCanvas
 
 	private static void drawHelpMenu(Graphics g) {
 		if (needsInit) {
-			menuItems = new String[2];
+			menuItems = new String[TWO_ITEMS];
 			menuItems[0] = TreasureTowers.getString(23);
 			menuItems[1] = TreasureTowers.getString(11);
 			selectedItem = menuItems[0];
@@ -4891,8 +4891,8 @@ public final class MenuCanvas extends GameCanvas
       x = clipWidth - clipWidth * 97 / 100;
       y = clipHeight - clipHeight * 7 / 100;
     }
-    // Anchor 17 is TOP | HCENTER, so x is the icon's centre.
-    graphics.drawImage(cornerIcon, x, y, 17);
+    // The anchor is TOP | HCENTER, so x is the icon's centre.
+    graphics.drawImage(cornerIcon, x, y, Graphics.TOP | Graphics.HCENTER);
   }
 
   private void dispatchKey(int key)
