@@ -22,7 +22,7 @@ public final class MenuCanvas extends GameCanvas
     private static AnimatedFigure enemySprite = null;
     private static AnimatedFigure bossSprite2 = null;
     private static AnimatedFigure fogActor = null;
-    public static boolean menuOpen = false;
+    public static boolean riseEffectStarted = false;
     private static AnimatedFigure effectSprite = null;
     private static int frameCount;
     private static AnimatedFigure alertSprite = null;
@@ -31,7 +31,7 @@ public final class MenuCanvas extends GameCanvas
     private static AnimatedFigure crowdSprite = null;
     public static boolean backSceneStarted = false;
     private static AnimatedFigure backScene = null;
-    public static boolean cutscene = false;
+    public static boolean fallEffectStarted = false;
     private static AnimatedFigure focusFigure = null;
     private static int effectTimer;
     private static int previousYVelocity = -1;
@@ -144,7 +144,7 @@ public final class MenuCanvas extends GameCanvas
     private static int fastBannerRestY;
     private static int fogColor = 7063378;
     private static int skyColor = 6849138;
-    public static Graphics backBuffer2;
+    public static Graphics backBufferGraphics;
     public static Graphics3D renderer3D;
     public static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static int nextLevelNumber;
@@ -175,18 +175,18 @@ public final class MenuCanvas extends GameCanvas
     private static int textPadding;
     private static int maxTextWidth;
     private static int minMenuWidth;
-    private static Vector headerLines;
-    private static Vector helpLines;
+    private static Vector howToPlayLines;
+    private static Vector controlsLines;
     private static Vector storyLines;
     public static Image[] images;
     public static Image cornerIcon;
     public static String currentLocale;
-    public static String loadedSceneName;
+    public static String savedLanguage;
     private static String[] menuItems;
     private static String selectedItem = "";
     private static int colorIndex = 0;
     private static int introDelay = 40;
-    public static int actionCounter = 0;
+    public static int newScoreRank = 0;
     private static final int[] flashColors = {0, 255, 24831, 5221117, 65535, 12582911, 13756670, 13750737, 8421504, 6381921};
     private static int flashTimer = 0;
     private static int cursorX = 0;
@@ -235,7 +235,7 @@ public final class MenuCanvas extends GameCanvas
     private static final int SML_TEXT_OFFSET = 2;
     // The number of menu items
     private static final int TWO_ITEMS = 2;
-    public static int coins;
+    public static int statColumnWidth;
     private static int selectedLevel;
     private static int firstVisibleLevel;
     private static final String[] LABELS = new String[30];
@@ -271,19 +271,19 @@ public final class MenuCanvas extends GameCanvas
 		int imageToDraw = 0;
         try
         {
-            loadedSceneName = TreasureTowers.loadSavedLanguage();
-            if (loadedSceneName != null)
+            savedLanguage = TreasureTowers.loadSavedLanguage();
+            if (savedLanguage != null)
             {
-                TreasureTowers.loadLanguage(loadedSceneName);
+                TreasureTowers.loadLanguage(savedLanguage);
             }
         }
         catch (Exception e)
         {
             // A failure while reading or applying the saved language is treated the same as having
             // none, which selects screen 11 below instead of screen 9.
-            loadedSceneName = null;
+            savedLanguage = null;
         }
-        if (loadedSceneName == null)
+        if (savedLanguage == null)
         {
             imageToDraw = 11;
         }
@@ -376,10 +376,10 @@ public final class MenuCanvas extends GameCanvas
 	    MenuCanvas.delayTimer = 0;
 	    MenuCanvas.anyKeyPressed = false;
 	    MenuCanvas.exitRequested = false;
-	    MenuCanvas.menuOpen = false;
+	    MenuCanvas.riseEffectStarted = false;
 	    MenuCanvas.alertStarted = false;
 	    MenuCanvas.backSceneStarted = false;
-	    MenuCanvas.cutscene = false;
+	    MenuCanvas.fallEffectStarted = false;
 	    MenuCanvas.focusFigureTimer = 0;
 	    MenuCanvas.frameCount = 0;
 	    MenuCanvas.effectTimer = 0;
@@ -1008,19 +1008,19 @@ public final class MenuCanvas extends GameCanvas
                 return;
 
             case 1:
-                drawStatsPanel(backBuffer2, false, nextLevelNumber);
+                drawStatsPanel(backBufferGraphics, false, nextLevelNumber);
                 return;
 
             case 2:
-                drawLivesPanel(backBuffer2, TreasureTowers.remainingTowers, delayTimer == 0);
+                drawLivesPanel(backBufferGraphics, TreasureTowers.remainingTowers, delayTimer == 0);
                 return;
 
             case 3:
-                drawScorePanel(backBuffer2, TreasureTowers.score + PlatformerEngine.levelStats[0], delayTimer == 0);
+                drawScorePanel(backBufferGraphics, TreasureTowers.score + PlatformerEngine.levelStats[0], delayTimer == 0);
                 return;
 
             case 4:
-                drawResultStats(backBuffer2, PlatformerEngine.levelStats[0], PlatformerEngine.getFrameCount(), PlatformerEngine.levelStats[1], PlatformerEngine.levelStats[2], PlatformerEngine.levelStats[3]);
+                drawResultStats(backBufferGraphics, PlatformerEngine.levelStats[0], PlatformerEngine.getFrameCount(), PlatformerEngine.levelStats[1], PlatformerEngine.levelStats[2], PlatformerEngine.levelStats[3]);
                 return;
 
             case 5:
@@ -1053,15 +1053,15 @@ public final class MenuCanvas extends GameCanvas
                         PlatformerEngine.levelStats[0] = 0;
                     }
                 }
-                drawResultStats(backBuffer2, PlatformerEngine.levelStats[0], PlatformerEngine.getFrameCount(), PlatformerEngine.levelStats[1], PlatformerEngine.levelStats[2], PlatformerEngine.levelStats[3]);
+                drawResultStats(backBufferGraphics, PlatformerEngine.levelStats[0], PlatformerEngine.getFrameCount(), PlatformerEngine.levelStats[1], PlatformerEngine.levelStats[2], PlatformerEngine.levelStats[3]);
                 return;
 
             case 6:
-                drawRecordPanel(backBuffer2, PlatformerEngine.levelStats[5], PlatformerEngine.levelStats[4]);
+                drawRecordPanel(backBufferGraphics, PlatformerEngine.levelStats[5], PlatformerEngine.levelStats[4]);
                 return;
 
             case 7:
-                drawCountPanel(backBuffer2, TreasureTowers.score);
+                drawCountPanel(backBufferGraphics, TreasureTowers.score);
                 return;
         }
     }
@@ -1087,13 +1087,13 @@ public final class MenuCanvas extends GameCanvas
         } else {
             handleInput();
             if (fadeStep != 0) {
-                backBuffer2.setColor(0x99bbff);
+                backBufferGraphics.setColor(0x99bbff);
                 // In landscape the back buffer is drawn rotated 270 degrees, so width and height
                 // swap for the clear and for the final blit.
                 if (TreasureTowers.isPortrait()) {
-                    backBuffer2.fillRect(0, 0, getWidth(), getHeight());
+                    backBufferGraphics.fillRect(0, 0, getWidth(), getHeight());
                 } else {
-                    backBuffer2.fillRect(0, 0, getHeight(), getWidth());
+                    backBufferGraphics.fillRect(0, 0, getHeight(), getWidth());
                 }
                 switch (fadeStep) {
                     case 1:
@@ -1151,9 +1151,9 @@ public final class MenuCanvas extends GameCanvas
                     } else if (key3Held) {
                         cameraOffset = cameraOffset > -400 ? cameraOffset - 100 : -400;
                         // While scrolling the other way, this keeps cameraOffset << 3 no lower
-                        // than viewTop + screenHalfHeight + 128 - cameraY, by adding back one
+                        // than viewTop + screenHalfHeight + 128 - risingLineY, by adding back one
                         // eighth of any excess.
-                        int shiftedOffset = (PlatformerEngine.viewTop + PlatformerEngine.screenHalfHeight + 128 - (cameraOffset << 3) - PlatformerEngine.cameraY) >> 3;
+                        int shiftedOffset = (PlatformerEngine.viewTop + PlatformerEngine.screenHalfHeight + 128 - (cameraOffset << 3) - PlatformerEngine.risingLineY) >> 3;
                         if (shiftedOffset > 0) {
                             cameraOffset += shiftedOffset;
                         }
@@ -1259,8 +1259,8 @@ public final class MenuCanvas extends GameCanvas
             fastBannerX -= 35;
         }
         drawTiledImage(images[3], fastBannerX >> 5, fastBannerY >> 5);
-        synchronized (backBuffer2) {
-            renderer3D.bind(backBuffer2);
+        synchronized (backBufferGraphics) {
+            renderer3D.bind(backBufferGraphics);
             enemySprite.translate(0, riseY, 0);
             enemySprite.update();
             enemySprite.render(renderer3D);
@@ -1272,7 +1272,7 @@ public final class MenuCanvas extends GameCanvas
             bossSprite2.update();
             bossSprite2.render(renderer3D);
             renderer3D.flush();
-            renderer3D.release(backBuffer2);
+            renderer3D.release(backBufferGraphics);
         }
         if (phaseStep < phaseLength) {
             phaseStep++;
@@ -1339,12 +1339,12 @@ public final class MenuCanvas extends GameCanvas
         drawTiledImage(images[4], slowBannerX >> 5, slowBannerY >> 5);
         fastBannerX -= fastBannerStep;
         drawTiledImage(images[3], fastBannerX >> 5, fastBannerY >> 5);
-        synchronized (backBuffer2) {
-            renderer3D.bind(backBuffer2);
+        synchronized (backBufferGraphics) {
+            renderer3D.bind(backBufferGraphics);
             moonActor.update();
             moonActor.render(renderer3D);
             renderer3D.flush();
-            renderer3D.release(backBuffer2);
+            renderer3D.release(backBufferGraphics);
         }
         if (phaseStep < phaseLength) {
             phaseStep++;
@@ -1378,12 +1378,12 @@ public final class MenuCanvas extends GameCanvas
         drawTiledImage(images[4], slowBannerX >> 5, slowBannerY >> 5);
         fastBannerX -= 130;
         drawTiledImage(images[3], fastBannerX >> 5, fastBannerY >> 5);
-        synchronized (backBuffer2) {
-            renderer3D.bind(backBuffer2);
+        synchronized (backBufferGraphics) {
+            renderer3D.bind(backBufferGraphics);
             moonActor.update();
             moonActor.render(renderer3D);
             renderer3D.flush();
-            renderer3D.release(backBuffer2);
+            renderer3D.release(backBufferGraphics);
         }
         if (phaseStep < phaseLength) {
             // The counter advances only while the stats panel is active. Under any other
@@ -1461,13 +1461,13 @@ public final class MenuCanvas extends GameCanvas
             drawTiledImage(images[backgroundIndex], bgScrollX >> 5, bgScrollY >> 5);
             
             // 背景が戻されて、直下に空を描く
-            backBuffer2.setColor(skyColor);
+            backBufferGraphics.setColor(skyColor);
             
             int y = (bgScrollY >> 5) + images[backgroundIndex].getHeight();
             
             // Fills the gap between the background's bottom and the cloud strip's top; a zero or
             // negative height draws nothing.
-            backBuffer2.fillRect(0, y, clipWidth, (cloudScrollY >> 5) - y);
+            backBufferGraphics.fillRect(0, y, clipWidth, (cloudScrollY >> 5) - y);
             
             drawTiledImage(images[cloudImageIndex], cloudScrollX >> 5, cloudScrollY >> 5);
             
@@ -1540,11 +1540,11 @@ public final class MenuCanvas extends GameCanvas
             drawTiledImage(images[backgroundIndex], bgScrollX >> 5, bgScrollY >> 5);
             
             // 背景が戻されて、直下に空を描く
-            backBuffer2.setColor(skyColor);
+            backBufferGraphics.setColor(skyColor);
             
             int y = (bgScrollY >> 5) + images[backgroundIndex].getHeight();
             
-            backBuffer2.fillRect(0, y, clipWidth, (cloudScrollY >> 5) - y);
+            backBufferGraphics.fillRect(0, y, clipWidth, (cloudScrollY >> 5) - y);
             
             // 雲スクロール
             cloudScrollX -= 50;
@@ -1620,11 +1620,11 @@ public final class MenuCanvas extends GameCanvas
             drawTiledImage(images[backgroundIndex], bgScrollX >> 5, bgScrollY >> 5);
             
             // 背景が戻されて、直下に空を描く
-            backBuffer2.setColor(skyColor);
+            backBufferGraphics.setColor(skyColor);
             
             int y = (bgScrollY >> 5) + images[backgroundIndex].getHeight();
             
-            backBuffer2.fillRect(0, y, clipWidth, (cloudScrollY >> 5) - y);
+            backBufferGraphics.fillRect(0, y, clipWidth, (cloudScrollY >> 5) - y);
             
             // 雲スクロール
             cloudScrollX -= 50;
@@ -1642,9 +1642,9 @@ public final class MenuCanvas extends GameCanvas
             }
         }
 // 描画
-        synchronized (backBuffer2)
+        synchronized (backBufferGraphics)
         {
-            renderer3D.bind(backBuffer2);
+            renderer3D.bind(backBufferGraphics);
             
             moonActor.update();
             
@@ -1658,7 +1658,7 @@ public final class MenuCanvas extends GameCanvas
             
             renderer3D.flush();
             
-            renderer3D.release(backBuffer2);
+            renderer3D.release(backBufferGraphics);
         }
         
         // The scene runs phaseLength + 1 updates (phaseStep 0 to 210); on the last one firstFrame is set again
@@ -1681,7 +1681,7 @@ public final class MenuCanvas extends GameCanvas
         // values move further left, more copies land off screen.
         for (; x < clipWidth; x += 256)
         {
-            backBuffer2.drawImage(img, x, y, Graphics.LEFT | Graphics.TOP);
+            backBufferGraphics.drawImage(img, x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
     
@@ -1691,11 +1691,11 @@ public final class MenuCanvas extends GameCanvas
      */
     private static void drawBottomBand()
     {
-        backBuffer2.setColor(fogColor);
+        backBufferGraphics.setColor(fogColor);
         
         int y = (cloudScrollY >> 5) + images[cloudImageIndex].getHeight();
         
-        backBuffer2.fillRect(0, y, clipWidth, clipHeight - y);
+        backBufferGraphics.fillRect(0, y, clipWidth, clipHeight - y);
     }
     
     private static void updateEndScene()
@@ -1717,20 +1717,20 @@ public final class MenuCanvas extends GameCanvas
         drawTiledImage(images[backgroundIndex], bgScrollX >> 5, bgScrollY >> 5);
         
         // 背景が戻されて、直下に空を描く
-        backBuffer2.setColor(skyColor);
+        backBufferGraphics.setColor(skyColor);
         
         int y = (bgScrollY >> 5) + images[backgroundIndex].getHeight();
         
-        backBuffer2.fillRect(0, y, clipWidth, (cloudScrollY >> 5) - y);
+        backBufferGraphics.fillRect(0, y, clipWidth, (cloudScrollY >> 5) - y);
         
         drawTiledImage(images[cloudImageIndex], cloudScrollX >> 5, cloudScrollY >> 5);
 
         drawBottomBand();
         
 // 描画
-        synchronized (backBuffer2)
+        synchronized (backBufferGraphics)
         {
-            renderer3D.bind(backBuffer2);
+            renderer3D.bind(backBufferGraphics);
             
             moonActor.update();
 
@@ -1744,7 +1744,7 @@ public final class MenuCanvas extends GameCanvas
             
             renderer3D.flush();
             
-            renderer3D.release(backBuffer2);
+            renderer3D.release(backBufferGraphics);
         }
         
         // firstFrame is not reset here, so once phaseStep reaches 40 every further call keeps the fade
@@ -1930,7 +1930,7 @@ public final class MenuCanvas extends GameCanvas
         // 表示範囲のオブジェクトの数
         int objectCount = objects.size();
         
-        int[] scroll = PlatformerEngine.getScrollPosition();
+        int[] scroll = PlatformerEngine.getViewPosition();
         
         int[] playerState = PlatformerEngine.getPlayerState();
         
@@ -1950,10 +1950,10 @@ public final class MenuCanvas extends GameCanvas
         
         crowdSprite.setBaseYaw(screenX);
 
-        // At most one of these two latches starts per frame, and menuOpen is checked first.
+        // At most one of these two latches starts per frame, and riseEffectStarted is checked first.
         // Neither flag is cleared here, so each animation starts once until something else resets
         // it.
-        if (!menuOpen &&
+        if (!riseEffectStarted &&
             (PlatformerEngine.jumping && PlatformerEngine.yVelocity < 0 ||
              PlatformerEngine.getState() == 2))
         {
@@ -1961,9 +1961,9 @@ public final class MenuCanvas extends GameCanvas
             
             crowdSprite.speed = 20;
             
-            menuOpen = true;
+            riseEffectStarted = true;
         }
-        else if (!cutscene &&
+        else if (!fallEffectStarted &&
                  (PlatformerEngine.jumpRequested ||
                   PlatformerEngine.getState() == 7))
         {
@@ -1971,7 +1971,7 @@ public final class MenuCanvas extends GameCanvas
             
             fogActor.speed = 15;
             
-            cutscene = true;
+            fallEffectStarted = true;
         }
 
         // The exact comparison fires only on the frame where stunTimer equals 60, placing
@@ -1984,7 +1984,7 @@ public final class MenuCanvas extends GameCanvas
             
             focusFigureTimer = 3;
         }
-        else if (score == 0 && PlatformerEngine.playerY <= PlatformerEngine.cameraY)
+        else if (score == 0 && PlatformerEngine.playerY <= PlatformerEngine.risingLineY)
         {
             // && binds tighter than ||: (previousYVelocity < 0 && yVelocity > 0) || (yVelocity == 0
             // && state 2).
@@ -2006,7 +2006,7 @@ public final class MenuCanvas extends GameCanvas
             }
             alertStarted = false;
         }
-        else if (score != 0 && score <= PlatformerEngine.cameraY)
+        else if (score != 0 && score <= PlatformerEngine.risingLineY)
         {
             if (previousYVelocity < 0 && PlatformerEngine.yVelocity > 0 ||
                 PlatformerEngine.yVelocity == 0 && PlatformerEngine.getState() == 2)
@@ -2029,7 +2029,7 @@ public final class MenuCanvas extends GameCanvas
         else if (!alertStarted)
         {
             effectX = PlatformerEngine.playerX;
-            effectY = PlatformerEngine.cameraY + 500;
+            effectY = PlatformerEngine.risingLineY + 500;
             
             alertSprite.position.setY(toScreenY(PlatformerEngine.toScreenY(effectY)));
             
@@ -2062,7 +2062,7 @@ public final class MenuCanvas extends GameCanvas
         
         moveCameraTo(scroll[0], scroll[1]);
         
-        bossSprite2.position.setY(toScreenY(PlatformerEngine.getCameraScreenY()));
+        bossSprite2.position.setY(toScreenY(PlatformerEngine.getRisingLineScreenY()));
         
         for (int i = 0; i < objectCount; i++)
         {
@@ -2491,16 +2491,16 @@ public final class MenuCanvas extends GameCanvas
     }
     
     /**
-     * Replaces backBuffer2 with a new Graphics from backBuffer while holding the old one's lock.
-     * backBuffer2 must already be non-null, or the synchronized block throws NullPointerException.
+     * Replaces backBufferGraphics with a new Graphics from backBuffer while holding the old one's lock.
+     * backBufferGraphics must already be non-null, or the synchronized block throws NullPointerException.
      */
     public static void setGameFont(Font font)
     {
-        synchronized (backBuffer2)
+        synchronized (backBufferGraphics)
         {
-            backBuffer2 = backBuffer.getGraphics();
+            backBufferGraphics = backBuffer.getGraphics();
             
-            backBuffer2.setFont(font);
+            backBufferGraphics.setFont(font);
         }
     }
     
@@ -2518,7 +2518,7 @@ public final class MenuCanvas extends GameCanvas
         // viewEdge is also reused below. The scroll marker is drawn only while it stays under
         // maxAlpha.
         if ((viewEdge = PlatformerEngine.columnOffset + PlatformerEngine.viewTop) < maxAlpha) {
-            backBuffer2.setColor(10075135);
+            backBufferGraphics.setColor(10075135);
             int width;
             int height;
             // In landscape the buffer is later blitted rotated, so width and height are swapped to
@@ -2530,7 +2530,7 @@ public final class MenuCanvas extends GameCanvas
                 width = getHeight();
                 height = getWidth();
             }
-            backBuffer2.fillRect(0, 0, width, height);
+            backBufferGraphics.fillRect(0, 0, width, height);
             // The subtraction binds before the shift, so this is (clipHeight - imageHeight) * 32.
             // With clipHeight 208 and an image height of 80 it gives 4096, which is 128 pixels
             // after >> 5, placing the image's bottom edge on clipHeight.
@@ -2561,11 +2561,11 @@ public final class MenuCanvas extends GameCanvas
             }
         }
         // The lock is held for the whole frame, from the 3D bind to flushGraphics. Other code that
-        // synchronizes on backBuffer2 cannot draw into the buffer mid-frame.
-        synchronized (backBuffer2) {
+        // synchronizes on backBufferGraphics cannot draw into the buffer mid-frame.
+        synchronized (backBufferGraphics) {
             // Every 3D draw must sit between bind and release. 2D drawing on the same Graphics
             // happens only after release.
-            renderer3D.bind(backBuffer2);
+            renderer3D.bind(backBufferGraphics);
             enemySprite.update();
             enemySprite.render(renderer3D);
             renderer3D.flush();
@@ -2584,14 +2584,14 @@ public final class MenuCanvas extends GameCanvas
                 drawEntity(((Integer) behindPlayerStack.pop()).intValue());
             }
             renderer3D.flush();
-            // This check and the one below differ only in scrolling, so the marker is drawn
-            // exactly once. It sits under the player when idle and on top of everything while
-            // scrolling.
-            if (viewEdge < maxAlpha && fadeStep == 0 && !PlatformerEngine.scrolling) {
+            // This check and the one below differ only in exitApproached, so the marker is drawn
+            // exactly once. It sits under the player when idle and on top of everything once the
+            // exit is approached.
+            if (viewEdge < maxAlpha && fadeStep == 0 && !PlatformerEngine.exitApproached) {
                 // Only the marker gets an explicit X of 0 and Z of 1200. Other figures keep their
                 // own X and Z.
-                moonActor.position.set(0, toScreenY(PlatformerEngine.toScreenY(PlatformerEngine.scrollY)), 1200);
-                moonActor.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(PlatformerEngine.scrollX)));
+                moonActor.position.set(0, toScreenY(PlatformerEngine.toScreenY(PlatformerEngine.exitY)), 1200);
+                moonActor.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(PlatformerEngine.exitX)));
                 moonActor.setAnimYaw(3072);
                 moonActor.update();
                 moonActor.render(renderer3D);
@@ -2615,8 +2615,8 @@ public final class MenuCanvas extends GameCanvas
                 fogActor.update();
                 fogActor.render(renderer3D);
             } else {
-                cutscene = false;
-                menuOpen = false;
+                fallEffectStarted = false;
+                riseEffectStarted = false;
             }
             // effectTimer counts down once per rendered frame; the effect stays visible for that
             // many frames.
@@ -2636,7 +2636,7 @@ public final class MenuCanvas extends GameCanvas
                 focusFigureTimer--;
             }
             // backSceneStarted is cleared on any frame without a pending spawn.
-            if (PlatformerEngine.spawnPending) {
+            if (PlatformerEngine.enemyStunned) {
                 backScene.update();
                 backScene.render(renderer3D);
             } else {
@@ -2662,19 +2662,19 @@ public final class MenuCanvas extends GameCanvas
             bossSprite2.update();
             bossSprite2.render(renderer3D);
             renderer3D.flush();
-            if (viewEdge < maxAlpha && fadeStep == 0 && PlatformerEngine.scrolling) {
-                moonActor.position.set(0, toScreenY(PlatformerEngine.toScreenY(PlatformerEngine.scrollY)), 1200);
-                moonActor.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(PlatformerEngine.scrollX)));
+            if (viewEdge < maxAlpha && fadeStep == 0 && PlatformerEngine.exitApproached) {
+                moonActor.position.set(0, toScreenY(PlatformerEngine.toScreenY(PlatformerEngine.exitY)), 1200);
+                moonActor.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(PlatformerEngine.exitX)));
                 moonActor.setAnimYaw(3072);
                 moonActor.update();
                 moonActor.render(renderer3D);
                 renderer3D.flush();
             }
-            renderer3D.release(backBuffer2);
+            renderer3D.release(backBufferGraphics);
             // HUD drawing uses plain 2D calls, so it must come after release and lands on top of
             // all 3D figures.
-            drawCornerIcon(backBuffer2);
-            drawTimeDisplay(backBuffer2, PlatformerEngine.getFrameCount(), PlatformerEngine.score);
+            drawCornerIcon(backBufferGraphics);
+            drawTimeDisplay(backBufferGraphics, PlatformerEngine.getFrameCount(), PlatformerEngine.score);
             drawCurrentPhase();
             if (TreasureTowers.isPortrait()) {
                 getGraphics().drawImage(backBuffer, 0, 0, 0);
@@ -3605,13 +3605,13 @@ public final class MenuCanvas extends GameCanvas
 	}
 
 	public static void loadHeaderText() {
-		MenuCanvas.headerLines = null;
-		MenuCanvas.headerLines = wrapText(TreasureTowers.getString(24));
+		MenuCanvas.howToPlayLines = null;
+		MenuCanvas.howToPlayLines = wrapText(TreasureTowers.getString(24));
 	}
 
 	public static void loadHelpText() {
-		MenuCanvas.helpLines = null;
-		MenuCanvas.helpLines = wrapDialogText(TreasureTowers.getString(12));
+		MenuCanvas.controlsLines = null;
+		MenuCanvas.controlsLines = wrapDialogText(TreasureTowers.getString(12));
 	}
 
 	// Formats a count of 50 ms ticks as m:ss.t
@@ -3671,8 +3671,8 @@ public final class MenuCanvas extends GameCanvas
 	}
 
 	public final void renderFrame() {
-		MenuCanvas.backBuffer2.setClip(0, 0, MenuCanvas.clipWidth, MenuCanvas.clipHeight);
-		drawScreen(MenuCanvas.backBuffer2);
+		MenuCanvas.backBufferGraphics.setClip(0, 0, MenuCanvas.clipWidth, MenuCanvas.clipHeight);
+		drawScreen(MenuCanvas.backBufferGraphics);
 		// pendingKey is handled at most once and then cleared to -1.
 		dispatchKey(MenuCanvas.pendingKey);
 		MenuCanvas.pendingKey = -1;
@@ -3994,8 +3994,8 @@ public final class MenuCanvas extends GameCanvas
 		// Reads the first 5 entries of highScoreNames and highScores.
 		for (int i = 0; i < 5; i++) {
 			String rankText = "" + (i + 1) + ".";
-			// Only the row whose 1-based rank equals actionCounter flashes.
-			if (scoreEntered && (i + 1) == actionCounter) {
+			// Only the row whose 1-based rank equals newScoreRank flashes.
+			if (scoreEntered && (i + 1) == newScoreRank) {
 				g.setColor(flashColors[colorIndex]);
 				g.drawString(rankText, frameX + textPadding, rowY, Graphics.TOP | Graphics.LEFT);
 
@@ -4037,7 +4037,7 @@ public final class MenuCanvas extends GameCanvas
 	}
 
 	private static void drawHowToPlay(Graphics g) {
-		int total = headerLines.size();
+		int total = howToPlayLines.size();
 		if (needsInit) {
 			scrollOffset = 0;
 			needsInit = false;
@@ -4055,15 +4055,15 @@ public final class MenuCanvas extends GameCanvas
 		menuItems = new String[total < visibleRows ? total : visibleRows];
 		for (int row = 0; row < visibleRows; row++) {
 			if (lineIndex < total) {
-				menuItems[row] = (String) headerLines.elementAt(lineIndex++);
+				menuItems[row] = (String) howToPlayLines.elementAt(lineIndex++);
 			}
 		}
 		drawItemList(g, menuItems, null, TreasureTowers.getString(22));
-		drawScrollArrows(g, headerLines.size());
+		drawScrollArrows(g, howToPlayLines.size());
 	}
 
 	private static void drawControls(Graphics g) {
-		int total = helpLines.size();
+		int total = controlsLines.size();
 		if (needsInit) {
 			scrollOffset = 0;
 			needsInit = false;
@@ -4077,11 +4077,11 @@ public final class MenuCanvas extends GameCanvas
 		menuItems = new String[total < visibleRows ? total : visibleRows];
 		for (int row = 0; row < visibleRows; row++) {
 			if (lineIndex < total) {
-				menuItems[row] = (String) helpLines.elementAt(lineIndex++);
+				menuItems[row] = (String) controlsLines.elementAt(lineIndex++);
 			}
 		}
 		drawItemList(g, menuItems, null, TreasureTowers.getString(10));
-		drawScrollArrows(g, helpLines.size());
+		drawScrollArrows(g, controlsLines.size());
 	}
 
 	private static void drawScrollArrows(Graphics g, int totalCount) {
@@ -4288,7 +4288,7 @@ public final class MenuCanvas extends GameCanvas
 		// This compares references, not contents, so an equal but distinct string still triggers a
 		// save and reload. Any exception is ignored and the menu draws with the strings already
 		// loaded.
-		if (currentLocale != loadedSceneName) {//表記切り替え
+		if (currentLocale != savedLanguage) {//表記切り替え
 			try {
 				TreasureTowers.saveLanguage(currentLocale);
 				TreasureTowers.loadLanguage(currentLocale);
@@ -4332,7 +4332,7 @@ public final class MenuCanvas extends GameCanvas
 				menuItems[i] = TreasureTowers.getString(TreasureTowers.languageIds[i]);
 			}
 			// With no language loaded yet, the first language is selected.
-			selectedItem = (loadedSceneName == null) ? menuItems[0] : menuItems[indexOfLocale(currentLocale)];
+			selectedItem = (savedLanguage == null) ? menuItems[0] : menuItems[indexOfLocale(currentLocale)];
 			needsInit = false;
 		}
 		drawMenu(g, menuItems, selectedItem, TreasureTowers.getString(26));
@@ -4362,7 +4362,7 @@ public final class MenuCanvas extends GameCanvas
     private static void drawMessagePanel(Graphics g) {
         if (MenuCanvas.needsInit) {
             // Save and load the language if it's different
-            if (MenuCanvas.currentLocale != MenuCanvas.loadedSceneName)
+            if (MenuCanvas.currentLocale != MenuCanvas.savedLanguage)
                 try {
                     TreasureTowers.saveLanguage(MenuCanvas.currentLocale);
                     TreasureTowers.loadLanguage(MenuCanvas.currentLocale);
@@ -4550,10 +4550,10 @@ public final class MenuCanvas extends GameCanvas
         int y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 7)) >> 1);
         int backgroundHeight = MenuCanvas.lineHeight * 4 + halfLineHeight;
         y += MenuCanvas.lineHeight + (MenuCanvas.lineHeight >> 2);
-        // Labels are left-aligned and values right-aligned in a column coins px wide, centred on
+        // Labels are left-aligned and values right-aligned in a column statColumnWidth px wide, centred on
         // centerX.
-        int xLeft = MenuCanvas.centerX - (MenuCanvas.coins >> 1);
-        int xRight = MenuCanvas.centerX + (MenuCanvas.coins >> 1);
+        int xLeft = MenuCanvas.centerX - (MenuCanvas.statColumnWidth >> 1);
+        int xRight = MenuCanvas.centerX + (MenuCanvas.statColumnWidth >> 1);
         drawPanelBackground(g, y, backgroundHeight);
         y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 7)) >> 1);
         y += MenuCanvas.lineHeight + halfLineHeight;
@@ -4566,7 +4566,7 @@ public final class MenuCanvas extends GameCanvas
         y += MenuCanvas.lineHeight;
         drawOutlinedText(g, TreasureTowers.getString(2) + ": ",
                 WHITE, xLeft, y, Graphics.LEFT | Graphics.TOP);
-        drawOutlinedText(g, "" + TreasureTowers.getTowerKills(level), YELLOW, xRight, y,
+        drawOutlinedText(g, "" + TreasureTowers.getTowerScore(level), YELLOW, xRight, y,
                 Graphics.RIGHT | Graphics.TOP);
         // Time
         y += MenuCanvas.lineHeight;
@@ -4615,8 +4615,8 @@ public final class MenuCanvas extends GameCanvas
         int y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 9)) >> 1);
         int backgroundHeight = MenuCanvas.lineHeight * 6 + halfLineHeight;
         y += MenuCanvas.lineHeight + (MenuCanvas.lineHeight >> 2);
-        int xLeft = MenuCanvas.centerX - (MenuCanvas.coins >> 1);
-        int xRight = MenuCanvas.centerX + (MenuCanvas.coins >> 1);
+        int xLeft = MenuCanvas.centerX - (MenuCanvas.statColumnWidth >> 1);
+        int xRight = MenuCanvas.centerX + (MenuCanvas.statColumnWidth >> 1);
         drawPanelBackground(g, y, backgroundHeight);
         y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 9)) >> 1);
         y += MenuCanvas.lineHeight + halfLineHeight;
@@ -4701,8 +4701,8 @@ public final class MenuCanvas extends GameCanvas
         int y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 6)) >> 1);
         int backgroundHeight = MenuCanvas.lineHeight * 3 + halfLineHeight;
         y += MenuCanvas.lineHeight + (MenuCanvas.lineHeight >> 2);
-        int xLeft = MenuCanvas.centerX - (MenuCanvas.coins >> 1);
-        int xRight = MenuCanvas.centerX + (MenuCanvas.coins >> 1);
+        int xLeft = MenuCanvas.centerX - (MenuCanvas.statColumnWidth >> 1);
+        int xRight = MenuCanvas.centerX + (MenuCanvas.statColumnWidth >> 1);
         drawPanelBackground(g, y, backgroundHeight);
         y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 6)) >> 1);
         y += MenuCanvas.lineHeight + halfLineHeight;
@@ -4732,8 +4732,8 @@ public final class MenuCanvas extends GameCanvas
         int y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 5)) >> 1);
         int backgroundHeight = MenuCanvas.lineHeight * 2 + halfLineHeight;
         y += MenuCanvas.lineHeight + (MenuCanvas.lineHeight >> 2);
-        int xLeft = MenuCanvas.centerX - (MenuCanvas.coins >> 1);
-        int xRight = MenuCanvas.centerX + (MenuCanvas.coins >> 1);
+        int xLeft = MenuCanvas.centerX - (MenuCanvas.statColumnWidth >> 1);
+        int xRight = MenuCanvas.centerX + (MenuCanvas.statColumnWidth >> 1);
         drawPanelBackground(g, y, backgroundHeight);
         y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 5)) >> 1);
         y += MenuCanvas.lineHeight + halfLineHeight;
@@ -4803,8 +4803,8 @@ public final class MenuCanvas extends GameCanvas
         int y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 5)) >> 1);
         int backgroundHeight = MenuCanvas.lineHeight * 2 + halfLineHeight;
         y += MenuCanvas.lineHeight + (MenuCanvas.lineHeight >> 2);
-        int xLeft = MenuCanvas.centerX - (MenuCanvas.coins >> 1);
-        int xRight = MenuCanvas.centerX + (MenuCanvas.coins >> 1);
+        int xLeft = MenuCanvas.centerX - (MenuCanvas.statColumnWidth >> 1);
+        int xRight = MenuCanvas.centerX + (MenuCanvas.statColumnWidth >> 1);
         drawPanelBackground(g, y, backgroundHeight);
         y = MenuCanvas.clipY + ((MenuCanvas.clipHeight - (MenuCanvas.lineHeight * 5)) >> 1);
         y += MenuCanvas.lineHeight + halfLineHeight;
@@ -5028,7 +5028,7 @@ public final class MenuCanvas extends GameCanvas
       // The mark on the new score lasts for one viewing of this screen.
       if (scoreEntered) {
         scoreEntered = false;
-        actionCounter = 0;
+        newScoreRank = 0;
       }
       setScreen(2);
     }
@@ -5056,7 +5056,7 @@ public final class MenuCanvas extends GameCanvas
       // scrollOffset stays between 0 and size - visibleRows, so the last page stays full.
       if (scrollOffset > 0) scrollOffset -= 1;
     } else if ((key == 3) &&
-      (scrollOffset + visibleRows < headerLines.size()))
+      (scrollOffset + visibleRows < howToPlayLines.size()))
       scrollOffset += 1;
   }
 
@@ -5067,7 +5067,7 @@ public final class MenuCanvas extends GameCanvas
     } else if (key == 2) {
       if (scrollOffset > 0) scrollOffset -= 1;
     } else if ((key == 3) &&
-      (scrollOffset + visibleRows < helpLines.size()))
+      (scrollOffset + visibleRows < controlsLines.size()))
       scrollOffset += 1;
   }
 
@@ -5195,13 +5195,13 @@ public final class MenuCanvas extends GameCanvas
     if (delayTimer > 0) delayTimer -= 1;
 
     else if (key == 0) {
-      // With no loadedSceneName, confirm goes to screen 9 and back exits. Otherwise back restores
-      // currentLocale from loadedSceneName and returns to settings.
-      if (loadedSceneName == null) setScreen(9); else
+      // With no savedLanguage, confirm goes to screen 9 and back exits. Otherwise back restores
+      // currentLocale from savedLanguage and returns to settings.
+      if (savedLanguage == null) setScreen(9); else
         setScreen(5);
     } else if ((key == 1) || (key == 6)) {
-      if (loadedSceneName == null) midlet.destroyApp(true); else {
-        currentLocale = loadedSceneName;
+      if (savedLanguage == null) midlet.destroyApp(true); else {
+        currentLocale = savedLanguage;
         setScreen(5);
       }
     } else if (key == 2) {

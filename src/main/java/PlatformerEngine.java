@@ -29,7 +29,7 @@ public final class PlatformerEngine {
     /**
      * The rising line; see updateCamera.
      */
-    public static int cameraY;
+    public static int risingLineY;
     public static boolean levelComplete;
     public static int playerX;
     public static int playerY;
@@ -55,7 +55,7 @@ public final class PlatformerEngine {
     private static boolean diving;
     private static boolean justJumped;
     public static int[] levelStats = new int[6];
-    public static boolean spawnPending = false;
+    public static boolean enemyStunned = false;
     public static int focusX;
     public static int focusY;
     private static boolean launched = false;
@@ -81,12 +81,12 @@ public final class PlatformerEngine {
     private static int frameCount;
     private static int exitLeftBound = 0;
     private static int exitRightBound = 0;
-    public static int scrollX = 0;
-    public static int scrollY = 0;
+    public static int exitX = 0;
+    public static int exitY = 0;
     private static int exitStep = 0;
     private static int exitSpan = 0;
     private static int exitProgress = 0;
-    public static boolean scrolling = false;
+    public static boolean exitApproached = false;
 
     /**
      * Removes collected bonuses and finished broken blocks from the list in place, and returns the
@@ -131,21 +131,21 @@ public final class PlatformerEngine {
     }
 
     /**
-     * Fills levelStats: [0] is the level score; [1] is (cameraY + columnOffset) / 100; [2] is 1000
+     * Fills levelStats: [0] is the level score; [1] is (risingLineY + columnOffset) / 100; [2] is 1000
      * only when every bonus was taken; [5] is their sum; [3] is the total score before the sum is
      * added; [4] is the frame count when [5] beats the stored record, else 0. A score of 125,
-     * cameraY + columnOffset of 5000 and all bonuses taken give 125 + 50 + 1000 = 1175. A false
+     * risingLineY + columnOffset of 5000 and all bonuses taken give 125 + 50 + 1000 = 1175. A false
      * argument only zeroes the stats. Either way score and bonusCount are reset.
      */
     private static void endLevel(boolean complete) {
         levelComplete = complete;
         if (levelComplete) {
             levelStats[0] = score;
-            levelStats[1] = (cameraY + columnOffset) / 100;
+            levelStats[1] = (risingLineY + columnOffset) / 100;
             levelStats[2] = bonusCount > 0 ? 0 : 1000;
             levelStats[5] = levelStats[0] + levelStats[1] + levelStats[2];
             levelStats[3] = TreasureTowers.score;
-            if (levelStats[5] > TreasureTowers.getTowerKills(levelIndex)) {
+            if (levelStats[5] > TreasureTowers.getTowerScore(levelIndex)) {
                 TreasureTowers.setTowerRecord(levelIndex, levelStats[5], frameCount);
                 levelStats[4] = frameCount;
             } else {
@@ -598,9 +598,9 @@ public final class PlatformerEngine {
             if (exitRightBound > 40960) {
                 exitRightBound -= 40960;
             }
-            scrollX = exitLeftBound;
+            exitX = exitLeftBound;
             // The exit target sits 8192 above that object's top.
-            scrollY = objects[topmostIndex][2] - 8192;
+            exitY = objects[topmostIndex][2] - 8192;
             exitStep = 128;
             // The span is measured forward from the left bound across the seam. An object at x
             // 1000 with width 2048 gives left 37864, right 7144 and a span of 7144 + 40960 - 37864
@@ -626,13 +626,13 @@ public final class PlatformerEngine {
         }
         if (exitStep > 0) {
             if (exitProgress < exitSpan) {
-                scrollX += exitStep;
+                exitX += exitStep;
                 exitProgress += exitStep;
             } else {
                 exitStep = -128;
             }
         } else if (exitProgress > 0) {
-            scrollX += exitStep;
+            exitX += exitStep;
             exitProgress += exitStep;
         } else {
             exitStep = 128;
@@ -1076,33 +1076,33 @@ public final class PlatformerEngine {
             viewTop += playerY - (viewTop + screenHeight);
         }
         updateCamera();
-        // Exit check while falling above scrollY. The feet must first cross the strip 2048 to 2304
-        // above scrollY, then touch the 1024-high box right above scrollY. Moving up in between
-        // clears scrolling.
-        if (playerY < scrollY && yVelocity < 0) {
-            if (overlaps(playerX - playerHalfWidth, playerY - 256, playerWidth, 256, scrollX - 1024, scrollY - 2048 - 256, 3072, 256)) {
-                scrolling = true;
+        // Exit check while falling above exitY. The feet must first cross the strip 2048 to 2304
+        // above exitY, then touch the 1024-high box right above exitY. Moving up in between
+        // clears exitApproached.
+        if (playerY < exitY && yVelocity < 0) {
+            if (overlaps(playerX - playerHalfWidth, playerY - 256, playerWidth, 256, exitX - 1024, exitY - 2048 - 256, 3072, 256)) {
+                exitApproached = true;
             }
-            if (scrolling && overlaps(playerX - playerHalfWidth, playerY - 256, playerWidth, 256, scrollX - 1024, scrollY - 1024, 3072, 1024)) {
+            if (exitApproached && overlaps(playerX - playerHalfWidth, playerY - 256, playerWidth, 256, exitX - 1024, exitY - 1024, 3072, 1024)) {
                 endLevel(true);
             }
         }
         if (yVelocity > 0) {
-            scrolling = false;
+            exitApproached = false;
         }
     }
 
     /**
-     * The rising line cameraY moves up 4 per frame. The view is pulled up so the line never shows
+     * The rising line risingLineY moves up 4 per frame. The view is pulled up so the line never shows
      * higher than screenHalfHeight + 128 below viewTop. Once the line is above the player's head,
      * the player dies in state 11.
      */
     private static void updateCamera() {
-        cameraY -= 4;
-        if (cameraY < viewTop + screenHalfHeight + 128) {
-            viewTop = cameraY - screenHalfHeight - 128;
+        risingLineY -= 4;
+        if (risingLineY < viewTop + screenHalfHeight + 128) {
+            viewTop = risingLineY - screenHalfHeight - 128;
         }
-        if (cameraY < playerY - playerHeight) {
+        if (risingLineY < playerY - playerHeight) {
             TreasureTowers.playSound(2);
             jumping = false;
             jumpRequested = false;
@@ -1169,8 +1169,8 @@ public final class PlatformerEngine {
                 objects[i][8] = 1;
                 objects[i][9] = 200;
             }
-            // spawnPending stays set until the enemy's stun timer runs out.
-            spawnPending = true;
+            // enemyStunned stays set until the enemy's stun timer runs out.
+            enemyStunned = true;
             setFocus(objects[i][1], objects[i][2]);
             yVelocity = 0;
         }
@@ -1344,7 +1344,7 @@ public final class PlatformerEngine {
                         if (--objects[i][9] == 0) {
                             objects[i][7] = 0;
                             objects[i][8] = objects[i][15];
-                            spawnPending = false;
+                            enemyStunned = false;
                         }
                         break;
                     }
@@ -1450,7 +1450,7 @@ public final class PlatformerEngine {
                         if (--objects[i][9] == 0) {
                             objects[i][7] = 0;
                             objects[i][8] = objects[i][15];
-                            spawnPending = false;
+                            enemyStunned = false;
                         }
                     } else {
                         if (objects[i][14] > 0) {
@@ -1565,7 +1565,7 @@ public final class PlatformerEngine {
                 // Type 50 shuts off once the rising line passes above it.
                 case 50:
                     objects[i][7]++;
-                    if (objects[i][2] > cameraY) {
+                    if (objects[i][2] > risingLineY) {
                         objects[i][6] = 0;
                     }
                     break;
@@ -1587,7 +1587,7 @@ public final class PlatformerEngine {
         return new int[]{0, toScreenX(playerX), toScreenY(playerY), state};
     }
 
-    public static int[] getScrollPosition() {
+    public static int[] getViewPosition() {
         return new int[]{viewLeft, viewTop};
     }
 
@@ -1840,8 +1840,8 @@ public final class PlatformerEngine {
         playerHalfHeight = playerHeight >> 1;
     }
 
-    public static int getCameraScreenY() {
-        return toScreenY(cameraY);
+    public static int getRisingLineScreenY() {
+        return toScreenY(risingLineY);
     }
 
     public static void clearFlags() {
@@ -1886,7 +1886,7 @@ public final class PlatformerEngine {
     /**
      * Sets the query box used to build the visible list, not the player's box.
      */
-    public static void setHitboxSize(int width, int height) {
+    public static void setQueryBoxSize(int width, int height) {
         queryWidth = width;
         queryHalfWidth = queryWidth >> 1;
         queryHeight = height;
@@ -1909,11 +1909,11 @@ public final class PlatformerEngine {
         levelIndex = level;
         endLevel(false);
         frameCount = 0;
-        scrolling = false;
+        exitApproached = false;
         loadLevel(levelIndex);
         viewLeft = playerX - screenHalfWidth;
         viewTop = playerY - playerHalfHeight - screenHalfHeight;
-        cameraY = 3840;
+        risingLineY = 3840;
         wasDucking = false;
         jumpLatch = true;
         walking = false;
@@ -1923,7 +1923,7 @@ public final class PlatformerEngine {
         duckHeld = false;
         fireHeld = false;
         actionHeld = false;
-        spawnPending = false;
+        enemyStunned = false;
     }
 
     /**
@@ -1949,19 +1949,19 @@ public final class PlatformerEngine {
                 startLevel(levelIndex);
                 levelComplete = in.readBoolean();
                 columnOffset = in.readInt();
-                cameraY = in.readInt();
+                risingLineY = in.readInt();
                 score = in.readInt();
                 bonusCount = in.readInt();
                 frameCount = in.readInt();
                 launched = in.readBoolean();
                 gravity = in.readInt();
                 landed = in.readBoolean();
-                spawnPending = in.readBoolean();
+                enemyStunned = in.readBoolean();
                 queryLeft = in.readInt();
                 queryTop = in.readInt();
                 // Java evaluates arguments left to right, so the width is read before the height,
                 // matching the write order.
-                setHitboxSize(in.readInt(), in.readInt());
+                setQueryBoxSize(in.readInt(), in.readInt());
                 viewLeft = in.readInt();
                 viewTop = in.readInt();
                 // Same left-to-right order: width, then height.
@@ -1984,16 +1984,16 @@ public final class PlatformerEngine {
                 jumpPressed = in.readBoolean();
                 blinkTimer = in.readInt();
                 bouncing = in.readBoolean();
-                MenuCanvas.cutscene = in.readBoolean();
-                MenuCanvas.menuOpen = in.readBoolean();
+                MenuCanvas.fallEffectStarted = in.readBoolean();
+                MenuCanvas.riseEffectStarted = in.readBoolean();
                 exitLeftBound = in.readInt();
                 exitRightBound = in.readInt();
-                scrollX = in.readInt();
-                scrollY = in.readInt();
+                exitX = in.readInt();
+                exitY = in.readInt();
                 exitStep = in.readInt();
                 exitSpan = in.readInt();
                 exitProgress = in.readInt();
-                scrolling = in.readBoolean();
+                exitApproached = in.readBoolean();
                 int objectCount = in.readInt();
                 for (int i = 0, type, length, slot; i < objectCount; i++) {
                     // -1 marks an object that was not saved
@@ -2052,14 +2052,14 @@ public final class PlatformerEngine {
                     out.writeInt(levelIndex);
                     out.writeBoolean(levelComplete);
                     out.writeInt(columnOffset);
-                    out.writeInt(cameraY);
+                    out.writeInt(risingLineY);
                     out.writeInt(score);
                     out.writeInt(bonusCount);
                     out.writeInt(frameCount);
                     out.writeBoolean(launched);
                     out.writeInt(gravity);
                     out.writeBoolean(landed);
-                    out.writeBoolean(spawnPending);
+                    out.writeBoolean(enemyStunned);
                     out.writeInt(queryLeft);
                     out.writeInt(queryTop);
                     out.writeInt(queryWidth);
@@ -2084,16 +2084,16 @@ public final class PlatformerEngine {
                     out.writeBoolean(jumpPressed);
                     out.writeInt(blinkTimer);
                     out.writeBoolean(bouncing);
-                    out.writeBoolean(MenuCanvas.cutscene);
-                    out.writeBoolean(MenuCanvas.menuOpen);
+                    out.writeBoolean(MenuCanvas.fallEffectStarted);
+                    out.writeBoolean(MenuCanvas.riseEffectStarted);
                     out.writeInt(exitLeftBound);
                     out.writeInt(exitRightBound);
-                    out.writeInt(scrollX);
-                    out.writeInt(scrollY);
+                    out.writeInt(exitX);
+                    out.writeInt(exitY);
                     out.writeInt(exitStep);
                     out.writeInt(exitSpan);
                     out.writeInt(exitProgress);
-                    out.writeBoolean(scrolling);
+                    out.writeBoolean(exitApproached);
                     int objectCount;
                     out.writeInt(objectCount = objects.length);
                     for (int i = 0, j, objType; i < objectCount; i++) {

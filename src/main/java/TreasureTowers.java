@@ -83,7 +83,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 		}
 		applyOrientation(portrait);
 		
-		// Default for all 30 levels: 0 kills and a time of 1800*40 = 72000 frames.
+		// Default for all 30 levels: a score of 0 and a time of 1800*40 = 72000 frames.
 		if(!hasTowerRecords()) {
 			for(int i=0; i<30; i++) {
 				towerRecords[i*2] = 0;
@@ -190,18 +190,18 @@ public final class TreasureTowers extends MIDlet implements Runnable
 		if(portrait)
 		{
 			// portrait mode
-			PlatformerEngine.setHitboxSize(8960, 21760);
+			PlatformerEngine.setQueryBoxSize(8960, 21760);
 			screenWidth = 2048;
 			screenHeight = 5760;
 		} else {
 			// landscape mode
-			PlatformerEngine.setHitboxSize(10752, 21760);
+			PlatformerEngine.setQueryBoxSize(10752, 21760);
 			screenWidth = 4608;
 			screenHeight = 6912;
 		}
 		PlatformerEngine.setScreenSize(screenWidth, screenHeight);
-		canvas.backBuffer2 = canvas.backBuffer.getGraphics();
-		canvas.backBuffer2.setFont(canvas.plainFont);
+		canvas.backBufferGraphics = canvas.backBuffer.getGraphics();
+		canvas.backBufferGraphics.setFont(canvas.plainFont);
 		canvas.positionActors();
 	}
 
@@ -266,7 +266,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 				if(survivalMode) {
 					// The survival record is kept only when the kill count strictly beats the
 					// stored one.
-					if(PlatformerEngine.levelStats[5] > getTowerKills(PlatformerEngine.getLevelIndex())) {
+					if(PlatformerEngine.levelStats[5] > getTowerScore(PlatformerEngine.getLevelIndex())) {
 						setTowerRecord(PlatformerEngine.getLevelIndex(), PlatformerEngine.levelStats[5], PlatformerEngine.getFrameCount());
 					}
 				}
@@ -285,7 +285,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 		stopThread();
 		canvas.initAll();
 		
-		try { canvas.renderer3D.release(canvas.backBuffer2); } catch(Exception ex) {}
+		try { canvas.renderer3D.release(canvas.backBufferGraphics); } catch(Exception ex) {}
 		
 		System.gc();
 		notifyDestroyed();
@@ -771,8 +771,8 @@ public final class TreasureTowers extends MIDlet implements Runnable
 		catch(Exception e) {}
 		
 		// The canvas takes the new language even if storing it failed.
-		canvas.loadedSceneName = language;
-		canvas.currentLocale = canvas.loadedSceneName;
+		canvas.savedLanguage = language;
+		canvas.currentLocale = canvas.savedLanguage;
 	}
 	
 	public static void saveSoundMode(int mode) 
@@ -883,7 +883,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 	/**
 	 * Inserts into the five-slot table sorted high to low, walking up from the bottom; the
 	 * position is chosen by the static score field, not the parameter. With {50,40,30,20,10} and
-	 * 35 the table becomes {50,40,35,30,20} and actionCounter is 3, the 1-based rank.
+	 * 35 the table becomes {50,40,35,30,20} and newScoreRank is 3, the 1-based rank.
 	 */
 	public static void addHighScore(String name, int score)
 	{
@@ -906,7 +906,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 					
 					highScores[i - 2] = score;
 					highScoreNames[i - 2] = name;
-					canvas.actionCounter = i - 1;
+					canvas.newScoreRank = i - 1;
 					
 					for(; i - 1 < 5; i++)
 					{
@@ -923,7 +923,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 			// highScores[4].
 			highScores[i - 1] = score;
 			highScoreNames[i - 1] = name;
-			canvas.actionCounter = i;
+			canvas.newScoreRank = i;
 			for(; i < 5; i++)
 			{
 				highScores[i] = oldScores[i - 1];
@@ -1139,9 +1139,9 @@ public final class TreasureTowers extends MIDlet implements Runnable
 	}
 	
 	/**
-	 * Levels are 1-based, two slots each: level 3 uses index 4 for kills and 5 for time.
+	 * Levels are 1-based, two slots each: level 3 uses index 4 for the score and 5 for time.
 	 */
-	public static int getTowerKills(int level) {
+	public static int getTowerScore(int level) {
 		return towerRecords[(level-1)*2];
 	}
 	
@@ -1149,8 +1149,8 @@ public final class TreasureTowers extends MIDlet implements Runnable
 		return towerRecords[(level-1)*2+1];
 	}
 	
-	public static void setTowerRecord(int level, int kills, int frameCount) {
-		towerRecords[(level-1)*2] = kills;
+	public static void setTowerRecord(int level, int score, int frameCount) {
+		towerRecords[(level-1)*2] = score;
 		towerRecords[(level-1)*2+1] = frameCount;
 		saveTowerRecords();
 	}
@@ -1306,7 +1306,7 @@ public final class TreasureTowers extends MIDlet implements Runnable
 		chineseLocale = language.startsWith("zh-");
 		canvas.loadHeaderText();
 		canvas.loadHelpText();
-		canvas.coins = canvas.getStatColumnWidth();
+		canvas.statColumnWidth = canvas.getStatColumnWidth();
 		canvas.loadLabels();
 		canvas.currentLocale = language;
 	}

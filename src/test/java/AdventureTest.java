@@ -94,7 +94,7 @@ public class AdventureTest {
         assertEquals("AB", phone.get("MenuCanvas", "playerName"));
         phone.key(Phone.SOFT2);
         phone.waitForScreen(3);
-        assertEquals(1, phone.getInt("MenuCanvas", "actionCounter"));
+        assertEquals(1, phone.getInt("MenuCanvas", "newScoreRank"));
         phone = new Phone(phone);
         assertEquals(score, ((int[]) phone.get("TreasureTowers", "highScores"))[0]);
         assertEquals("AB", ((String[]) phone.get("TreasureTowers", "highScoreNames"))[0]);
@@ -123,7 +123,7 @@ public class AdventureTest {
         }
         assertArrayEquals(new int[] {300, 200, 100, 50, 0}, (int[]) phone.get("TreasureTowers", "highScores"));
         assertArrayEquals(new String[] {"P300", "P200", "P100", "P50", ""}, (String[]) phone.get("TreasureTowers", "highScoreNames"));
-        assertEquals(4, phone.getInt("MenuCanvas", "actionCounter"));
+        assertEquals(4, phone.getInt("MenuCanvas", "newScoreRank"));
         // Each group of six towers has two of each theme.
         int[] themes = new int[12];
         for (int tower = 1; tower <= 12; tower++) {

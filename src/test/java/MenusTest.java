@@ -58,7 +58,7 @@ public class MenusTest {
         assertEquals(3, phone.getInt("MenuCanvas", "currentState"));
         assertEquals(700, ((int[]) phone.get("TreasureTowers", "highScores"))[0]);
         assertEquals("A", ((String[]) phone.get("TreasureTowers", "highScoreNames"))[0]);
-        assertEquals(1, phone.getInt("MenuCanvas", "actionCounter"));
+        assertEquals(1, phone.getInt("MenuCanvas", "newScoreRank"));
         assertTrue(phone.getBoolean("MenuCanvas", "scoreEntered"));
         phone.key(Phone.SOFT2);
         phone.waitForScreen(2);
@@ -113,12 +113,12 @@ public class MenusTest {
         phone.waitForScreen(10);
         phone.choose(phone.string(23));
         phone.waitForScreen(6);
-        int lines = ((Vector) phone.get("MenuCanvas", "headerLines")).size();
+        int lines = ((Vector) phone.get("MenuCanvas", "howToPlayLines")).size();
         int rows = phone.getInt("MenuCanvas", "visibleRows");
         assertTrue(lines + " lines, " + rows + " rows", lines > rows);
         for (int i = rows; i <= lines; i++) phone.key(phone.downKey());
         assertEquals(lines - rows, phone.getInt("MenuCanvas", "scrollOffset"));
-        assertEquals(((Vector) phone.get("MenuCanvas", "headerLines")).lastElement(), items()[rows - 1]);
+        assertEquals(((Vector) phone.get("MenuCanvas", "howToPlayLines")).lastElement(), items()[rows - 1]);
         phone.key(upKey());
         assertEquals(lines - rows - 1, phone.getInt("MenuCanvas", "scrollOffset"));
         phone.key(Phone.SOFT2);
@@ -131,7 +131,7 @@ public class MenusTest {
         assertEquals(0, phone.getInt("MenuCanvas", "scrollOffset"));
         phone.key(phone.downKey());
         assertEquals(1, phone.getInt("MenuCanvas", "scrollOffset"));
-        assertEquals(((Vector) phone.get("MenuCanvas", "helpLines")).elementAt(1), items()[0]);
+        assertEquals(((Vector) phone.get("MenuCanvas", "controlsLines")).elementAt(1), items()[0]);
     }
 
     @Test

@@ -114,7 +114,7 @@ public final class Phone {
 
     /** Brings the rising line up to the player's head, as waiting a minute would. */
     public void catchPlayer() throws Exception {
-        set("PlatformerEngine", "cameraY", Integer.valueOf(getInt("PlatformerEngine", "playerY")
+        set("PlatformerEngine", "risingLineY", Integer.valueOf(getInt("PlatformerEngine", "playerY")
                 - getInt("PlatformerEngine", "playerHeight")));
     }
 
