@@ -20,7 +20,7 @@ public final class MenuCanvas extends GameCanvas
     private Graphics3D renderer;
     private static AnimatedFigure playerFigure = null;
     private static AnimatedFigure enemySprite = null;
-    private static AnimatedFigure bossSprite2 = null;
+    private static AnimatedFigure risingLineFigure = null;
     private static AnimatedFigure fogActor = null;
     public static boolean riseEffectStarted = false;
     private static AnimatedFigure effectSprite = null;
@@ -118,9 +118,9 @@ public final class MenuCanvas extends GameCanvas
     private static AnimatedFigure moonActor;
     private static AnimatedFigure bossSprite;
     private static boolean firstFrame = true;
-    private static int fadeTarget;
+    private static int panel;
     private static int cloudScrollY;
-    private static int fadeStep = 0;
+    private static int phase = 0;
     private static int cloudScrollX = 0;
     private static int delayTimer = 5;
     public static int alphaMax = 255;
@@ -359,10 +359,9 @@ public final class MenuCanvas extends GameCanvas
 
 	private static void restartLevel(int id)
     {
-		// Unlike nextLevel, a restart also resets the first-frame flag and starts fading from step
-		// 3.
+		// Unlike nextLevel, a restart also resets the first-frame flag and starts from phase 3.
 		firstFrame = true;
-		fadeStep = 3;
+		phase = 3;
         enterLevel(id,false);
         TreasureTowers.gameFinished = false;
     }
@@ -521,7 +520,7 @@ public final class MenuCanvas extends GameCanvas
         moonActor.setAnimYaw(256 * 12);
         moonActor.setPlayMode(-1,false);
         moonActor.speed = 20;
-        bossSprite2 = new AnimatedFigure(models[53],new Vector3D(0,0,0),logoImage,null,effect,halfWidth,halfHeight);
+        risingLineFigure = new AnimatedFigure(models[53],new Vector3D(0,0,0),logoImage,null,effect,halfWidth,halfHeight);
 
         // Figures with several textures pick them by position in this array. applyTextures must
         // rebuild it in the same order: background first, then logo.
@@ -668,7 +667,7 @@ public final class MenuCanvas extends GameCanvas
         blockTextures[0] = backgroundImage;
         blockTextures[1] = logoImage;
         enemySprite.setTextures(blockTextures);
-        bossSprite2.setTexture(logoImage);
+        risingLineFigure.setTexture(logoImage);
         bossSprite.setTexture(logoImage);
         fogActor.setTexture(spritesImage);
         alertSprite.setTexture(logoImage);
@@ -757,7 +756,7 @@ public final class MenuCanvas extends GameCanvas
 		focusFigure.setProjection(projWidth,projHeight,projCenterX,projCenterY);
 		backScene.setProjection(projWidth,projHeight,projCenterX,projCenterY);
 		enemySprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
-		bossSprite2.setProjection(projWidth,projHeight,projCenterX,projCenterY);
+		risingLineFigure.setProjection(projWidth,projHeight,projCenterX,projCenterY);
 		moonActor.setProjection(projWidth,projHeight,projCenterX,projCenterY);
 		bossSprite.setProjection(projWidth,projHeight,projCenterX,projCenterY);
 		currentScene.setProjection(projWidth,projHeight,projCenterX,projCenterY);
@@ -886,7 +885,7 @@ public final class MenuCanvas extends GameCanvas
         releaseFigure(backScene);
         releaseFigure(moonActor);
         releaseFigure(enemySprite);
-        releaseFigure(bossSprite2);
+        releaseFigure(risingLineFigure);
         releaseFigure(bossSprite);
         releaseFigure(cannonSprite);
         releaseFigure(fireSprite);
@@ -982,8 +981,8 @@ public final class MenuCanvas extends GameCanvas
         cameraOffset = 0;
         key1Held = false;
         key3Held = false;
-        fadeTarget = 0;
-        fadeStep = 0;
+        panel = 0;
+        phase = 0;
         delayTimer = 0;
     }
 
@@ -1002,8 +1001,8 @@ public final class MenuCanvas extends GameCanvas
     }
 
     private static void drawCurrentPhase() {
-        // fadeTarget selects the overlay panel drawn on top of the frame; 0 draws nothing.
-        switch (fadeTarget) {
+        // panel selects the overlay drawn on top of the frame; 0 draws nothing.
+        switch (panel) {
             case 0:
                 return;
 
@@ -1071,8 +1070,8 @@ public final class MenuCanvas extends GameCanvas
         cameraOffset = 0;
         key1Held = false;
         key3Held = false;
-        fadeTarget = 0;
-        fadeStep = 0;
+        panel = 0;
+        phase = 0;
         delayTimer = 0;
         anyKeyPressed = false;
     }
@@ -1086,7 +1085,7 @@ public final class MenuCanvas extends GameCanvas
             exitBattle();
         } else {
             handleInput();
-            if (fadeStep != 0) {
+            if (phase != 0) {
                 backBufferGraphics.setColor(0x99bbff);
                 // In landscape the back buffer is drawn rotated 270 degrees, so width and height
                 // swap for the clear and for the final blit.
@@ -1095,7 +1094,7 @@ public final class MenuCanvas extends GameCanvas
                 } else {
                     backBufferGraphics.fillRect(0, 0, getHeight(), getWidth());
                 }
-                switch (fadeStep) {
+                switch (phase) {
                     case 1:
                         runPhaseOne();
                         break;
@@ -1174,19 +1173,19 @@ public final class MenuCanvas extends GameCanvas
                     if (delayTimer > 0) {
                         delayTimer--;
                     }
-                    // Only the first frame after death gets here with fadeTarget 0. Setting
-                    // fadeTarget means the tower count drops once per death, not once per frame.
+                    // Only the first frame after death gets here with panel 0. Setting
+                    // panel means the tower count drops once per death, not once per frame.
                     // With towers left, the lives panel shows; otherwise the game ends and the
                     // level score is added once.
-                    if (fadeTarget == 0) {
+                    if (panel == 0) {
                         TreasureTowers.remainingTowers--;
                         // The panels get a 20-frame countdown; the flag passed to drawLivesPanel
                         // and drawScorePanel turns true when it reaches 0.
                         delayTimer = 20;
                         if (TreasureTowers.remainingTowers > 0) {
-                            fadeTarget = 2;
+                            panel = 2;
                         } else {
-                            fadeTarget = 3;
+                            panel = 3;
                             TreasureTowers.gameFinished = true;
                             TreasureTowers.score += PlatformerEngine.score;
                         }
@@ -1203,7 +1202,7 @@ public final class MenuCanvas extends GameCanvas
                     }
                     firstFrame = true;
                     // Setting firstFrame makes phase one set up its own counters on its next call.
-                    fadeStep = 1;
+                    phase = 1;
                 }
             }
         }
@@ -1268,29 +1267,29 @@ public final class MenuCanvas extends GameCanvas
             moonActor.update();
             moonActor.render(renderer3D);
             renderer3D.flush();
-            bossSprite2.translate(0, riseY, 0);
-            bossSprite2.update();
-            bossSprite2.render(renderer3D);
+            risingLineFigure.translate(0, riseY, 0);
+            risingLineFigure.update();
+            risingLineFigure.render(renderer3D);
             renderer3D.flush();
             renderer3D.release(backBufferGraphics);
         }
         if (phaseStep < phaseLength) {
             phaseStep++;
-            // phaseStep reaches 15 only once, so the results panel (fadeTarget 4) is switched on a
+            // phaseStep reaches 15 only once, so the results panel (panel 4) is switched on a
             // single time, partway through the phase.
             if (phaseStep != 15) {
                 return;
             }
-            fadeTarget = 4;
+            panel = 4;
         } else {
             firstFrame = true;
-            fadeStep = 2;
-            // Only a phase that showed the results panel moves on to the tally (fadeTarget 5).
+            phase = 2;
+            // Only a phase that showed the results panel moves on to the tally (panel 5).
             // Otherwise the panel choice stays as it was.
-            if (fadeTarget != 4) {
+            if (panel != 4) {
                 return;
             }
-            fadeTarget = 5;
+            panel = 5;
         }
     }
 
@@ -1351,16 +1350,16 @@ public final class MenuCanvas extends GameCanvas
             return;
         }
         firstFrame = true;
-        fadeStep = 3;
+        phase = 3;
     }
 
     private static void runPhaseThree() {
         if (firstFrame) {
             // On entry, a clear panel becomes the stats panel. If the stats panel is already
             // showing, nextLevel runs instead.
-            if (fadeTarget == 0) {
-                fadeTarget = 1;
-            } else if (fadeTarget == 1) {
+            if (panel == 0) {
+                panel = 1;
+            } else if (panel == 1) {
                 nextLevel();
             }
             phaseLength = 60;
@@ -1387,14 +1386,14 @@ public final class MenuCanvas extends GameCanvas
         }
         if (phaseStep < phaseLength) {
             // The counter advances only while the stats panel is active. Under any other
-            // fadeTarget this phase holds until that value changes elsewhere.
-            if (fadeTarget == 1) {
+            // panel this phase holds until that value changes elsewhere.
+            if (panel == 1) {
                 phaseStep++;
             }
             return;
         }
         firstFrame = true;
-        fadeStep = 4;
+        phase = 4;
     }
     
 //==============================================================================
@@ -1662,7 +1661,7 @@ public final class MenuCanvas extends GameCanvas
         }
         
         // The scene runs phaseLength + 1 updates (phaseStep 0 to 210); on the last one firstFrame is set again
-        // so the next scene reinitialises, and fadeStep becomes 5.
+        // so the next scene reinitialises, and phase becomes 5.
         if (phaseStep < phaseLength)
         {
             phaseStep++;
@@ -1670,7 +1669,7 @@ public final class MenuCanvas extends GameCanvas
         else
         {
             firstFrame = true;
-            fadeStep = 5;
+            phase = 5;
         }
         
     }
@@ -1755,8 +1754,8 @@ public final class MenuCanvas extends GameCanvas
         }
         else
         {
-            fadeStep = 0;
-            fadeTarget = 0;
+            phase = 0;
+            panel = 0;
         }
     }
     
@@ -2062,7 +2061,7 @@ public final class MenuCanvas extends GameCanvas
         
         moveCameraTo(scroll[0], scroll[1]);
         
-        bossSprite2.position.setY(toScreenY(PlatformerEngine.getRisingLineScreenY()));
+        risingLineFigure.position.setY(toScreenY(PlatformerEngine.getRisingLineScreenY()));
         
         for (int i = 0; i < objectCount; i++)
         {
@@ -2536,7 +2535,7 @@ public final class MenuCanvas extends GameCanvas
             // after >> 5, placing the image's bottom edge on clipHeight.
             bgScrollY = clipHeight - images[backgroundIndex].getHeight() << 5;
             drawTiledImage(images[backgroundIndex], bgScrollX >> 5, bgScrollY >> 5);
-            if (fadeStep == 0) {
+            if (phase == 0) {
                 // Scroll values are kept in 1/32-pixel units. With clipHeight 208: (104 - 15) << 5
                 // = 2848, which is row 89.
                 slowBannerY = (clipHeight >> 1) - 15 << 5;
@@ -2587,7 +2586,7 @@ public final class MenuCanvas extends GameCanvas
             // This check and the one below differ only in exitApproached, so the marker is drawn
             // exactly once. It sits under the player when idle and on top of everything once the
             // exit is approached.
-            if (viewEdge < maxAlpha && fadeStep == 0 && !PlatformerEngine.exitApproached) {
+            if (viewEdge < maxAlpha && phase == 0 && !PlatformerEngine.exitApproached) {
                 // Only the marker gets an explicit X of 0 and Z of 1200. Other figures keep their
                 // own X and Z.
                 moonActor.position.set(0, toScreenY(PlatformerEngine.toScreenY(PlatformerEngine.exitY)), 1200);
@@ -2659,10 +2658,10 @@ public final class MenuCanvas extends GameCanvas
                 alertSprite.render(renderer3D);
                 frameCount--;
             }
-            bossSprite2.update();
-            bossSprite2.render(renderer3D);
+            risingLineFigure.update();
+            risingLineFigure.render(renderer3D);
             renderer3D.flush();
-            if (viewEdge < maxAlpha && fadeStep == 0 && PlatformerEngine.exitApproached) {
+            if (viewEdge < maxAlpha && phase == 0 && PlatformerEngine.exitApproached) {
                 moonActor.position.set(0, toScreenY(PlatformerEngine.toScreenY(PlatformerEngine.exitY)), 1200);
                 moonActor.setBaseYaw(toScreenX(PlatformerEngine.toScreenX(PlatformerEngine.exitX)));
                 moonActor.setAnimYaw(3072);
@@ -3636,8 +3635,8 @@ public final class MenuCanvas extends GameCanvas
 			TreasureTowers.stopAllSound();
 			if (TreasureTowers.menuActive) {
 				MenuCanvas.cameraOffset = 0;
-				MenuCanvas.fadeTarget = 0;
-				MenuCanvas.fadeStep = 0;
+				MenuCanvas.panel = 0;
+				MenuCanvas.phase = 0;
 				// This flag is set only for the length of the setPaused call.
 				MenuCanvas.pauseInProgress = true;
 				TreasureTowers.setPaused(false);
@@ -5359,20 +5358,20 @@ public final class MenuCanvas extends GameCanvas
         getGameAction(keyCode);
       } catch (Exception e) {}
       // a dialog is open during play: keys step through it instead of steering
-      if ((fadeStep != 0) || (fadeTarget != 0)) {
+      if ((phase != 0) || (panel != 0)) {
         boolean leave;
-        switch (fadeTarget) {
+        switch (panel) {
         case 0:
-          if ((fadeStep != 4) && (fadeStep != 5)) return;
+          if ((phase != 4) && (phase != 5)) return;
           firstFrame = true;
-          fadeStep = 0;
-          fadeTarget = 0;
+          phase = 0;
+          panel = 0;
           return;
         case 1:
-          if ((fadeStep == 1) || (fadeStep == 2)) nextLevel();
+          if ((phase == 1) || (phase == 2)) nextLevel();
           firstFrame = true;
-          fadeStep = 0;
-          fadeTarget = 0;
+          phase = 0;
+          panel = 0;
           return;
         case 2:
           // While delayTimer is above zero, presses are ignored. This stops a held key from
@@ -5404,20 +5403,20 @@ public final class MenuCanvas extends GameCanvas
                 int level;
                 // Dialog type 3 has not advanced the level yet, so it advances now and reads the
                 // new level. Other types add one to the current level.
-                if (fadeStep == 3) {
+                if (phase == 3) {
                   nextLevel();
                   level = PlatformerEngine.getLevelIndex();
                 } else {
                   level = PlatformerEngine.getLevelIndex() + 1;
                 }
                 nextLevelNumber = level;
-                fadeTarget = 1;
+                panel = 1;
                 return;
               }
-              fadeTarget = 7;
+              panel = 7;
               return;
             }
-            fadeTarget = 6;
+            panel = 6;
             return;
           }
           PlatformerEngine.levelStats[3] += PlatformerEngine.levelStats[0] + PlatformerEngine.levelStats[1] + PlatformerEngine.levelStats[2];
@@ -5432,17 +5431,17 @@ public final class MenuCanvas extends GameCanvas
           }
           if (PlatformerEngine.getLevelIndex() < 30) {
             int level;
-            if (fadeStep == 3) {
+            if (phase == 3) {
               nextLevel();
               level = PlatformerEngine.getLevelIndex();
             } else {
               level = PlatformerEngine.getLevelIndex() + 1;
             }
             nextLevelNumber = level;
-            fadeTarget = 1;
+            panel = 1;
             return;
           }
-          fadeTarget = 7;
+          panel = 7;
           return;
         case 7:
           if (TreasureTowers.score > TreasureTowers.highScores[4]) setScreen(8);

@@ -61,7 +61,7 @@ public class AdventureTest {
         assertEquals(2, phone.getInt("TreasureTowers", "remainingTowers"));
         // A key while the panel's delay runs is ignored.
         phone.key(Phone.FIRE);
-        assertEquals(2, phone.getInt("MenuCanvas", "fadeTarget"));
+        assertEquals(2, phone.getInt("MenuCanvas", "panel"));
         keyWhenReady();
         phone.waitForPlay();
         assertTrue(((Boolean) phone.call("PlatformerEngine", "isAlive")).booleanValue());

@@ -89,10 +89,10 @@ public final class Phone {
         Thread.sleep(150);
     }
 
-    /** Waits for the panel drawn over play (MenuCanvas.fadeTarget: 1 the tower's stats, 2 lives left, 3 game over ...). */
+    /** Waits for the panel drawn over play (MenuCanvas.panel: 1 the tower's stats, 2 lives left, 3 game over ...). */
     public void waitForPanel(final int panel) throws Exception {
         waitFor("panel " + panel, new Check() {
-            public boolean ok() throws Exception { return getInt("MenuCanvas", "fadeTarget") == panel; }
+            public boolean ok() throws Exception { return getInt("MenuCanvas", "panel") == panel; }
         }, 20000);
     }
 
@@ -100,7 +100,7 @@ public final class Phone {
     public void waitForPlay() throws Exception {
         waitFor("play", new Check() {
             public boolean ok() throws Exception {
-                return getInt("MenuCanvas", "fadeStep") == 0 && getInt("MenuCanvas", "fadeTarget") == 0;
+                return getInt("MenuCanvas", "phase") == 0 && getInt("MenuCanvas", "panel") == 0;
             }
         }, 20000);
     }
