@@ -120,7 +120,7 @@ public final class AnimatedFigure {
         this.repeatCount = repeatCount;
         // A repeatCount of 0 stops playback from advancing, -1 repeats forever, and any other
         // value ends after that many passes.
-        this.looping = this.repeatCount == 0 ? false : true;
+        this.looping = this.repeatCount != 0;
         this.holdLastFrame = holdLastFrame;
     }
     

@@ -6,7 +6,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
@@ -49,15 +48,10 @@ public final class TreasureTowers extends MIDlet implements Runnable
 	// high score table
 	public static int[] highScores = {0,0,0,0,0};
 	public static String[] highScoreNames = {"","","","",""};
-	public static int[] towerRecords = new int[60]; // tower kill count and time per level
+	public static int[] towerRecords = new int[60]; // tower score and time per level
 	public static String[] localizedStrings;
 	public static String[] languages;
 	public static int[] languageIds;
-	
-	static 
-	{
-		Hashtable varSet = new Hashtable();
-	}
 	
 	public TreasureTowers()
 	{	
@@ -218,7 +212,6 @@ public final class TreasureTowers extends MIDlet implements Runnable
 		{
 			startThread();
 			started = true;
-			long systemTimestamp = System.currentTimeMillis();
 		}
 	}
 		
